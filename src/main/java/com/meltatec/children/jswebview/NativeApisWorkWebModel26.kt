@@ -1,0 +1,31 @@
+package com.meltatec.children.jswebview
+
+import android.Manifest
+
+import androidx.appcompat.app.AppCompatActivity
+
+import com.meltatec.children.model.WebModel
+import com.meltatec.children.networks.HttpsManager
+import com.meltatec.children.utils.SPStaticUtils
+import com.tbruyelle.rxpermissions2.RxPermissions
+
+internal class NativeApisWorkWebModel26(val apis: NativeApis,val webModel: WebModel) : (Boolean) -> Unit {
+    override fun invoke(it: Boolean) {
+        // Upload settings are saved before the camera request. That way they are already in place
+        // when the consumer launches the face activity.
+        if (it) {
+            HttpsManager.isface = false
+            SPStaticUtils.put("imgCount",webModel.params.imgCount)
+            SPStaticUtils.put("orgId",webModel.params.orgId)
+            SPStaticUtils.put("memberId",webModel.params.memberId)
+            SPStaticUtils.put("appCode",webModel.params.appCode)
+            SPStaticUtils.put("uploadImgUrl",webModel.params.uploadImgUrl)
+
+            // The upload URL is kept both in preferences and on HttpsManager.
+            HttpsManager.camera = webModel.params.uploadImgUrl
+            val rxPermissions = RxPermissions(apis.context as AppCompatActivity)
+            rxPermissions.requestEach(Manifest.permission.CAMERA)
+                    .subscribe(NativeApisWorkWebModel261(this))
+        }
+    }
+}
