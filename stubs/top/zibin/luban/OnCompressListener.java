@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Luban's compression callback (top.zibin.luban, not served on Maven Central).
+ * Every method is called on the main thread.
+ */
+package top.zibin.luban;
+
+import java.io.File;
+
+public interface OnCompressListener {
+    void onStart();
+
+    void onSuccess(File file);
+
+    void onError(Throwable e);
+}
