@@ -305,7 +305,7 @@ public class ApiServer {
         if (p.endsWith("/oauth/token")) return oauthToken(r);
         if (p.endsWith("/oauth/check_token")) return checkToken(r);
         if (p.endsWith("/valid/standardlogin")) return standardLogin(r);
-        if (p.endsWith("/odms/common/areacode/list")) return countryCodes(r);
+        if (p.endsWith("/odms/common/countrycode/list")) return countryCodes(r);
         if (p.endsWith("/odms/common/member/activate/verify")) return registerVerify(r);
         if (p.endsWith("/odms/common/member/phonecodeNew")) return registerSms(r);
         if (p.endsWith("/odms/common/member/activate/saveNew")) return registerSave(r);
@@ -466,7 +466,7 @@ public class ApiServer {
         }
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("active", true);
-        m.put("exp", t.expiresAt);
+        m.put("exp", t.expiresAt / 1000);
         m.put("user_name", t.account.loginName());
         m.put("user_id", t.account.id);
         m.put("login_type", t.loginType);
@@ -876,7 +876,7 @@ public class ApiServer {
         server.companies.forEach((c, s) -> System.out.println("  company " + c + " " + s));
         System.out.println("  newest version " + (server.latestVersion == null ? "none" : server.latestVersion + " (min " + server.minVersion + ")"));
         System.out.println("  POST oauth/token, GET oauth/check_token, POST /valid/standardlogin,\n"
-                + "  GET /odms/common/areacode/list, /odms/common/member/activate/verify, /odms/common/member/phonecodeNew,\n"
+                + "  GET /odms/common/countrycode/list, /odms/common/member/activate/verify, /odms/common/member/phonecodeNew,\n"
                 + "  POST /odms/common/member/activate/saveNew, GET /usercenter/authenticate/phonecodeNew,\n"
                 + "  POST /usercenter/authenticate/forgotPasswordNew, usercenter/authenticate/forgotPassword,\n"
                 + "  POST /usercenter/api/authenticate/modifypwdNew, GET /odms/api/account/checkpassword,\n"
