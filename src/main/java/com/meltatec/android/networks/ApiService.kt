@@ -1,6 +1,5 @@
 package com.meltatec.android.networks
 
-import com.meltatec.children.add.zxing.ChackTokenModel
 import com.meltatec.children.model.BaseModels
 import com.meltatec.children.model.CheckTokenModel
 import com.meltatec.children.model.IsLoginModel
@@ -50,11 +49,10 @@ interface ApiService {
     fun checkToken(@Query("token") token: String?): Observable<CheckTokenModel>
 
     /**
-     * Same endpoint as the first checkToken, but the body is parsed into ChackTokenModel from the
-     * zxing package.
+     * Same endpoint as the first checkToken, with an added "lang" header.
      */
     @GET("oauth/check_token")
-    fun checkToken(@Header("lang") header: String?, @Query("token") token: String?): Observable<ChackTokenModel>
+    fun checkToken(@Header("lang") header: String?, @Query("token") token: String?): Observable<CheckTokenModel>
 
     /**
      * The leading slash makes this resolve from the host root, unlike "oauth/token".

@@ -35,7 +35,7 @@ import com.meltatec.children.add.VibratorUtils
 import com.meltatec.children.add.calendarUtils.CalendarEvent
 import com.meltatec.children.add.calendarUtils.CalendarProviderManager
 import com.meltatec.children.add.calendarUtils.Util
-import com.meltatec.children.add.zxing.ChackTokenModel
+import com.meltatec.children.model.CheckTokenModel
 import com.meltatec.children.add.zxing.SweepViewActivity
 import com.meltatec.children.model.LoginModel
 import com.meltatec.children.model.MessageEvent
@@ -779,8 +779,8 @@ class NativeApis(x5WebView: X5WebView) {
                     Observable.just(SPStaticUtils.getString(CommonVar.ACCESS_TOKEN))
                             .concatMap { s -> HttpsManager.getInstance().apiService.checkToken(LanguageUtils.getLanguage(context), s) }
                             .compose(RxHelper.observableIO2Main(context))
-                            .subscribe(object : BaseObserver<ChackTokenModel>() {
-                                override fun onBaseNext(chackTokenModel: ChackTokenModel) {
+                            .subscribe(object : BaseObserver<CheckTokenModel>() {
+                                override fun onBaseNext(chackTokenModel: CheckTokenModel) {
                                     val needRefresh = TimeUtils.needRefreshToken(chackTokenModel.exp, true)
                                     if (needRefresh) {
                                         refreshToken(webModel, context!!)

@@ -134,10 +134,11 @@ class ActivityManages private constructor() {
 
     companion object {
 
-        var instance: ActivityManages? = null
+        private var instance: ActivityManages? = null
 
-        val appManager: ActivityManages
-            get() {
+        fun getInstance(): ActivityManages? = instance
+
+        fun getAppManager(): ActivityManages {
                 if (instance == null) {
                     instance = ActivityManages()
                 }
