@@ -89,7 +89,7 @@ class StartActivity : BaseActivity() {
                         // This is the number of hours until the token's exp. Under 6 triggers a
                         // refresh: a token expiring in 3 hours is refreshed, one expiring in 10
                         // hours is kept.
-                        val distanceTime = TimeUtils.getHourNumber(TimeUtils.millis2String(data.exp), TimeUtils.getNowString())
+                        val distanceTime = TimeUtils.getHourNumber(TimeUtils.millis2String(data.exp * 1000), TimeUtils.getNowString())
                         if (distanceTime < 6) {
                             //刷新令牌
                             refreshToken()

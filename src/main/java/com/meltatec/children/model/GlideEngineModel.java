@@ -6,10 +6,18 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.huantansheng.easyphotos.engine.ImageEngine;
+
 /**
- * Image helpers of the photo flows.
+ * The album's image engine, and the file path of a picked or cropped picture.
  */
-public class GlideEngineModel {
+public class GlideEngineModel implements ImageEngine {
+
+    private static final GlideEngineModel INSTANCE = new GlideEngineModel();
+
+    public static GlideEngineModel getInstance() {
+        return INSTANCE;
+    }
 
     /**
      * The file path of a file: or content: Uri, or null when it has none.
