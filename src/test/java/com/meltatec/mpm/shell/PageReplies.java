@@ -1,0 +1,32 @@
+package com.meltatec.mpm.shell;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+
+/** A page's callback as the runtime hands it to a module: keeps every reply in order. */
+class PageReplies implements UniJSCallback {
+    final List<Object> all = new ArrayList<>();
+
+    @Override
+    public void invoke(Object data) {
+        all.add(data);
+    }
+
+    @Override
+    public void invokeAndKeepAlive(Object data) {
+        all.add(data);
+    }
+
+    @SuppressWarnings("unchecked")
+    Map<String, Object> last() {
+        return (Map<String, Object>) all.get(all.size() - 1);
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> map(Object value) {
+        return (Map<String, Object>) value;
+    }
+}

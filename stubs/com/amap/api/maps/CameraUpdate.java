@@ -1,0 +1,22 @@
+/*
+ * Stand-in for AMap's 3D map SDK (com.amap.api.maps): a change of the camera (new target and/or zoom).
+ */
+package com.amap.api.maps;
+
+import com.amap.api.maps.model.CameraPosition;
+import com.amap.api.maps.model.LatLng;
+
+public final class CameraUpdate {
+    private final LatLng target;
+    private final Float zoom;
+
+    CameraUpdate(LatLng target, Float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+
+    CameraPosition applyTo(CameraPosition from) {
+        return new CameraPosition(target != null ? target : from.target,
+                zoom != null ? zoom : from.zoom, from.tilt, from.bearing);
+    }
+}
