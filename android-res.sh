@@ -4,7 +4,7 @@
 #  1. every AAR's classes.jar (and libs/*.jar) is unzipped into target/classes;
 #  2. aapt compiles src/main/res + every AAR's res/ + src/main/assets into target/app.ap_ and writes
 #     R.java for com.meltatec.children, com.meltatec.mpm.shell and every library package;
-#  3. one Robolectric config per program (its own manifest, the one resource APK):
+#  3. one Robolectric config per program (its own manifest, packed into its own copy of the resource APK):
 #     target/robolectric/{native,shell}/com/android/tools/test_config.properties
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -44,13 +44,21 @@ aapt package -f -m --auto-add-overlay \
   --extra-packages "$pkgs" \
   -J "$T/generated-sources/r" \
   -F "$T/app.ap_"
+# Robolectric takes a program's components (activities, providers) from the manifest inside its resource
+# APK, so the shell gets the same resources packed with its own manifest (same inputs, same resource ids).
+aapt package -f --auto-add-overlay \
+  -M src/shell/AndroidManifest.xml "${args[@]}" \
+  -I "$FRAMEWORK" \
+  --extra-packages "$pkgs" \
+  -F "$T/app-shell.ap_"
 
-for program in native:src/main/AndroidManifest.xml shell:src/shell/AndroidManifest.xml; do
-  dir="$T/robolectric/${program%%:*}/com/android/tools"
+for program in native:src/main/AndroidManifest.xml:app.ap_ shell:src/shell/AndroidManifest.xml:app-shell.ap_; do
+  IFS=: read -r name manifest apk <<<"$program"
+  dir="$T/robolectric/$name/com/android/tools"
   mkdir -p "$dir"
   cat > "$dir/test_config.properties" <<PROPS
-android_merged_manifest=$PWD/${program#*:}
-android_resource_apk=$PWD/$T/app.ap_
+android_merged_manifest=$PWD/$manifest
+android_resource_apk=$PWD/$T/$apk
 android_custom_package=$APP_PACKAGE
 PROPS
 done
