@@ -1,0 +1,80 @@
+package com.meltatec.mpm.shell;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.iflytek.sparkchain.core.SparkChain;
+import com.iflytek.sparkchain.core.SparkChainConfig;
+
+/**
+ * 语音识别账号管理
+ * 持有讯飞 SparkChain 账号（清单 meta-data：SPARKCHAIN_APP_ID / SPARKCHAIN_API_KEY / SPARKCHAIN_API_SECRET），
+ * 并用它初始化 SparkChain SDK。仅在用户同意隐私政策后由 MPMApplication 启动。
+ */
+public final class VoiceAccountManager {
+
+    private static final String TAG = "VoiceAccountManager";
+
+    private static VoiceAccountManager sInstance;
+
+    private final Context appContext;
+    private boolean ready = false;
+    /** 每次以新账号初始化成功后加一，供识别模块判断是否需要重建引擎 */
+    private long generation = 0;
+
+    private VoiceAccountManager(Context appContext) {
+        this.appContext = appContext;
+    }
+
+    public static synchronized VoiceAccountManager get(Context context) {
+        Context app = context.getApplicationContext();
+        if (sInstance == null || sInstance.appContext != app) {
+            sInstance = new VoiceAccountManager(app);
+        }
+        return sInstance;
+    }
+
+    /**
+     * 启动 SparkChain SDK；可重复调用，已就绪时不再初始化
+     */
+    public void start() {
+        boolean ok = ensureReady();
+        Log.i(TAG, ok ? "SparkChain SDK 已就绪" : "SparkChain SDK 未就绪（账号未配置或初始化失败）");
+    }
+
+    /**
+     * 确保 SDK 已用当前账号初始化
+     * @return true=可以开始识别
+     */
+    public synchronized boolean ensureReady() {
+        if (ready) return true;
+        Bundle meta = null;
+        try {
+            ApplicationInfo info = appContext.getPackageManager()
+                .getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA);
+            meta = info.metaData;
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.e(TAG, "读取语音账号失败: " + e.getMessage());
+        }
+        if (meta == null) meta = new Bundle();
+        int ret = SparkChain.getInst().init(appContext, SparkChainConfig.builder()
+            .appID(meta.getString("SPARKCHAIN_APP_ID"))
+            .apiKey(meta.getString("SPARKCHAIN_API_KEY"))
+            .apiSecret(meta.getString("SPARKCHAIN_API_SECRET")));
+        if (ret == 0) {
+            ready = true;
+            generation++;
+        } else {
+            Log.w(TAG, "SparkChain 初始化失败，错误码: " + ret);
+        }
+        return ready;
+    }
+
+    /** 当前账号代数，账号重新初始化后变化 */
+    public synchronized long generation() {
+        return generation;
+    }
+}

@@ -1,0 +1,123 @@
+package com.meltatec.mpm.shell;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import io.dcloud.PandoraEntry;
+import io.dcloud.feature.uniapp.UniSDKInstance;
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+import io.dcloud.feature.uniapp.common.UniModule;
+
+import java.util.function.Consumer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Starts the shell app under Robolectric and prints what it shows (README, "Start the shell app"):
+ * MPMApplication and the launcher SplashActivity with its consent dialog, agree, the uni-app runtime's screen,
+ * then the runtime's part: the shell's modules created as the runtime creates them and called as a page calls
+ * them. Not a test (the name does not end in Test), so normal runs skip it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShellStart {
+    private UniSDKInstance page;
+
+    @Test
+    public void start() {
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("== " + app.getClass().getSimpleName() + " started, consent given: "
+            + PrivacyManager.isPrivacyAgreed(app));
+
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        show(splash.getClass().getSimpleName(), splash.getWindow().getDecorView());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            show("dialog", dialog.getWindow().getDecorView());
+            TextView agree = dialog.findViewById(R.id.btn_agree);
+            System.out.println("-> tap \"" + agree.getText() + "\"");
+            agree.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity host = Robolectric.buildActivity(PandoraEntry.class, shadowOf(app).getNextStartedActivity())
+            .setup().get();
+        show(host.getClass().getSimpleName(), host.getWindow().getDecorView());
+
+        System.out.println("== uni-app runtime: the shell's modules, called as a page calls them");
+        page = new UniSDKInstance(host);
+        page.addGlobalEventListener((name, params) ->
+            System.out.println("   global event " + name + ": " + JSON.toJSONString(params)));
+
+        // One line per call: call("Module.method(args)", cb -> module.method(args, cb));
+        GetuiUniModule getui = module(new GetuiUniModule());
+        call("GetuiUniModule.initialize({})", cb -> getui.initialize(new JSONObject(), cb));
+    }
+
+    /** Creates a module the way the runtime does: new, then its page instance set. */
+    private <T extends UniModule> T module(T module) {
+        module.mUniSDKInstance = page;
+        return module;
+    }
+
+    /** Makes one call as a page does and prints what comes back (waits up to 3 s for a late answer). */
+    private static void call(String what, Consumer<UniJSCallback> call) {
+        System.out.println("-> " + what);
+        boolean[] answered = {false};
+        call.accept(new UniJSCallback() {
+            @Override
+            public void invoke(Object data) {
+                answered[0] = true;
+                System.out.println("   callback: " + JSON.toJSONString(data));
+            }
+
+            @Override
+            public void invokeAndKeepAlive(Object data) {
+                invoke(data);
+            }
+        });
+        long until = System.nanoTime() + 3_000_000_000L;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (answered[0]) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.nanoTime() < until);
+    }
+
+    /** Prints the visible texts of a screen, in layout order. */
+    private static void show(String screen, View root) {
+        StringBuilder texts = new StringBuilder();
+        collect(root, texts);
+        System.out.println("== " + screen + " shows:" + (texts.length() > 0 ? texts : " (no text)"));
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append("\n   ").append(((TextView) view).getText().toString().replace("\n", "\n   "));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+        }
+    }
+}
