@@ -95,7 +95,10 @@ class QunYiApplication : Application() {
     }
 
     companion object {
+        @get:JvmName("context")
         var context: Context? = null
+
+        fun getContext(): Context? = context
 
         val appContext: Context?
             get() = context

@@ -162,8 +162,8 @@ class ChangeNewPasswordActivity : BaseActivity(), View.OnClickListener {
             .compose(RxHelper.observableIO2Main(QunYiApplication.context))
             .subscribe(
                 object :
-                    BaseObserver<BaseModels<Any?>>(compositeDisposable) {
-                    override fun onBaseNext(model: BaseModels<Any?>) {
+                    BaseObserver<BaseModels<Any>>(compositeDisposable) {
+                    override fun onBaseNext(model: BaseModels<Any>) {
                        if (model.code == 200) {
                            SPStaticUtils.put(CommonVar.USER_PASSWORD,newPass)
                            ToastUtils.showShort("修改密码成功")

@@ -215,7 +215,6 @@ class HomeActivity : BaseActivity(), X5WebView.TitleShowCallBack {
     }
 
     override fun isShow(isShow: Boolean) {
-        TODO("not implemented")
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)

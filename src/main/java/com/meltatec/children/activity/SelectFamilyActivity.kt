@@ -8,7 +8,7 @@ import com.meltatec.children.R
 import com.meltatec.children.base.BaseActivity
 import com.meltatec.children.utils.NetworkUtils
 import com.meltatec.children.view.X5WebView
-import com.meltatec.children.view.crow
+import com.meltatec.children.view.CrowView
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest
 import com.tencent.smtt.export.external.interfaces.WebResourceResponse
 import com.tencent.smtt.sdk.WebView
@@ -32,12 +32,12 @@ class SelectFamilyActivity : BaseActivity(),X5WebView.TitleShowCallBack{
 
 
         // The back arrow goes to LoginActivity rather than the previous screen.
-        iv_back.onItemSelectListener=object : crow.OnItemSelectListener{
+        iv_back.setOnItemSelectListener(object : CrowView.OnItemSelectListener{
             override fun onItemSelect() {
                 startSkipActivity(this@SelectFamilyActivity, LoginActivity::class.java)
             }
 
-        }
+        })
 
         webView.webViewClient = object : WebViewClient() {
 

@@ -38,7 +38,6 @@ import com.amap.api.location.AMapLocationListener
 import com.meltatec.android.view.ProgressView
 import com.meltatec.children.QunYiApplication
 import com.meltatec.children.R
-import com.meltatec.children.adapter.RightItemAdapter
 import com.meltatec.children.adapter.ShareAdapter
 import com.meltatec.children.add.QRLoginActivity
 import com.meltatec.children.base.BaseActivity
@@ -115,7 +114,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
     var RightItemSumFun: MutableList<String> = ArrayList()
     var RightImageSum: MutableList<String> = ArrayList()
     var gridview: GridView? = null// 弹框
-    var mrightItemAdapter: RightItemAdapter? = null
+    var mrightItemAdapter: ShareAdapter? = null
 
     var progressView: ProgressView? = null
     var fromPageStartWithNoErrorFlag = true
@@ -463,7 +462,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
             )
             rightItemModelList.add(RightItemModel(RightItemSum[i], imageDrawable))
         }
-        mrightItemAdapter = RightItemAdapter(this@WebViewActivity, rightItemModelList)
+        mrightItemAdapter = ShareAdapter(this@WebViewActivity, rightItemModelList)
         gridview!!.adapter = mrightItemAdapter
         cancel.setOnClickListener(DismissClickListener(dialogTwo))
         gridview!!.onItemClickListener =

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.meltatec.children.R
 import com.meltatec.children.utils.ActivityManages
-import com.meltatec.children.view.crow
+import com.meltatec.children.view.CrowView
 import com.tencent.smtt.sdk.WebView
 
 class WebviewAgreementActivity : AppCompatActivity() {
@@ -71,10 +71,10 @@ class WebviewAgreementActivity : AppCompatActivity() {
             val b1 = color[2].replace("\\s".toRegex(), "").toInt()
             window.statusBarColor = Color.rgb(r1, g1, b1)
             findViewById<TextView>(R.id.tv_title2).setBackgroundColor(Color.rgb(r1, g1, b1))
-            findViewById<crow>(R.id.iv_back2).setBackgroundColor(Color.rgb(r1, g1, b1))
+            findViewById<CrowView>(R.id.iv_back2).setBackgroundColor(Color.rgb(r1, g1, b1))
             findViewById<View>(R.id.view32).setBackgroundColor(Color.rgb(r1, g1, b1))
         }
-        findViewById<crow>(R.id.iv_back2).setOnItemSelectListener(object : crow.OnItemSelectListener {
+        findViewById<CrowView>(R.id.iv_back2).setOnItemSelectListener(object : CrowView.OnItemSelectListener {
             override fun onItemSelect() {
                 finish()
             }
@@ -97,6 +97,6 @@ class WebviewAgreementActivity : AppCompatActivity() {
     fun isTitleShow(visibility: Int) {
         findViewById<View>(R.id.view32).visibility = visibility
         findViewById<TextView>(R.id.tv_title2).visibility = visibility
-        findViewById<crow>(R.id.iv_back2).visibility = visibility
+        findViewById<CrowView>(R.id.iv_back2).visibility = visibility
     }
 }
