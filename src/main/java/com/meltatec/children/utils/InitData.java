@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.amap.api.location.AMapLocationClient;
-import com.amap.api.services.core.ServiceSettings;
 import com.blankj.utilcode.util.Utils;
 import com.meltatec.children.networks.HttpsManager;
 
@@ -23,12 +22,10 @@ public class InitData {
         new InitData().configGaodeMap(context);
     }
 
-    /** Tells the map SDKs that the user has seen and agreed to the privacy policy. */
+    /** Tells the location SDK that the user has seen and agreed to the privacy policy. */
     public void configGaodeMap(Context context) {
         AMapLocationClient.updatePrivacyShow(context, true, true);
         AMapLocationClient.updatePrivacyAgree(context, true);
-        ServiceSettings.updatePrivacyShow(context, true, true);
-        ServiceSettings.updatePrivacyAgree(context, true);
     }
 
     /** Signed out: every screen closes and the sign-in screen opens. */
