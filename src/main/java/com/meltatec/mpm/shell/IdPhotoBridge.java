@@ -279,8 +279,7 @@ public class IdPhotoBridge extends UniModule {
                     try {
                         // 将JSONObject转换为字符串传递
                         String jsonString = response.toString();
-                        // Results are sent as a JSON string, while sendErrorResponse sends a
-                        // JSONObject, so the JS side receives two different types.
+                        // Results are sent as a JSON string, as sendErrorResponse sends its errors.
                         mCurrentCallback.invoke(jsonString);
                         Log.i(TAG, "[IdPhotoBridge] ✅ callback.invoke调用成功（JSON字符串）");
                         Log.i(TAG, "[IdPhotoBridge] 📦 传递的JSON字符串: " + jsonString);
@@ -327,8 +326,8 @@ public class IdPhotoBridge extends UniModule {
 
             response.put("error", errorObj);
 
-            // 使用invoke返回错误（单次回调）
-            callback.invoke(response);
+            // 使用invoke返回错误（单次回调）；JSON字符串，与结果回调一致
+            callback.invoke(response.toString());
 
             Log.e(TAG, "[IdPhotoBridge] 发送错误响应: " + errorCode + " - " + errorMessage);
         } catch (JSONException e) {

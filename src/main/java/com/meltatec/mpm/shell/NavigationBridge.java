@@ -125,7 +125,7 @@ public class NavigationBridge extends UniModule {
             // caller gets success false with the error message.
             if (pendingEventStr != null && !pendingEventStr.isEmpty()) {
                 // 不自动清除待处理事件
-                result.put("pendingEvent", new JSONObject(pendingEventStr));
+                result.put("pendingEvent", com.alibaba.fastjson.JSONObject.parseObject(pendingEventStr));
             }
             
             result.put("timestamp", System.currentTimeMillis());

@@ -71,7 +71,7 @@ public class IdPhotoBridgeTest {
     @Test
     public void failuresReachThePage() throws Exception {
         bridge.openIdPhoto(params("", server.baseUrl()), page);
-        assertEquals("ERROR.IDPHOTO.AUTH_FAILED", ((JSONObject) page.all.get(0)).getJSONObject("error").get("code"));
+        assertEquals("ERROR.IDPHOTO.AUTH_FAILED", new JSONObject((String) page.all.get(0)).getJSONObject("error").get("code"));
         assertNull(shadowOf(host).getNextStartedActivityForResult());
 
         JSONObject refused = takePhoto("not-a-token", true);

@@ -2,6 +2,7 @@ package com.meltatec.mpm.shell;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -19,6 +20,10 @@ import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import org.junit.Test;
@@ -39,7 +44,7 @@ public class ShellStart {
     private UniSDKInstance page;
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("== " + app.getClass().getSimpleName() + " started, consent given: "
             + PrivacyManager.isPrivacyAgreed(app));
@@ -67,6 +72,30 @@ public class ShellStart {
         // One line per call: call("Module.method(args)", cb -> module.method(args, cb));
         GetuiUniModule getui = module(new GetuiUniModule());
         call("GetuiUniModule.initialize({})", cb -> getui.initialize(new JSONObject(), cb));
+
+        // the user allows location and the camera when asked
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
+        MapBridge map = module(new MapBridge());
+        call("MapBridge.openSystemMap({center:{lat:31.2397,lng:121.4998}}), confirm", cb -> {
+            map.openSystemMap(new org.json.JSONObject(Map.of("center", Map.of("lat", 31.2397, "lng", 121.4998))), cb);
+            Activity picker = Robolectric.buildActivity(MapPickerActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            show("MapPickerActivity", picker.getWindow().getDecorView());
+            picker.findViewById(R.id.tv_submit).performClick();
+        });
+        NavigationBridge nav = module(new NavigationBridge());
+        call("NavigationBridge.openlink({url:'/pages/notice/index'})",
+            cb -> nav.openlink(JSONObject.parseObject("{\"url\":\"/pages/notice/index\"}"), cb));
+        call("NavigationBridge.getPendingLinkEvent({})", cb -> nav.getPendingLinkEvent(new JSONObject(), cb));
+        ShareBridge share = module(new ShareBridge());
+        File report = new File(app.getCacheDir(), "report.txt");
+        Files.write(report.toPath(), "report".getBytes(StandardCharsets.UTF_8));
+        call("ShareBridge.shareFile({filePath:'" + report + "', mimeType:'text/plain'})",
+            cb -> share.shareFile(Map.of("filePath", report.getPath(), "mimeType", "text/plain"), cb));
+        IdPhotoBridge idPhoto = module(new IdPhotoBridge());
+        call("IdPhotoBridge.openIdPhoto({}) (the page sent no token)", cb -> idPhoto.openIdPhoto(Map.of(), cb));
     }
 
     /** Creates a module the way the runtime does: new, then its page instance set. */
