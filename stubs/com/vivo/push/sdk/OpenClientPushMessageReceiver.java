@@ -1,6 +1,7 @@
 /*
  * Stand-in for the vivo push SDK (com.vivo.push, vendor AAR, not served): the app's receiver of what vivo's push
- * service reports. The service calls the three methods below; the broadcast itself carries nothing here.
+ * service reports. The stand-in PushClient finds the receiver the app declares for vivo's action and calls the
+ * methods below, as the service does; the broadcast itself carries nothing here.
  */
 package com.vivo.push.sdk;
 

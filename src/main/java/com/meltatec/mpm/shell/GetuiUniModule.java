@@ -1328,8 +1328,9 @@ public class GetuiUniModule extends UniModule {
             // 检查全局事件缓存
             android.content.SharedPreferences eventPrefs = context.getSharedPreferences("getui_events", Context.MODE_PRIVATE);
             // getui_events holds a single slot per kind. If two global events arrive between
-            // polls, only the newer one is returned.
-            boolean hasNewGlobalEvent = eventPrefs.getBoolean("has_new_global_event", false);
+            // polls, only the newer one is returned. One the page already heard live is not pending.
+            boolean hasNewGlobalEvent = eventPrefs.getBoolean("has_new_global_event", false)
+                    && !eventPrefs.getBoolean("real_time_sent", false);
             String lastGlobalEvent = eventPrefs.getString("last_global_event", null);
             String lastGlobalEventName = eventPrefs.getString("last_global_event_name", null);
             
@@ -1507,7 +1508,7 @@ public class GetuiUniModule extends UniModule {
                     result.put("hasEvent", true);
                     result.put("eventType", "pending_push_click");
                     result.put("eventName", "push-click");
-                    result.put("eventData", pendingData);
+                    result.put("eventData", convertOrgJsonToFastJson(pendingData));
                     result.put("source", source);
                     result.put("processedFromCache", true);
                     result.put("eventAge", ageMs);

@@ -612,6 +612,8 @@ public class SplashActivity extends Activity {
             if (hasPendingPush && pendingPushData != null) {
                 mainIntent.putExtra("pending_push_data", pendingPushData);
                 mainIntent.putExtra("has_pending_push_data", true);
+                // 已转交主应用，清除以免每次启动重复投递
+                pendingPrefs.edit().clear().apply();
                 Log.i(TAG, "[推送数据传递] 待处理推送数据已传递");
             }
             
@@ -1339,15 +1341,16 @@ public class SplashActivity extends Activity {
             Log.i(TAG, "[Deep Link] V5.1消息已构造");
             
             // 4. 发送到WebView（使用现有的全局事件机制）
+            boolean delivered = false;
             try {
-                GetuiUniModule.fireGlobalPushEvent("webview_broker_message", v51Message);
-                Log.i(TAG, "[Deep Link] ✅ fireGlobalPushEvent发送成功");
+                delivered = GetuiUniModule.fireGlobalPushEvent("webview_broker_message", v51Message);
+                Log.i(TAG, "[Deep Link] fireGlobalPushEvent: " + (delivered ? "✅ 已实时送达" : "模块未就绪"));
             } catch (Exception e) {
                 Log.w(TAG, "[Deep Link] fireGlobalPushEvent发送失败: " + e.getMessage());
             }
             
-            // 保存到SharedPreferences作为降级方案
-            try {
+            // 未实时送达时保存到SharedPreferences作为降级方案
+            if (!delivered) try {
                 android.content.SharedPreferences prefs = 
                     android.preference.PreferenceManager.getDefaultSharedPreferences(this);
                 prefs.edit()
@@ -1467,15 +1470,16 @@ public class SplashActivity extends Activity {
             Log.i(TAG, "[Deep Link] V5.1消息已构造");
 
             // 4. 发送到WebView（使用现有的全局事件机制）
+            boolean delivered = false;
             try {
-                GetuiUniModule.fireGlobalPushEvent("webview_broker_message", v51Message);
-                Log.i(TAG, "[Deep Link] ✅ fireGlobalPushEvent发送成功");
+                delivered = GetuiUniModule.fireGlobalPushEvent("webview_broker_message", v51Message);
+                Log.i(TAG, "[Deep Link] fireGlobalPushEvent: " + (delivered ? "✅ 已实时送达" : "模块未就绪"));
             } catch (Exception e) {
                 Log.w(TAG, "[Deep Link] fireGlobalPushEvent发送失败: " + e.getMessage());
             }
 
-            // 保存到SharedPreferences作为降级方案
-            try {
+            // 未实时送达时保存到SharedPreferences作为降级方案
+            if (!delivered) try {
                 android.content.SharedPreferences prefs =
                     android.preference.PreferenceManager.getDefaultSharedPreferences(this);
                 prefs.edit()

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,8 +15,11 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.huawei.hms.push.HmsMessageService;
+import com.igexin.sdk.PushManager;
 
 import io.dcloud.PandoraEntry;
+import io.dcloud.common.adapter.ui.AdaWebview;
 import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
@@ -96,6 +100,31 @@ public class ShellStart {
             cb -> share.shareFile(Map.of("filePath", report.getPath(), "mimeType", "text/plain"), cb));
         IdPhotoBridge idPhoto = module(new IdPhotoBridge());
         call("IdPhotoBridge.openIdPhoto({}) (the page sent no token)", cb -> idPhoto.openIdPhoto(Map.of(), cb));
+        call("GetuiUniModule.bindAliasById({memberId:'m42'})", cb -> getui.bindAliasById(json("{memberId:'m42'}"), cb));
+        call("GetuiUniModule.getAliasOperationResult({})", cb -> getui.getAliasOperationResult(null, cb));
+        call("GetuiUniModule.getPendingGlobalEvent({})", cb -> getui.getPendingGlobalEvent(null, cb));
+        System.out.println("-> Getui server: a notification with badge 3, tapped");
+        PushManager push = PushManager.getInstance();
+        push.clickNotification(app, push.sendNotification(app, "通知", "新公告",
+            "{jumpUrl:'https://academy.portal.example/#/notice-detail/9',badge:3}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        call("GetuiUniModule.getStatus({})", cb -> getui.getStatus(null, cb));
+        String link = "unimpm://open?fromDeepLink=true&attribute=joinOrg&targetOrgId=org7&goalKey=g1";
+        System.out.println("-> deep link " + link);
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+        System.out.println("-> HMS token, then a vivo notification tapped (SplashActivity with its extras)");
+        HmsMessageService.deliverToken(app, "hw-token-1");
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("   stored: " + app.getSharedPreferences("push_config", 0).getAll());
+        Robolectric.buildActivity(SplashActivity.class, new Intent(app, SplashActivity.class).putExtra("notifyId", "88")
+            .putExtra("payload", "{jumpUrl:'https://academy.portal.example/#/notice-detail/5'}")).setup();
+        System.out.println("-> the page's file chooser is denied storage: FileChooserPermissionCompat.onPermissionDenied");
+        FileChooserPermissionCompat.onPermissionDenied(new AdaWebview(host), null, null);
+        show("dialog", ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+    }
+
+    private static JSONObject json(String text) {
+        return JSONObject.parseObject(text);
     }
 
     /** Creates a module the way the runtime does: new, then its page instance set. */
