@@ -1,0 +1,69 @@
+package com.meltatec.mpm.shell;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+
+import com.alibaba.fastjson.JSONObject;
+import com.facebook.drawee.backends.pipeline.Fresco;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import io.dcloud.PandoraEntry;
+import io.dcloud.feature.uniapp.UniSDKInstance;
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+
+@RunWith(RobolectricTestRunner.class)
+public class CacheModuleTest {
+    private final List<JSONObject> replies = new ArrayList<>();
+    private final UniJSCallback page = new UniJSCallback() {
+        public void invoke(Object data) { replies.add((JSONObject) data); }
+        public void invokeAndKeepAlive(Object data) { replies.add((JSONObject) data); }
+    };
+
+    private static void write(File dir, String name, int bytes) throws Exception {
+        File f = new File(dir, name);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) { out.write(new byte[bytes]); }
+    }
+
+    private void await(int count) throws InterruptedException {
+        for (int i = 0; i < 500 && replies.size() < count; i++) { Thread.sleep(10); ShadowLooper.idleMainLooper(); }
+        assertEquals(count, replies.size());
+    }
+
+    @Test
+    public void calculateAndCleanCoverBothCacheFolders() throws Exception {
+        Activity host = Robolectric.buildActivity(PandoraEntry.class).setup().get();
+        Fresco.initialize(host.getApplicationContext()); // as the runtime's start-up does
+        write(host.getCacheDir(), "img/a.bin", 1000);
+        write(host.getExternalCacheDir(), "tmp/b.bin", 24);
+        CacheModule module = new CacheModule();
+        module.mUniSDKInstance = new UniSDKInstance(host);
+
+        module.calculate(page);
+        await(1);
+        module.clean(page);
+        await(2);
+
+        JSONObject size = replies.get(0), clean = replies.get(1);
+        assertEquals(1024L, size.getLongValue("sizeBytes"));
+        assertEquals(1000L, size.getJSONObject("byCategory").getLongValue("cachedir"));
+        assertEquals(24L, size.getJSONObject("byCategory").getLongValue("tempdir"));
+        assertEquals("OK", clean.getString("errorCode"));
+        assertEquals(true, clean.get("success"));
+        assertEquals(1024L, clean.getLongValue("beforeBytes"));
+        assertEquals(1024L, clean.getLongValue("freedBytes"));
+        assertFalse(new File(host.getCacheDir(), "img").exists());
+        assertFalse(new File(host.getExternalCacheDir(), "tmp").exists());
+    }
+}
