@@ -5,30 +5,23 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 
 import com.alibaba.fastjson.JSONObject;
-import com.facebook.drawee.backends.pipeline.Fresco;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import io.dcloud.PandoraEntry;
 import io.dcloud.feature.uniapp.UniSDKInstance;
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheModuleTest {
-    private final List<JSONObject> replies = new ArrayList<>();
-    private final UniJSCallback page = new UniJSCallback() {
-        public void invoke(Object data) { replies.add((JSONObject) data); }
-        public void invokeAndKeepAlive(Object data) { replies.add((JSONObject) data); }
-    };
+    private final PageReplies page = new PageReplies();
 
     private static void write(File dir, String name, int bytes) throws Exception {
         File f = new File(dir, name);
@@ -37,14 +30,16 @@ public class CacheModuleTest {
     }
 
     private void await(int count) throws InterruptedException {
-        for (int i = 0; i < 500 && replies.size() < count; i++) { Thread.sleep(10); ShadowLooper.idleMainLooper(); }
-        assertEquals(count, replies.size());
+        for (int i = 0; i < 500 && page.all.size() < count; i++) { Thread.sleep(10); ShadowLooper.idleMainLooper(); }
+        assertEquals(count, page.all.size());
     }
 
     @Test
     public void calculateAndCleanCoverBothCacheFolders() throws Exception {
         Activity host = Robolectric.buildActivity(PandoraEntry.class).setup().get();
-        Fresco.initialize(host.getApplicationContext()); // as the runtime's start-up does
+        ReflectionHelpers.setStaticField(MPMApplication.class, "isFullyInitialized", false); // a new process
+        PrivacyManager.setPrivacyAgreed(host, true);
+        ((MPMApplication) host.getApplication()).onPrivacyAgreed(); // the runtime's start-up sets up Fresco
         write(host.getCacheDir(), "img/a.bin", 1000);
         write(host.getExternalCacheDir(), "tmp/b.bin", 24);
         CacheModule module = new CacheModule();
@@ -55,7 +50,7 @@ public class CacheModuleTest {
         module.clean(page);
         await(2);
 
-        JSONObject size = replies.get(0), clean = replies.get(1);
+        JSONObject size = page.get(0), clean = page.get(1);
         assertEquals(1024L, size.getLongValue("sizeBytes"));
         assertEquals(1000L, size.getJSONObject("byCategory").getLongValue("cachedir"));
         assertEquals(24L, size.getJSONObject("byCategory").getLongValue("tempdir"));

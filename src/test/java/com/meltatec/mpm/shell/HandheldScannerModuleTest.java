@@ -25,13 +25,10 @@ import java.security.MessageDigest;
 import java.security.MessageDigestSpi;
 import java.security.Provider;
 import java.security.Security;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import io.dcloud.PandoraEntry;
 import io.dcloud.feature.uniapp.UniSDKInstance;
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 @RunWith(RobolectricTestRunner.class)
 public class HandheldScannerModuleTest {
@@ -56,11 +53,7 @@ public class HandheldScannerModuleTest {
         }
     }
 
-    private final List<JSONObject> events = new ArrayList<>();
-    private final UniJSCallback page = new UniJSCallback() {
-        public void invoke(Object data) { events.add((JSONObject) data); }
-        public void invokeAndKeepAlive(Object data) { events.add((JSONObject) data); }
-    };
+    private final PageReplies page = new PageReplies();
 
     private HandheldScannerModule module(Activity host) {
         HandheldScannerModule module = new HandheldScannerModule();
@@ -74,10 +67,10 @@ public class HandheldScannerModuleTest {
         HandheldScannerModule module = module(host);
         module.getStatus(page);
         module.startListening(page);
-        assertEquals(false, events.get(0).get("supported"));
-        assertEquals("UNSUPPORTED_DEVICE", events.get(0).getString("reasonCode"));
-        assertEquals("error", events.get(1).getString("type"));
-        assertEquals("UNSUPPORTED_DEVICE", events.get(1).getString("code"));
+        assertEquals(false, page.get(0).get("supported"));
+        assertEquals("UNSUPPORTED_DEVICE", page.get(0).getString("reasonCode"));
+        assertEquals("error", page.get(1).getString("type"));
+        assertEquals("UNSUPPORTED_DEVICE", page.get(1).getString("code"));
     }
 
     @Test
@@ -116,13 +109,13 @@ public class HandheldScannerModuleTest {
             ShadowLooper.idleMainLooper();
             module.stopListening(page);
 
-            assertEquals("READY", events.get(0).getString("reasonCode"));
-            assertEquals("broadcast", events.get(0).getString("outputMode"));
-            assertEquals("ready", events.get(1).getString("type"));
-            assertEquals("scan", events.get(2).getString("type"));
-            assertEquals("6901234567892", events.get(2).getString("content"));
-            assertEquals("stopped", events.get(3).getString("type"));
-            assertEquals(5, events.size()); // the listener's "stopped", then stopListening's own reply
+            assertEquals("READY", page.get(0).getString("reasonCode"));
+            assertEquals("broadcast", page.get(0).getString("outputMode"));
+            assertEquals("ready", page.get(1).getString("type"));
+            assertEquals("scan", page.get(2).getString("type"));
+            assertEquals("6901234567892", page.get(2).getString("content"));
+            assertEquals("stopped", page.get(3).getString("type"));
+            assertEquals(5, page.all.size()); // the listener's "stopped", then stopListening's own reply
         } finally {
             Security.removeProvider("ScannerDevice");
         }

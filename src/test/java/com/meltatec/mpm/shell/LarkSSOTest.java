@@ -18,20 +18,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import io.dcloud.PandoraEntry;
 import io.dcloud.feature.uniapp.UniSDKInstance;
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 @RunWith(RobolectricTestRunner.class)
 public class LarkSSOTest {
-    private final List<JSONObject> replies = new ArrayList<>();
-    private final UniJSCallback page = new UniJSCallback() {
-        public void invoke(Object data) { replies.add((JSONObject) data); }
-        public void invokeAndKeepAlive(Object data) { replies.add((JSONObject) data); }
-    };
+    private final PageReplies page = new PageReplies();
 
     /** Answers the sign-in page with one of its buttons; the redirect comes back to the entry activity. */
     private void signIn(Activity host, int button) {
@@ -60,15 +53,15 @@ public class LarkSSOTest {
         module.larkLogin(params, page);
         signIn(host, DialogInterface.BUTTON_POSITIVE);
 
-        assertEquals(-100, replies.get(0).getIntValue("errorCode"));
-        assertEquals(false, replies.get(0).get("success"));
-        assertEquals(true, replies.get(1).get("cancelled"));
-        assertEquals(-3, replies.get(1).getIntValue("errorCode"));
-        assertNull(replies.get(1).get("authCode"));
-        assertEquals(true, replies.get(2).get("success"));
-        assertEquals(0, replies.get(2).getIntValue("errorCode"));
-        assertFalse(replies.get(2).getString("authCode").isEmpty());
-        assertTrue(replies.get(2).getString("codeVerifier").length() >= 43);
-        assertEquals(3, replies.size());
+        assertEquals(-100, page.get(0).getIntValue("errorCode"));
+        assertEquals(false, page.get(0).get("success"));
+        assertEquals(true, page.get(1).get("cancelled"));
+        assertEquals(-3, page.get(1).getIntValue("errorCode"));
+        assertNull(page.get(1).get("authCode"));
+        assertEquals(true, page.get(2).get("success"));
+        assertEquals(0, page.get(2).getIntValue("errorCode"));
+        assertFalse(page.get(2).getString("authCode").isEmpty());
+        assertTrue(page.get(2).getString("codeVerifier").length() >= 43);
+        assertEquals(3, page.all.size());
     }
 }

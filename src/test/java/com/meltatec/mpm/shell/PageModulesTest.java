@@ -23,22 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import io.dcloud.PandoraEntry;
 import io.dcloud.feature.uniapp.UniSDKInstance;
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
 /** The small page modules, each called as the runtime calls it from a page of its host activity. */
 @RunWith(RobolectricTestRunner.class)
 public class PageModulesTest {
-    private final List<JSONObject> replies = new ArrayList<>();
-    private final UniJSCallback page = new UniJSCallback() {
-        public void invoke(Object data) { replies.add((JSONObject) data); }
-        public void invokeAndKeepAlive(Object data) { replies.add((JSONObject) data); }
-    };
+    private final PageReplies page = new PageReplies();
     private final Activity host = Robolectric.buildActivity(PandoraEntry.class).setup().windowFocusChanged(true).get();
 
     private <T extends UniModule> T module(T module) {
@@ -51,10 +44,10 @@ public class PageModulesTest {
         OtpSmsUniModule otp = module(new OtpSmsUniModule());
         otp.startListening(new JSONObject(), page);
         otp.cancelListening(null, page);
-        assertEquals(false, replies.get(0).get("success"));
-        assertEquals("unavailable", replies.get(0).getString("state"));
-        assertEquals(true, replies.get(1).get("success"));
-        assertEquals("cancelled", replies.get(1).getString("state"));
+        assertEquals(false, page.get(0).get("success"));
+        assertEquals("unavailable", page.get(0).getString("state"));
+        assertEquals(true, page.get(1).get("success"));
+        assertEquals("cancelled", page.get(1).getString("state"));
     }
 
     @Test
@@ -69,12 +62,12 @@ public class PageModulesTest {
         clipboard.setPrimaryClip(ClipData.newPlainText("link", link.replace("ab12", "zz12")));
         payment.readCandidate(null, page);                       // not hex: invalid
 
-        assertEquals("unavailable", replies.get(0).getString("status"));
-        assertNull(replies.get(0).get("url"));
-        assertEquals("candidate", replies.get(1).getString("status"));
-        assertEquals(link, replies.get(1).getString("url"));
-        assertEquals("empty", replies.get(2).getString("status"));
-        assertNull(replies.get(2).get("url"));
+        assertEquals("unavailable", page.get(0).getString("status"));
+        assertNull(page.get(0).get("url"));
+        assertEquals("candidate", page.get(1).getString("status"));
+        assertEquals(link, page.get(1).getString("url"));
+        assertEquals("empty", page.get(2).getString("status"));
+        assertNull(page.get(2).get("url"));
     }
 
     /** The WeChat app's side of the OpenSDK: the business-view request it is handed. */
@@ -112,13 +105,13 @@ public class PageModulesTest {
         order.remove("package");
         transfer.requestMerchantTransfer(order, page);
 
-        assertEquals(false, replies.get(0).get("ok"));
-        assertEquals("当前微信版本过低，请升级微信以使用该功能", replies.get(0).getString("errMsg"));
-        assertEquals(true, replies.get(1).get("ok"));
-        assertEquals("ok", replies.get(1).getString("errMsg"));
+        assertEquals(false, page.get(0).get("ok"));
+        assertEquals("当前微信版本过低，请升级微信以使用该功能", page.get(0).getString("errMsg"));
+        assertEquals(true, page.get(1).get("ok"));
+        assertEquals("ok", page.get(1).getString("errMsg"));
         assertEquals("requestMerchantTransfer", WeChatProvider.lastRequest[1]);
         assertEquals("mchId=1900&package=pkg%3Da%26b&appId=wx0001", WeChatProvider.lastRequest[2]);
-        assertEquals(false, replies.get(2).get("ok"));
-        assertEquals("fail:缺少 mchId/appId/package", replies.get(2).getString("errMsg"));
+        assertEquals(false, page.get(2).get("ok"));
+        assertEquals("fail:缺少 mchId/appId/package", page.get(2).getString("errMsg"));
     }
 }

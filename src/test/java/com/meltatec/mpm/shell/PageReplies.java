@@ -2,6 +2,8 @@ package com.meltatec.mpm.shell;
 
 import androidx.core.content.FileProvider;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +23,11 @@ class PageReplies implements UniJSCallback {
     @Override
     public void invokeAndKeepAlive(Object data) {
         all.add(data);
+    }
+
+    /** The i-th reply, a fastjson object as the modules send it. */
+    JSONObject get(int i) {
+        return (JSONObject) all.get(i);
     }
 
     @SuppressWarnings("unchecked")

@@ -6,6 +6,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -65,7 +70,7 @@ public class ShellStart {
         }
         shadowOf(Looper.getMainLooper()).idle();
         Activity host = Robolectric.buildActivity(PandoraEntry.class, shadowOf(app).getNextStartedActivity())
-            .setup().get();
+            .setup().windowFocusChanged(true).get();
         show(host.getClass().getSimpleName(), host.getWindow().getDecorView());
 
         System.out.println("== uni-app runtime: the shell's modules, called as a page calls them");
@@ -125,12 +130,40 @@ public class ShellStart {
 
     private static JSONObject json(String text) {
         return JSONObject.parseObject(text);
+        call("CacheModule.calculate()", cb -> module(new CacheModule()).calculate(cb));
+        call("HandheldScannerModule.getStatus()", cb -> module(new HandheldScannerModule()).getStatus(cb));
+        call("OtpSmsUniModule.startListening({})", cb -> module(new OtpSmsUniModule()).startListening(new JSONObject(), cb));
+        String payLink = "https://payments.vendor.example/#/pay/" + "0123456789abcdef".repeat(4);
+        ((ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", payLink));
+        call("PaymentClipboardModule.readCandidate({}) with a payment link copied",
+            cb -> module(new PaymentClipboardModule()).readCandidate(new JSONObject(), cb));
+        call("RequestMerchantTransferModule.requestMerchantTransfer({appId, mchId, package})", cb -> module(new RequestMerchantTransferModule())
+            .requestMerchantTransfer(JSON.parseObject("{\"appId\":\"wx0001\",\"mchId\":\"1900\",\"package\":\"p1\"}"), cb));
+        call("LoginInterceptorModule.handleLoginWithPrivacy({isAgreed: true})", cb -> module(new LoginInterceptorModule())
+            .handleLoginWithPrivacy(JSON.parseObject("{\"isAgreed\":true}"), cb));
+        call("LarkSSOUniModule.larkLogin({appId}), then Authorize on the sign-in page", cb -> {
+            module(new LarkSSOUniModule()).larkLogin(JSON.parseObject("{\"appId\":\"cli_a1b2\"}"), cb);
+            larkSignIn(host);
+        });
     }
 
     /** Creates a module the way the runtime does: new, then its page instance set. */
     private <T extends UniModule> T module(T module) {
         module.mUniSDKInstance = page;
         return module;
+    }
+
+    /** The Lark sign-in page is answered with Authorize; its redirect comes back to the entry activity. */
+    private static void larkSignIn(Activity host) {
+        Intent entry;
+        do entry = shadowOf(host).getNextStartedActivity();
+        while (entry.getComponent() == null || !entry.getComponent().getClassName().equals(LarkSSOEntryActivity.class.getName()));
+        ActivityController<LarkSSOEntryActivity> lark = Robolectric.buildActivity(LarkSSOEntryActivity.class, entry).setup();
+        AlertDialog signIn = ShadowAlertDialog.getLatestAlertDialog();
+        show("sign-in page", signIn.getWindow().getDecorView());
+        signIn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        lark.newIntent(shadowOf(lark.get()).getNextStartedActivity());
     }
 
     /** Makes one call as a page does and prints what comes back (waits up to 3 s for a late answer). */
