@@ -105,6 +105,21 @@ public class ShellStart {
             cb -> share.shareFile(Map.of("filePath", report.getPath(), "mimeType", "text/plain"), cb));
         IdPhotoBridge idPhoto = module(new IdPhotoBridge());
         call("IdPhotoBridge.openIdPhoto({}) (the page sent no token)", cb -> idPhoto.openIdPhoto(Map.of(), cb));
+        call("CacheModule.calculate()", cb -> module(new CacheModule()).calculate(cb));
+        call("HandheldScannerModule.getStatus()", cb -> module(new HandheldScannerModule()).getStatus(cb));
+        call("OtpSmsUniModule.startListening({})", cb -> module(new OtpSmsUniModule()).startListening(new JSONObject(), cb));
+        String payLink = "https://payments.vendor.example/#/pay/" + "0123456789abcdef".repeat(4);
+        ((ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", payLink));
+        call("PaymentClipboardModule.readCandidate({}) with a payment link copied",
+            cb -> module(new PaymentClipboardModule()).readCandidate(new JSONObject(), cb));
+        call("RequestMerchantTransferModule.requestMerchantTransfer({appId, mchId, package})", cb -> module(new RequestMerchantTransferModule())
+            .requestMerchantTransfer(JSON.parseObject("{\"appId\":\"wx0001\",\"mchId\":\"1900\",\"package\":\"p1\"}"), cb));
+        call("LoginInterceptorModule.handleLoginWithPrivacy({isAgreed: true})", cb -> module(new LoginInterceptorModule())
+            .handleLoginWithPrivacy(JSON.parseObject("{\"isAgreed\":true}"), cb));
+        call("LarkSSOUniModule.larkLogin({appId}), then Authorize on the sign-in page", cb -> {
+            module(new LarkSSOUniModule()).larkLogin(JSON.parseObject("{\"appId\":\"cli_a1b2\"}"), cb);
+            larkSignIn(host);
+        });
         call("GetuiUniModule.bindAliasById({memberId:'m42'})", cb -> getui.bindAliasById(json("{memberId:'m42'}"), cb));
         call("GetuiUniModule.getAliasOperationResult({})", cb -> getui.getAliasOperationResult(null, cb));
         call("GetuiUniModule.getPendingGlobalEvent({})", cb -> getui.getPendingGlobalEvent(null, cb));
@@ -130,21 +145,6 @@ public class ShellStart {
 
     private static JSONObject json(String text) {
         return JSONObject.parseObject(text);
-        call("CacheModule.calculate()", cb -> module(new CacheModule()).calculate(cb));
-        call("HandheldScannerModule.getStatus()", cb -> module(new HandheldScannerModule()).getStatus(cb));
-        call("OtpSmsUniModule.startListening({})", cb -> module(new OtpSmsUniModule()).startListening(new JSONObject(), cb));
-        String payLink = "https://payments.vendor.example/#/pay/" + "0123456789abcdef".repeat(4);
-        ((ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", payLink));
-        call("PaymentClipboardModule.readCandidate({}) with a payment link copied",
-            cb -> module(new PaymentClipboardModule()).readCandidate(new JSONObject(), cb));
-        call("RequestMerchantTransferModule.requestMerchantTransfer({appId, mchId, package})", cb -> module(new RequestMerchantTransferModule())
-            .requestMerchantTransfer(JSON.parseObject("{\"appId\":\"wx0001\",\"mchId\":\"1900\",\"package\":\"p1\"}"), cb));
-        call("LoginInterceptorModule.handleLoginWithPrivacy({isAgreed: true})", cb -> module(new LoginInterceptorModule())
-            .handleLoginWithPrivacy(JSON.parseObject("{\"isAgreed\":true}"), cb));
-        call("LarkSSOUniModule.larkLogin({appId}), then Authorize on the sign-in page", cb -> {
-            module(new LarkSSOUniModule()).larkLogin(JSON.parseObject("{\"appId\":\"cli_a1b2\"}"), cb);
-            larkSignIn(host);
-        });
     }
 
     /** Creates a module the way the runtime does: new, then its page instance set. */
