@@ -105,6 +105,8 @@ public class ShellStart {
             cb -> share.shareFile(Map.of("filePath", report.getPath(), "mimeType", "text/plain"), cb));
         IdPhotoBridge idPhoto = module(new IdPhotoBridge());
         call("IdPhotoBridge.openIdPhoto({}) (the page sent no token)", cb -> idPhoto.openIdPhoto(Map.of(), cb));
+        WiFiBridge wifi = module(new WiFiBridge());
+        call("WiFiBridge.getWiFiInfo({})", cb -> wifi.getWiFiInfo(new org.json.JSONObject(), cb));
         call("CacheModule.calculate()", cb -> module(new CacheModule()).calculate(cb));
         call("HandheldScannerModule.getStatus()", cb -> module(new HandheldScannerModule()).getStatus(cb));
         call("OtpSmsUniModule.startListening({})", cb -> module(new OtpSmsUniModule()).startListening(new JSONObject(), cb));
