@@ -22,6 +22,11 @@ public class SparkChain {
         return 0;
     }
 
+    /** Whether an account has been taken (read by the stand-in's recogniser). */
+    public synchronized boolean hasAccount() {
+        return account != null;
+    }
+
     private static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }

@@ -118,6 +118,9 @@ public class ShellStart {
             .requestMerchantTransfer(JSON.parseObject("{\"appId\":\"wx0001\",\"mchId\":\"1900\",\"package\":\"p1\"}"), cb));
         call("LoginInterceptorModule.handleLoginWithPrivacy({isAgreed: true})", cb -> module(new LoginInterceptorModule())
             .handleLoginWithPrivacy(JSON.parseObject("{\"isAgreed\":true}"), cb));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        call("SparkChainModule.startRecognition({sessionId:'v1'}) (no speech account in this build)",
+            cb -> module(new SparkChainModule()).startRecognition(JSON.parseObject("{\"sessionId\":\"v1\"}"), cb));
         call("LarkSSOUniModule.larkLogin({appId}), then Authorize on the sign-in page", cb -> {
             module(new LarkSSOUniModule()).larkLogin(JSON.parseObject("{\"appId\":\"cli_a1b2\"}"), cb);
             larkSignIn(host);
