@@ -2,9 +2,10 @@
 # Android resources and AAR classes for a plain Maven build (run by Maven in generate-sources,
 # after dependency:copy-dependencies put every AAR into target/aars/):
 #  1. every AAR's classes.jar (and libs/*.jar) is unzipped into target/classes;
-#  2. aapt compiles src/main/res + every AAR's res/ + src/main/assets into target/app.ap_ and writes
+#  2. aapt compiles src/main/res + every AAR's res/ + the native app's src/main/assets into target/app.ap_ and writes
 #     R.java for com.meltatec.children, com.meltatec.mpm.shell and every library package;
-#  3. one Robolectric config per program (its own manifest, packed into its own copy of the resource APK):
+#  3. one Robolectric config per program (its own manifest and its own assets, the shell's in src/shell/assets,
+#     packed into its own copy of the resource APK; one asset folder could not hold both programs' pages):
 #     target/robolectric/{native,shell}/com/android/tools/test_config.properties
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -19,7 +20,6 @@ fi
 rm -rf "$T/aar" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r"
 args=(-S src/main/res)
-if [ -d src/main/assets ]; then args+=(-A src/main/assets); fi
 pkgs=$EXTRA_APP_PACKAGES
 for f in "$T"/aars/*.aar; do
   d="$T/aar/$(basename "$f" .aar)"
@@ -39,7 +39,7 @@ for f in "$T"/aars/*.aar; do
 done
 
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml "${args[@]}" \
+  -M src/main/AndroidManifest.xml "${args[@]}" -A src/main/assets \
   -I "$FRAMEWORK" \
   --extra-packages "$pkgs" \
   -J "$T/generated-sources/r" \
@@ -47,7 +47,7 @@ aapt package -f -m --auto-add-overlay \
 # Robolectric takes a program's components (activities, providers) from the manifest inside its resource
 # APK, so the shell gets the same resources packed with its own manifest (same inputs, same resource ids).
 aapt package -f --auto-add-overlay \
-  -M src/shell/AndroidManifest.xml "${args[@]}" \
+  -M src/shell/AndroidManifest.xml "${args[@]}" -A src/shell/assets \
   -I "$FRAMEWORK" \
   --extra-packages "$pkgs" \
   -F "$T/app-shell.ap_"

@@ -17,6 +17,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 
+import com.meltatec.children.FaceCertification.FaceCertificateActivity
 import com.meltatec.children.R
 import com.meltatec.children.base.BaseActivity
 import com.meltatec.children.broadcast.NetBroadcastReceiver
@@ -163,6 +164,12 @@ class HomeActivity : BaseActivity(), X5WebView.TitleShowCallBack {
             HttpsManager.lang = ""
             HttpsManager.SELECT_ORGANIZATION_STATE = 0
         }
+    }
+
+    /** The page's recgFaceCamera: the face photo screen, whose upload comes back as request 777. */
+    fun openFaceCamera(callback: String) {
+        HttpsManager.callbackValue = callback
+        startActivityForResult(Intent(this, FaceCertificateActivity::class.java), 777)
     }
 
     fun isStateNet(state: Int) {

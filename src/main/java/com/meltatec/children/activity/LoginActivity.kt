@@ -37,6 +37,7 @@ import com.meltatec.children.networks.RxHelper
 import com.meltatec.children.utils.ActivityManages
 import com.meltatec.children.utils.CommonVar
 import com.meltatec.children.utils.GsonUtils
+import com.meltatec.children.utils.I18NUtils
 import com.meltatec.children.utils.InitData
 import com.meltatec.children.utils.IntentUtils
 import com.meltatec.children.utils.MyTextWatcher
@@ -150,8 +151,10 @@ class LoginActivity: BaseActivity(),View.OnClickListener{
                 }
             }
         })
-        // Keep the agreement text below the error label while it is shown, otherwise below the password field
+        // Keep the agreement text below the error label while it is shown, otherwise below the password field;
+        // only on a change, as each change lays the screen out again
         val layoutListener1 = ViewTreeObserver.OnGlobalLayoutListener {
+            if ((tv_login_agree.layoutParams as ConstraintLayout.LayoutParams).topToBottom == (if (tv_error.visibility == View.VISIBLE) tv_error.id else et_password.id)) return@OnGlobalLayoutListener
             val constraintSet = ConstraintSet()
             val vg = tv_login_agree.parent as ConstraintLayout
             constraintSet.clone(vg)
@@ -348,6 +351,7 @@ class LoginActivity: BaseActivity(),View.OnClickListener{
 
     private val loginAgreeString: SpannableString get() {
         val msp = SpannableString(resources.getString(R.string.login_agree))
+        val zh = I18NUtils.parseToLangWithMoreLang(this, SPStaticUtils.getString("morelang")).contains("zh")
         msp.setSpan(object : ClickableSpan() {
             override fun updateDrawState(ds: TextPaint) {
                 super.updateDrawState(ds)
@@ -360,7 +364,7 @@ class LoginActivity: BaseActivity(),View.OnClickListener{
                 bundle.putString("webUrl", HttpsManager.AGREEMENT_URL)
                 IntentUtils.skipBundleActivity(this@LoginActivity, WebViewActivity::class.java, bundle)
             }
-        }, 7, 13, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }, if (zh) 7 else 8, if (zh) 13 else 27, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         msp.setSpan(object : ClickableSpan() {
             override fun updateDrawState(ds: TextPaint) {
                 super.updateDrawState(ds)
@@ -373,7 +377,7 @@ class LoginActivity: BaseActivity(),View.OnClickListener{
                 bundle.putString("webUrl", HttpsManager.PRIVACY_URL)
                 IntentUtils.skipBundleActivity(this@LoginActivity, WebViewActivity::class.java, bundle)
             }
-        }, 14, 20, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }, if (zh) 14 else 30, if (zh) 20 else 46, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         return msp
     }

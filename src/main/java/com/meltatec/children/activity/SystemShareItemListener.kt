@@ -14,13 +14,13 @@ import com.tencent.smtt.sdk.ValueCallback
 
 internal class SystemShareItemListener : AdapterView.OnItemClickListener {
     private val url: String?
-    private val title: String
-    private val desc: String
-    private val icon: String
-    private val callback: String
+    private val title: String?
+    private val desc: String?
+    private val icon: String?
+    private val callback: String?
     private val webViewActivity: WebViewActivity
 
-    constructor(webViewActivity: WebViewActivity, url: String?, title: String, desc: String, icon: String, callback: String) {
+    constructor(webViewActivity: WebViewActivity, url: String?, title: String?, desc: String?, icon: String?, callback: String?) {
         this.webViewActivity = webViewActivity
         this.url = url
         this.title = title

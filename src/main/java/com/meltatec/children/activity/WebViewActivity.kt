@@ -6,6 +6,7 @@ import android.app.Dialog
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
+import android.os.Bundle
 import android.os.CountDownTimer
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
@@ -32,17 +33,21 @@ import cn.jake.share.frdialog.dialog.FRDialog
 import cn.jake.share.frdialog.interfaces.FRDialogClickListener
 
 import com.amap.api.location.AMapLocation
+import com.huantansheng.easyphotos.EasyPhotos
 import com.amap.api.location.AMapLocationClient
 import com.amap.api.location.AMapLocationClientOption
 import com.amap.api.location.AMapLocationListener
 import com.meltatec.android.view.ProgressView
 import com.meltatec.children.QunYiApplication
+import com.meltatec.children.FaceCertification.FaceCertificateActivity
 import com.meltatec.children.R
 import com.meltatec.children.adapter.ShareAdapter
 import com.meltatec.children.add.QRLoginActivity
 import com.meltatec.children.base.BaseActivity
 import com.meltatec.children.jswebview.AppWebJavascript
 import com.meltatec.children.jswebview.NativeApis
+import com.meltatec.children.jswebview.WorkWebModelCameraAction
+import com.meltatec.children.jswebview.WorkWebModelCameraCallback
 import com.meltatec.children.model.GlideEngineModel
 import com.meltatec.children.model.LocationModel
 import com.meltatec.children.model.RightCornerModel
@@ -110,9 +115,12 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
     var myTitle = ""
     var refreshIdentifier = ""
     var rightItemModelList: MutableList<RightItemModel> = ArrayList()
-    var RightItemSum: MutableList<String> = ArrayList()
-    var RightItemSumFun: MutableList<String> = ArrayList()
-    var RightImageSum: MutableList<String> = ArrayList()
+    @JvmField var RightItemSum: MutableList<String> = ArrayList()
+    @JvmField var RightItemSumFun: MutableList<String> = ArrayList()
+    @JvmField var RightImageSum: MutableList<String> = ArrayList()
+    fun getRightItemSum() = RightItemSum
+    fun getRightItemSumFun() = RightItemSumFun
+    fun getRightImageSum() = RightImageSum
     var gridview: GridView? = null// 弹框
     var mrightItemAdapter: ShareAdapter? = null
 
@@ -248,7 +256,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
                 findViewById<X5WebView>(R.id.webView).reload()
             }
         }
-        findViewById<X5WebView>(R.id.webView).setOnLongClickListener(WebViewLongClickListener(this@WebViewActivity))
+        findViewById<X5WebView>(R.id.webView).setOnLongClickListener(ImageLongClickListener(this@WebViewActivity))
         if (webUrl.startsWith("https://kq")) {
             RxPermissions(this@WebViewActivity).requestEach(
                 Manifest.permission.ACCESS_FINE_LOCATION,
@@ -276,9 +284,9 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
         /**
          * 创建WebViewClient和WebChromeClient
          * */
-        findViewById<X5WebView>(R.id.webView).webViewClient = WebViewClientImpl(this@WebViewActivity)
+        findViewById<X5WebView>(R.id.webView).webViewClient = WebViewActivityInitView7(this@WebViewActivity)
         findViewById<X5WebView>(R.id.webView).webChromeClient =
-            WebChromeClientImpl(this@WebViewActivity)
+            WebViewActivityInitView8(this@WebViewActivity)
 
         findViewById<RightCornerView>(R.id.aw_tv_right).setOnItemSelectListener(object :
             RightCornerView.OnItemSelectListener {
@@ -297,7 +305,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
                     val js = "javascript:$callback()"
                     findViewById<X5WebView>(R.id.webView).evaluateJavascript(
                         js,
-                        JsResultCallback
+                        EmptyValueCallback
                     )
                 }
             }
@@ -305,9 +313,10 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
     }
 
     lateinit var mUploadCallbackAboveL: ValueCallback<Array<Uri>>
-    private var filePathCallback1: ValueCallback<Array<Uri>>? = null
+    var filePathCallback1: ValueCallback<Array<Uri>>? = null
 
-    var webModel: WebModel? = null
+    @JvmField var webModel: WebModel? = null
+    fun setWebModel(webModel: WebModel?) { this.webModel = webModel }
 
     internal fun completeCount(webModel: WebModel) {
         val orgId = SPStaticUtils.getString(CommonVar.ORG_ID)
@@ -411,7 +420,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
         findViewById<Button>(R.id.btn_image_right).text = ""
         if (!StringUtils.isEmpty(param.imageBtn)) {
             val dw =
-                param.imageBtn.toLowerCase()
+                param.imageBtn.lowercase()
             val identifier = resources.getIdentifier(
                 dw,
                 "drawable",
@@ -464,7 +473,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
         }
         mrightItemAdapter = ShareAdapter(this@WebViewActivity, rightItemModelList)
         gridview!!.adapter = mrightItemAdapter
-        cancel.setOnClickListener(DismissClickListener(dialogTwo))
+        cancel.setOnClickListener(DialogDismissListener(dialogTwo))
         gridview!!.onItemClickListener =
             AdapterView.OnItemClickListener { parent, view, position, id ->
                 when (position) {
@@ -580,7 +589,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
         cancel.setOnClickListener {
             findViewById<X5WebView>(R.id.webView).evaluateJavascript(
                 "$callback(\"true\")",
-                ShareMiniProgramCallback
+                SystemShareMiniProgramCallback1
             )
             shareDialog!!.dismiss()
         }
@@ -596,7 +605,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
                 }
                 findViewById<X5WebView>(R.id.webView).evaluateJavascript(
                     "$callback(\"true\")",
-                    ShareMiniProgramItemCallback
+                    SystemShareMiniProgramCallback2
                 )
                 shareDialog!!.dismiss()
             }
@@ -667,11 +676,11 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
         cancel.setOnClickListener {
             findViewById<X5WebView>(R.id.webView).evaluateJavascript(
                 "$callback(\"true\")",
-                ShareCallback
+                SystemShareCallback1
             )
             shareDialog!!.dismiss()
         }
-        shareGridView!!.onItemClickListener = ShareItemClickListener(this@WebViewActivity,
+        shareGridView!!.onItemClickListener = SystemShareItemListener(this@WebViewActivity,
             url,
             title,
             desc,
@@ -755,7 +764,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
         refreshWebview()
     if(HttpsManager.IS_REFRESH_JS==1){
         var str = HttpsManager.lastjs
-        findViewById<X5WebView>(R.id.webView).evaluateJavascript(str,ResumeJsCallback)
+        findViewById<X5WebView>(R.id.webView).evaluateJavascript(str,ResumeNoopCallback)
         HttpsManager.IS_REFRESH_JS = 0
     }
         UpgradeUtils.checkUpgrade(this)
@@ -847,7 +856,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
 
         if (666 == requestCode) {
             val value = data?.getStringExtra("callback")
-            findViewById<X5WebView>(R.id.webView).evaluateJavascript(value,ActivityJsCallback1)
+            findViewById<X5WebView>(R.id.webView).evaluateJavascript(value,ResultNoopCallback)
         }
         if (requestCode == 1) {
             if (data != null) {
@@ -864,7 +873,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
                             "QRJoinOrg(\"$this\")"
 
                         findViewById<X5WebView>(R.id.webView).evaluateJavascript(value,
-                            QrJoinOrgCallback)
+                            ResultNoopCallbackTwo)
                     } else {
                         if (StringUtils.isQrCenterUrl(this)) {
                             b.putString("webUrl",
@@ -879,7 +888,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
                         } else if (StringUtils.isIOTUrl(this)) {
                             HttpsManager.photo = 1
                             HttpsManager.getInstance().apiService.scanIOTPay(SPStaticUtils.getString(CommonVar.ORG_ID),this).compose(RxHelper.observableIO2Main(this@WebViewActivity)).subscribe(
-                                ScanIOTObserver(this@WebViewActivity,b,compositeDisposable))
+                                ResultObserver(this@WebViewActivity,b,compositeDisposable))
                         } else {
                             b.putString("webUrl", StringUtils.transToQrContent(this))
                             HttpsManager.qrcode = 1
@@ -895,10 +904,24 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
         }
         if (777 == requestCode && HttpsManager.finalValue!=""){
             val value = "${HttpsManager.callbackValue}([${HttpsManager.finalValue}])".trimIndent()
-            findViewById<X5WebView>(R.id.webView).evaluateJavascript(value,CallbackJsCallback)
+            findViewById<X5WebView>(R.id.webView).evaluateJavascript(value,ResultLogCallback)
         }
     }
 
+
+    /** The page's openCamera: a photo from the camera, cropped (request 69), then uploaded for [callback]. */
+    fun cameraChoices(callback: String) {
+        val webModel = WebModel()
+        webModel.callback = callback
+        EasyPhotos.createCamera(this).setFileProviderAuthority("com.meltatec.android.file.provider")
+            .start(WorkWebModelCameraCallback(WorkWebModelCameraAction(NativeApis(findViewById(R.id.webView)), webModel)))
+    }
+
+    /** The page's recgFaceCamera: the face photo screen, whose upload comes back as request 777. */
+    fun openFaceCamera(callback: String) {
+        HttpsManager.callbackValue = callback
+        startActivityForResult(Intent(this, FaceCertificateActivity::class.java), 777)
+    }
 
     private fun language(): String {
         return I18NUtils.parseToLangWithMoreLang(
@@ -942,13 +965,14 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
                     val disposable = CompositeDisposable()
                     HttpsManager.photo = 1
                     Observable.just(
-                        FaceUploadSource()
+                        FaceUploadMap()
                     ).concatMap(FaceUploadFunction(lang, part))
                         .compose(RxHelper.observableIO2Main(context))
                         .subscribe(
                             FaceUploadObserver(
                                 context,
                                 uploadProgressBar,
+                                disposable,
                                 disposable
                             )
                         )
@@ -1019,13 +1043,13 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
             if (refreshIdentifier != "") {
                 findViewById<X5WebView>(R.id.webView).evaluateJavascript(
                     "javascript:homePageNeedRefresh('$refreshIdentifier')",
-                    RefreshJsCallback1
+                    RefreshWebviewCallback1
                 )
                 refreshIdentifier = ""
             } else {
                 findViewById<X5WebView>(R.id.webView).evaluateJavascript(
                     "javascript:homePageNeedRefresh()",
-                    RefreshJsCallback2
+                    RefreshWebviewCallback2
 
                 )
             }
@@ -1042,7 +1066,8 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
 
     var mAmapLocationClient: AMapLocationClient? = null
     var mAmapLocationOption: AMapLocationClientOption? = null
-    var locationCallBack = ""
+    @JvmField var locationCallBack = ""
+    fun setLocationCallBack(callback: String) { locationCallBack = callback }
     private fun initMap() {
         InitData().configGaodeMap(this)
         try {
@@ -1083,7 +1108,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
                 model.longitude = aMapLocation.longitude
                 val json = GsonUtils.toJson(model)
                var js = "$locationCallBack($json)"
-                findViewById<X5WebView>(R.id.webView).evaluateJavascript(js,LocationJsCallback)
+                findViewById<X5WebView>(R.id.webView).evaluateJavascript(js,LocationNoopCallback)
 
             } else {
                 //显示错误信息ErrCode是错误码，errInfo是错误信息，详见错误码表。

@@ -39,7 +39,7 @@ class WebViewActivityInitView7(private val activity: WebViewActivity) : WebViewC
         }
         // Lower-cased so the app-scheme checks below ignore case; the tel: check above is still
         // case-sensitive.
-        val url_b = url.toString().toLowerCase()
+        val url_b = url.toString().lowercase()
         //添加微信跳转
         if (url_b.startsWith("alipays:") || url_b.startsWith("alipay") ||url_b.startsWith("weixin")) {
             var protocol: Uri? = null

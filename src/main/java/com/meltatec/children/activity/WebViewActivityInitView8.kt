@@ -146,7 +146,7 @@ class WebViewActivityInitView8(val activity: WebViewActivity) : WebChromeClient(
             if (!activity.progressView!!.isShown()) {
                 activity.progressView!!.visibility=View.VISIBLE
             }
-            activity.progressView!!.progress=(newProgress)//设置进度值
+            activity.progressView!!.setProgress(newProgress)//设置进度值
         }
         super.onProgressChanged(webview, newProgress)
     }

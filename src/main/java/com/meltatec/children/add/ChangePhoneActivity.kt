@@ -65,7 +65,7 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
         select_phone_number.setOnClickListener(this)
         rp_select_pic.setOnClickListener(this)
         et_phone.addTextChangedListener(object : MyTextWatcher(et_phone, 5) {
-            override fun afterTextChanged(s: Editable?) {
+            override fun afterTextChanged(s: Editable) {
                 super.afterTextChanged(s)
                 val userPhone = et_phone.text.toString()
                 val verificationCode = et_sms_code.text.toString()
@@ -87,7 +87,7 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
             }
         })
         et_sms_code.addTextChangedListener(object : MyTextWatcher(et_sms_code, 3) {
-            override fun afterTextChanged(s: Editable?) {
+            override fun afterTextChanged(s: Editable) {
                 super.afterTextChanged(s)
                 val userPhone = et_phone.text.toString()
                 val verificationCode = et_sms_code.text.toString()

@@ -607,7 +607,7 @@ class NativeApis(x5WebView: X5WebView) {
                 var simCountry = ""
                 var telephonyManager = context!!.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                 var simCountryCode = telephonyManager.simCountryIso
-                simCountryCode = simCountryCode.toUpperCase()
+                simCountryCode = simCountryCode.uppercase()
                 val regions = context!!.resources.getStringArray(R.array.CountryCodes)
                 for (country in regions) {
                     val countryArray = country.split(",").toTypedArray()
@@ -885,7 +885,7 @@ class NativeApis(x5WebView: X5WebView) {
                 isFreshing = false
             }
 
-            override fun onError(errorMsg: String) {
+            override fun onError(errorMsg: String?) {
                 if (!NetworkUtils.isConnected()) {
                     webView!!.showNoNetWork(true)
                     isFreshing = false

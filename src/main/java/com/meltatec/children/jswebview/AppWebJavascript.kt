@@ -9,7 +9,7 @@ import android.webkit.JavascriptInterface
 
 import org.json.JSONObject
 
-class AttendanceJs constructor(context: Context) {
+class AppWebJavascript constructor(context: Context) {
 
     lateinit var context: Context
     private var mWifiManager: WifiManager? = null

@@ -18,7 +18,7 @@ import com.yalantis.ucrop.UCrop
 import java.io.File
 import java.util.ArrayList
 
-class NativeApisWorkWebModel271(private val parent: NativeApisWorkWebModel27) : SelectCallback() {
+class WorkWebModelAlbumCallback(private val parent: WorkWebModelAlbumAction) : SelectCallback() {
     override fun onResult(photos: ArrayList<Photo>, isOriginal: Boolean) {
         val strlist = photos.mapTo(ArrayList<String>()) { it.path }
         Log.i("file开始传的值", strlist.toString())
