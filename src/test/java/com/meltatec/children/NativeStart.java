@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.meltatec.children.activity.ShowAgreementActivity;
+import com.meltatec.children.activity.StartActivity;
 import com.meltatec.children.base.ViewPagerAdapter;
 import com.meltatec.children.networks.HttpsManager;
 
@@ -57,15 +58,25 @@ public class NativeStart {
             tap(page(guide).findViewById(R.id.bt_guide));
             show(guide);
             tap(page(guide).findViewById(R.id.bt_guide));
-            show(next(guide));
+            Activity login = next(guide);
+            show(login);
+            ((TextView) login.findViewById(R.id.et_username)).setText("alice"); // N4 sign in
+            ((TextView) login.findViewById(R.id.et_password)).setText("secret1");
+            login.findViewById(R.id.tv_login_agree_select).performClick();
+            tap(login.findViewById(R.id.bt_login));
+            show(next(login));
+            show(next(Robolectric.buildActivity(StartActivity.class).setup().get())); // N3 next launch: token checked
         } finally {
             server.stop();
         }
     }
 
     /** The activity this one started, created and shown, or null. */
-    private static Activity next(Activity from) throws ClassNotFoundException {
-        shadowOf(Looper.getMainLooper()).idle();
+    private static Activity next(Activity from) throws Exception {
+        for (int i = 0; i < 500 && shadowOf(from).peekNextStartedActivity() == null; i++) { // replies come from IO threads
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null) return null;
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

@@ -150,7 +150,8 @@ class StartActivity : BaseActivity() {
                 .compose(RxHelper.observableIO2Main(this))
                 .subscribe(object : BaseObserver<LoginModel>(compositeDisposable) {
                     override fun onBaseNext(data: LoginModel) {
-
+                        SPStaticUtils.put(CommonVar.ACCESS_TOKEN, data.access_token)
+                        SPStaticUtils.put(CommonVar.REFRESH_TOKEN, data.refresh_token)
                         val url = SpannableStringBuilder()
                         // The result is
                         // HOME_HOST_URL?access_token=…&refresh_token=…&login_name=…&login_type=…&name=…&user_id=…&app_id=app_mpm_android&hideHeader=1.
