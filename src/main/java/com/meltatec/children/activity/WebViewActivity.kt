@@ -3,6 +3,7 @@ package com.meltatec.children.activity
 import android.Manifest
 import android.app.Activity
 import android.app.Dialog
+import androidx.appcompat.app.AlertDialog
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -33,13 +34,11 @@ import cn.jake.share.frdialog.dialog.FRDialog
 import cn.jake.share.frdialog.interfaces.FRDialogClickListener
 
 import com.amap.api.location.AMapLocation
-import com.huantansheng.easyphotos.EasyPhotos
 import com.amap.api.location.AMapLocationClient
 import com.amap.api.location.AMapLocationClientOption
 import com.amap.api.location.AMapLocationListener
 import com.meltatec.android.view.ProgressView
 import com.meltatec.children.QunYiApplication
-import com.meltatec.children.FaceCertification.FaceCertificateActivity
 import com.meltatec.children.R
 import com.meltatec.children.adapter.ShareAdapter
 import com.meltatec.children.add.QRLoginActivity
@@ -47,7 +46,8 @@ import com.meltatec.children.base.BaseActivity
 import com.meltatec.children.jswebview.AppWebJavascript
 import com.meltatec.children.jswebview.NativeApis
 import com.meltatec.children.jswebview.WorkWebModelCameraAction
-import com.meltatec.children.jswebview.WorkWebModelCameraCallback
+import com.meltatec.children.jswebview.NativeApisWorkWebModel26
+import com.meltatec.children.jswebview.WorkWebModelAlbumAction
 import com.meltatec.children.model.GlideEngineModel
 import com.meltatec.children.model.LocationModel
 import com.meltatec.children.model.RightCornerModel
@@ -99,7 +99,6 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 import top.zibin.luban.Luban
-import top.zibin.luban.OnCompressListener
 
 class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeech.OnInitListener, AMapLocationListener {
 
@@ -854,7 +853,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
             }
         }
 
-        if (666 == requestCode) {
+        if (666 == requestCode && resultCode == RESULT_OK) {
             val value = data?.getStringExtra("callback")
             findViewById<X5WebView>(R.id.webView).evaluateJavascript(value,ResultNoopCallback)
         }
@@ -909,18 +908,25 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
     }
 
 
-    /** The page's openCamera: a photo from the camera, cropped (request 69), then uploaded for [callback]. */
+    /** The page's openCamera: a picture from the camera or the album, as the person picks, uploaded for [callback]. */
     fun cameraChoices(callback: String) {
-        val webModel = WebModel()
-        webModel.callback = callback
-        EasyPhotos.createCamera(this).setFileProviderAuthority("com.meltatec.android.file.provider")
-            .start(WorkWebModelCameraCallback(WorkWebModelCameraAction(NativeApis(findViewById(R.id.webView)), webModel)))
+        val webModel = pageModel(callback)
+        val apis = NativeApis(findViewById(R.id.webView))
+        AlertDialog.Builder(this).setItems(arrayOf(getString(R.string.photo_camera), getString(R.string.photo_album))) { _, which ->
+            if (which == 0) WorkWebModelCameraAction(apis, webModel)(true) else WorkWebModelAlbumAction(apis, webModel)(true)
+        }.show()
     }
 
     /** The page's recgFaceCamera: the face photo screen, whose upload comes back as request 777. */
     fun openFaceCamera(callback: String) {
-        HttpsManager.callbackValue = callback
-        startActivityForResult(Intent(this, FaceCertificateActivity::class.java), 777)
+        NativeApisWorkWebModel26(NativeApis(findViewById(R.id.webView)), pageModel(callback))(true)
+    }
+
+    /** The page's message being answered (WebModel.paramsString), with its upload settings. */
+    private fun pageModel(callback: String): WebModel {
+        val webModel = GsonUtils.fromJson(WebModel.paramsString, WebModel::class.java) ?: WebModel()
+        webModel.callback = callback
+        return webModel
     }
 
     private fun language(): String {
@@ -940,14 +946,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
         Luban.with(this)
             .load(imagePath) // 传人要压缩的图片路径
             .ignoreBy(100)
-            .setCompressListener(object : OnCompressListener {
-                override fun onStart() {}
-                override fun onSuccess(file: File) {
-                    Static.faceupload(lang, file, this@WebViewActivity, findViewById(R.id.uploadProgressBar))
-                }
-
-                override fun onError(e: Throwable) {}
-            }).launch()
+            .setCompressListener(LunbanCompressListener(this, lang)).launch()
     }
 
     class Static {

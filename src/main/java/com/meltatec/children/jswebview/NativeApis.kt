@@ -36,7 +36,6 @@ import com.meltatec.children.add.calendarUtils.CalendarEvent
 import com.meltatec.children.add.calendarUtils.CalendarProviderManager
 import com.meltatec.children.add.calendarUtils.Util
 import com.meltatec.children.model.CheckTokenModel
-import com.meltatec.children.add.zxing.SweepViewActivity
 import com.meltatec.children.model.LoginModel
 import com.meltatec.children.model.MessageEvent
 import com.meltatec.children.model.ThirdSelect
@@ -99,7 +98,7 @@ class NativeApis(x5WebView: X5WebView) {
     @JavascriptInterface
     fun postMessage(msg: String) {
         Observable.just(msg)
-                .map { s -> GsonUtils.fromJson(s, WebModel::class.java) }
+                .map(NativeApisPostMessage1)
                 .compose(RxHelper.observableIO2Main(context))
                 .subscribe(object : BaseObserver<WebModel>() {
                     override fun onBaseNext(webModel: WebModel) {
@@ -596,7 +595,7 @@ class NativeApis(x5WebView: X5WebView) {
             QR_CODE -> {
                 JsPickFileProcess().handlePermission(2, context as FragmentActivity) { granted ->
                     if (granted) {
-                        IntentUtils.skipBundleActivity(context, SweepViewActivity::class.java, Bundle())
+                        NativeApisWorkWebModel14(this)(true)
                     } else {
                         NoticePermissionUtils.skipPermissionSetting(context)
                     }
@@ -858,6 +857,10 @@ class NativeApis(x5WebView: X5WebView) {
                         (context as WebViewActivity).finish()
                     }
                 }
+                return
+            }
+            GET_POSITION_MAP -> {
+                WorkWebModelLocationAction(this, webModel)(true)
                 return
             }
         }

@@ -25,7 +25,7 @@ import com.meltatec.children.utils.ToastUtils
  * the album button. The text found is the result (extra "result"; the page's scan asks with
  * request 1) and the screen closes.
  */
-open class CaptureActivity : BaseActivity(), SurfaceHolder.Callback, Camera.PreviewCallback {
+class CaptureActivity : BaseActivity(), SurfaceHolder.Callback, Camera.PreviewCallback {
     private var camera: Camera? = null
     private var frameSize: Camera.Size? = null
     private val reader = MultiFormatReader()
