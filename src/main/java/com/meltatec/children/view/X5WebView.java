@@ -6,13 +6,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.meltatec.children.R;
+import com.meltatec.children.jswebview.NativeApis;
 import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 
 /**
  * The app's page view (TBS WebView): JavaScript and DOM storage on, the page's title shown in the
- * screen's title view.
+ * screen's title view, and the app's bridge {@link NativeApis} open to the page as {@link #JS_NAME}.
  */
 public class X5WebView extends WebView {
 
@@ -20,6 +21,9 @@ public class X5WebView extends WebView {
     public interface TitleShowCallBack {
         void isShow(boolean isShow);
     }
+
+    /** The name under which pages call the bridge: NativeApis.postMessage('{"func":..}'). */
+    public static final String JS_NAME = "NativeApis";
 
     private TitleShowCallBack callBack;
     private TextView tvTitle;
@@ -39,6 +43,7 @@ public class X5WebView extends WebView {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(true);
+        addJavascriptInterface(new NativeApis(this), JS_NAME);
         setWebChromeClient(new WebChromeClient() {
             @Override
             public void onReceivedTitle(WebView view, String title) {
