@@ -77,6 +77,8 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
          layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
             val mConstraintSetNew = ConstraintSet()
             val agreeView = findViewById<TextView>(R.id.tv_login_agree_register)
+            // only on a change, as each change lays the screen out again
+            if ((agreeView.layoutParams as ConstraintLayout.LayoutParams).topToBottom == (if (findViewById<TextView>(R.id.rs_tv_error).visibility == View.VISIBLE) R.id.rs_tv_error else R.id.rs_iv_user)) return@OnGlobalLayoutListener
             mConstraintSetNew.clone(agreeView.parent as ConstraintLayout)
             val errorView: TextView? = findViewById(R.id.rs_tv_error)
             val errorView_test: TextView? = findViewById(R.id.rs_tv_error)
@@ -151,6 +153,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
+        findViewById<TextView>(R.id.rs_select_phone_number).text = SPStaticUtils.getString(CommonVar.MOBILE_NUMBER_SELECTION, "+86")
     }
 
     override fun initData() {
@@ -337,7 +340,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
 
             override fun onClick(widget: View) {
                 val bundle = Bundle()
-                bundle.putString("webUrl", HttpsManager.USER_WAP_URL + "agreement.html?lang=zh_CN")
+                bundle.putString("webUrl", HttpsManager.USER_WAP_URL + "/agreement.html?lang=zh_CN")
                 IntentUtils.skipBundleActivity(this@RegisterActivity, WebViewActivity::class.java, bundle)
             }
         }
@@ -360,7 +363,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
 
             override fun onClick(widget: View) {
                 val bundle = Bundle()
-                bundle.putString("webUrl", HttpsManager.USER_WAP_URL + "privacyPolicy.html?lang=zh_CN")
+                bundle.putString("webUrl", HttpsManager.USER_WAP_URL + "/privacyPolicy.html?lang=zh_CN")
                 IntentUtils.skipBundleActivity(this@RegisterActivity, WebViewActivity::class.java, bundle)
             }
         }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.meltatec.children.activity.Screens.started;
+import static com.meltatec.children.activity.Screens.toast;
+import static com.meltatec.children.activity.Screens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,11 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import apiserver.ApiServer;
 
@@ -55,23 +54,15 @@ public class SignInTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<? extends Activity> screen : screens) {
-            if (screen.get() instanceof LoginActivity) screen.destroy(); // leaves EventBus
-        }
+        screens.close();
         server.stop();
     }
 
-    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
-
-    private <A extends Activity> A open(Class<A> type, Intent intent) {
-        ActivityController<A> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(screen);
-        return screen.get();
-    }
+    private final Screens screens = new Screens();
 
     @Test
     public void signInChecksAgreementAndAccountThenStoresTokensAndOpensFamilyScreen() {
-        LoginActivity login = open(LoginActivity.class, null);
+        LoginActivity login = screens.open(LoginActivity.class, null);
         signIn(login, "13800000000", "secret1");
         assertEquals("请阅读并同意相关协议", shownError(login));
         assertNull(shadowOf(login).peekNextStartedActivity());
@@ -104,7 +95,7 @@ public class SignInTest {
         server.addCompany("shut", "disabled");
         server.addAccount("old", "gina", "secret1", "13500000000", false);
         server.addCompany("old", "expired");
-        LoginActivity login = open(LoginActivity.class, null);
+        LoginActivity login = screens.open(LoginActivity.class, null);
         login.findViewById(R.id.tv_login_agree_select).performClick();
         signIn(login, "dave", "secret1");
         String bind = started(login).getStringExtra("webUrl");
@@ -124,10 +115,10 @@ public class SignInTest {
     @Test
     public void aPageSignsInAnEnterpriseUserThroughTheBridge() {
         server.addAccount("acme", "carol", "secret2", "13900000000", false);
-        LoginActivity login = open(LoginActivity.class, null);
+        LoginActivity login = screens.open(LoginActivity.class, null);
         Bundle page = new Bundle();
         page.putString("webUrl", HttpsManager.FIRST_LOGIN_URL);
-        WebViewActivity web = open(WebViewActivity.class, new Intent(login, WebViewActivity.class).putExtras(page));
+        WebViewActivity web = screens.open(WebViewActivity.class, new Intent(login, WebViewActivity.class).putExtras(page));
         new NativeApis(web.findViewById(R.id.webView)).postMessage(
                 "{\"func\":\"webLogin\",\"params\":{\"companyCode\":\"acme\",\"username\":\"carol\",\"password\":\"secret2\"}}");
         Intent next = started(login);
@@ -174,7 +165,7 @@ public class SignInTest {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        StartActivity start = open(StartActivity.class, null);
+        StartActivity start = screens.open(StartActivity.class, null);
         View panel = start.findViewById(R.id.ll_not_network);
         assertEquals(View.VISIBLE, panel.getVisibility());
         start.findViewById(R.id.stb_retry).performClick();
@@ -188,7 +179,7 @@ public class SignInTest {
     /** Signs alice in on the sign-in screen with tokens valid for the given hours, leaving the start settings. */
     private void signedIn(int hours) {
         server.setTokenSeconds(hours * 3600L);
-        LoginActivity login = open(LoginActivity.class, null);
+        LoginActivity login = screens.open(LoginActivity.class, null);
         login.findViewById(R.id.tv_login_agree_select).performClick();
         signIn(login, "alice", "secret1");
         started(login);
@@ -196,10 +187,10 @@ public class SignInTest {
 
     /** The screen StartActivity opens. */
     private Intent route() {
-        return started(open(StartActivity.class, null));
+        return started(screens.open(StartActivity.class, null));
     }
 
-    private static void signIn(LoginActivity login, String user, String password) {
+    static void signIn(LoginActivity login, String user, String password) {
         ((TextView) login.findViewById(R.id.et_username)).setText(user);
         ((TextView) login.findViewById(R.id.et_password)).setText(password);
         login.findViewById(R.id.bt_login).performClick();
@@ -210,31 +201,5 @@ public class SignInTest {
     private static String shownError(Activity screen) {
         TextView error = screen.findViewById(R.id.tv_error);
         return error.getVisibility() == View.VISIBLE ? error.getText().toString() : null;
-    }
-
-    private static String toast() {
-        String text = ((TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.message)).getText().toString();
-        ShadowToast.reset();
-        return text;
-    }
-
-    private static Intent started(Activity from) {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null, true);
-        return shadowOf(from).getNextStartedActivity();
-    }
-
-    /** Runs the main looper until the condition holds (the replies come from IO threads). */
-    private static void waitFor(java.util.function.BooleanSupplier condition, boolean required) {
-        long deadline = System.currentTimeMillis() + 10000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        } while (System.currentTimeMillis() < deadline);
-        if (required) throw new AssertionError("timed out");
     }
 }
