@@ -6,11 +6,18 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.meltatec.children.jswebview.NativeApis;
+import com.meltatec.children.model.LoginModel;
+import com.meltatec.children.networks.HashMapNull;
+import com.meltatec.children.networks.HttpsManager;
+import com.meltatec.children.utils.CommonVar;
+import com.meltatec.children.utils.SPStaticUtils;
 import com.meltatec.children.view.X5WebView;
 
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.function.BooleanSupplier;
+
+import apiserver.ApiServer;
 
 /**
  * Does a page's part under the host, where the WebView loads nothing: calls the bridge the page's
@@ -38,6 +45,19 @@ public final class Pages {
         post(page, func, params);
         until(() -> !MARK.equals(shadow(page).getLastEvaluatedJavascript()));
         return shadow(page).getLastEvaluatedJavascript();
+    }
+
+    /** Signs alice in on the API server stand-in as the app does, keeping her tokens where the app reads them. */
+    public static LoginModel signIn(ApiServer server) {
+        server.addAccount("alice", "secret1", "13800000000");
+        HashMapNull login = new HashMapNull();
+        login.put("grant_type", "password");
+        login.put("username", "local:alice");
+        login.put("password", "secret1");
+        LoginModel signedIn = HttpsManager.getInstance().getApiService().ouathLogin(login).blockingFirst();
+        SPStaticUtils.put(CommonVar.ACCESS_TOKEN, signedIn.access_token);
+        SPStaticUtils.put(CommonVar.REFRESH_TOKEN, signedIn.refresh_token);
+        return signedIn;
     }
 
     /** Runs the main looper until done holds (the bridge and requests hop through the IO threads). */

@@ -307,10 +307,11 @@ class HomeActivity : BaseActivity(), X5WebView.TitleShowCallBack {
         if ((EventBus.getDefault().isRegistered(this))) {
             EventBus.getDefault().unregister(this)
         }
-        if (webViewHome != null) {
-            (webViewHome.parent as ViewGroup).removeView(webViewHome)
-            webViewHome.removeAllViews()
-            webViewHome.destroy()
+        val webView = webViewHome
+        if (webView != null) {
+            (webView.parent as ViewGroup).removeView(webView)
+            webView.removeAllViews()
+            webView.destroy()
         }
         unregisterReceiver(receiver)
     }

@@ -40,7 +40,7 @@ class ReceiveAwardObserver : BaseObserver<BaseModels<Any>> {
                     val webView = lastActivity.findViewById<X5WebView>(R.id.webView)
                     webView.evaluateJavascript(callback, ValueCallback{})
                  } else if (lastActivity is HomeActivity) {
-                    val webView = lastActivity.findViewById<X5WebView>(R.id.webView)
+                    val webView = lastActivity.findViewById<X5WebView>(R.id.webViewHome)
                     webView.evaluateJavascript(callback, ValueCallback{})
                  }
 

@@ -802,11 +802,11 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
     }
 
     override fun onDestroy() {
-        if (findViewById<X5WebView>(R.id.webView) != null) {
-            (findViewById<X5WebView>(R.id.webView).parent as ViewGroup).removeView(findViewById(
-                R.id.webView))
-            findViewById<X5WebView>(R.id.webView).removeAllViews()
-            findViewById<X5WebView>(R.id.webView).destroy()
+        val webView = findViewById<X5WebView>(R.id.webView)
+        if (webView != null) {
+            (webView.parent as ViewGroup).removeView(webView)
+            webView.removeAllViews()
+            webView.destroy()
         }
         if (countDownTimer != null) {
             countDownTimer!!.cancel()

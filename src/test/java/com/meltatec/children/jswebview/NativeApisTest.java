@@ -4,6 +4,7 @@ import static com.meltatec.children.Pages.ask;
 import static com.meltatec.children.Pages.post;
 import static com.meltatec.children.Pages.until;
 import static com.meltatec.children.Pages.shadow;
+import static com.meltatec.children.Pages.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -31,7 +32,6 @@ import com.meltatec.children.activity.WebViewActivity;
 import com.meltatec.children.model.LoginModel;
 import com.meltatec.children.model.WebModel;
 import com.meltatec.children.utils.GsonUtils;
-import com.meltatec.children.networks.HashMapNull;
 import com.meltatec.children.networks.HttpsManager;
 import com.meltatec.children.utils.CommonVar;
 import com.meltatec.children.utils.SPStaticUtils;
@@ -148,14 +148,7 @@ public class NativeApisTest {
 
     @Test
     public void thePageRefreshesAndChecksItsTokenAndLogsOut() throws Exception {
-        server.addAccount("alice", "secret1", "13800000000");
-        HashMapNull login = new HashMapNull();
-        login.put("grant_type", "password");
-        login.put("username", "local:alice");
-        login.put("password", "secret1");
-        LoginModel signedIn = HttpsManager.getInstance().getApiService().ouathLogin(login).blockingFirst();
-        SPStaticUtils.put(CommonVar.ACCESS_TOKEN, signedIn.access_token);
-        SPStaticUtils.put(CommonVar.REFRESH_TOKEN, signedIn.refresh_token);
+        LoginModel signedIn = signIn(server);
         SPStaticUtils.put(CommonVar.IS_LOGIN, true);
         X5WebView page = host("https://x.test/home").findViewById(R.id.webView);
         assertEquals("cb(\"" + signedIn.access_token + "\")", ask(page, "checkToken", ""));
