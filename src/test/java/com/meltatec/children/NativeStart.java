@@ -17,6 +17,7 @@ import com.meltatec.children.activity.ShowAgreementActivity;
 import com.meltatec.children.activity.StartActivity;
 import com.meltatec.children.base.ViewPagerAdapter;
 import com.meltatec.children.networks.HttpsManager;
+import com.meltatec.children.view.X5WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,7 +65,13 @@ public class NativeStart {
             ((TextView) login.findViewById(R.id.et_password)).setText("secret1");
             login.findViewById(R.id.tv_login_agree_select).performClick();
             tap(login.findViewById(R.id.bt_login));
-            show(next(login));
+            Activity family = next(login);
+            show(family);
+            X5WebView familyPage = family.findViewById(R.id.webView); // N12 the page asks through its bridge
+            System.out.println("-> the page calls getVersion; the app evaluates " + Pages.ask(familyPage, "getVersion", ""));
+            Pages.post(familyPage, "openHomePage", "\"myURL\":\"\""); // N10 the page opens the home portal
+            Pages.until(() -> shadowOf(family).peekNextStartedActivity() != null);
+            show(next(family));
             show(next(Robolectric.buildActivity(StartActivity.class).setup().get())); // N3 next launch: token checked
         } finally {
             server.stop();
