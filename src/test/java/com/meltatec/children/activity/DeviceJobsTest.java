@@ -23,6 +23,38 @@ import com.meltatec.children.jswebview.NativeApis;
 import com.meltatec.children.networks.HttpsManager;
 import com.meltatec.children.view.X5WebView;
 
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.meltatec.children.FaceCertification.FaceCertificateActivity;
+import com.meltatec.children.add.QRLoginActivity;
+import com.meltatec.children.add.zxing.CaptureActivity;
+import com.meltatec.children.model.LoginModel;
+import com.meltatec.children.networks.HashMapNull;
+import com.meltatec.children.utils.CommonVar;
+import com.meltatec.children.utils.SPStaticUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -153,5 +185,205 @@ public class DeviceJobsTest {
         map.onBackPressed();
         shadowOf(page).receiveResult(started.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
         assertNull(js("onPick2"));
+    }
+
+    private String loggedIn() {
+        server.addAccount("alice", "secret1", "13800000000");
+        HashMapNull map = new HashMapNull();
+        map.put("grant_type", "password");
+        map.put("username", "local:alice");
+        map.put("password", "secret1");
+        LoginModel login = HttpsManager.getInstance().getApiService().ouathLogin(map).blockingFirst();
+        SPStaticUtils.put(CommonVar.ACCESS_TOKEN, login.access_token);
+        return "{\"orgId\":\"o1\",\"memberId\":\"m1\",\"appCode\":\"a1\",\"uploadImgUrl\":\"" + server.baseUrl() + "/common/upload\"";
+    }
+
+    /** A picture file made here, as the camera or the album would give it. */
+    private File picture(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** Hands the screen's started activity the result it asked for. */
+    private static void reply(Activity from, ShadowActivity.IntentForResult asked, int code, Intent data) {
+        shadowOf(from).receiveResult(asked.intent, code, data);
+        idle();
+    }
+
+    /** The face screen, created and started (Robolectric's surface holder has no surface for its preview to resume on). */
+    private static FaceCertificateActivity face(Intent intent) {
+        return Robolectric.buildActivity(FaceCertificateActivity.class, intent).create().start().get();
+    }
+
+    /** The camera-or-album choice on screen. */
+    private static AlertDialog choice() {
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs())
+            if (shown instanceof AlertDialog && shown.isShowing()) return (AlertDialog) shown;
+        return null;
+    }
+
+    private static String toast() {
+        android.widget.Toast shown = ShadowToast.getLatestToast();
+        if (shown == null || shown.getView() == null) return ShadowToast.getTextOfLatestToast();
+        return ((android.widget.TextView) shown.getView().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void shareAnswersThePageAfterQqWechatMiniProgramAndCancel() throws Exception {
+        PackageInfo qq = new PackageInfo();
+        qq.packageName = "com.tencent.mobileqq";
+        shadowOf(app.getPackageManager()).installPackage(qq);
+        post("systemShare", "{\"title\":\"Points\",\"desc\":\"My week\",\"icon\":\"\",\"url\":\"http://example.org/p\"}", "onShared");
+        GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.share_gride);
+        assertEquals(4, grid.getAdapter().getCount());
+        grid.performItemClick(null, 0, 0);
+        Intent sent = shadowOf(page).getNextStartedActivity();
+        assertEquals("com.tencent.mobileqq", sent.getPackage());
+        assertEquals("Points\nMy week\nhttp://example.org/p", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("onShared(\"true\")", js("onShared"));
+
+        post("shareMiniProgram", "{\"title\":\"Points\",\"url\":\"http://example.org/p\",\"userName\":\"gh_1\",\"path\":\"/p\"}", "onMini");
+        grid = ShadowDialog.getLatestDialog().findViewById(R.id.share_gride);
+        assertEquals(1, grid.getAdapter().getCount());
+        grid.performItemClick(null, 0, 0);
+        assertEquals("onMini(\"true\")", js("onMini"));
+
+        post("systemShare", "{\"title\":\"Points\"}", "onClosed");
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_cancel).performClick();
+        assertEquals("onClosed(\"true\")", js("onClosed"));
+    }
+
+    @Test
+    public void cameraPictureIsCroppedUploadedAndAlbumPicturesAllReachThePage() throws Exception {
+        String params = loggedIn();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        post("openCamera", params + ",\"imgCount\":\"1\"}", "onPhoto");
+        choice().getListView().performItemClick(null, 0, 0);
+        idle();
+        ShadowActivity.IntentForResult shot = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        Uri into = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        picture(new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), into.getLastPathSegment()));
+        reply(page, shot, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult crop = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(MyUCropActivity.class.getName(), crop.intent.getComponent().getClassName());
+        MyUCropActivity cropper = Robolectric.buildActivity(MyUCropActivity.class, crop.intent).setup().get();
+        ViewGroup toolbar = (ViewGroup) ((ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        toolbar.getChildAt(2).performClick();
+        idle();
+        reply(page, crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        String photo = js("onPhoto");
+        assertNotNull(photo);
+        assertTrue(photo, photo.matches("onPhoto\\(\\[\\{\"ossKey\":\"[^\"]+\",\"ossUrl\":\"http://127\\.0\\.0\\.1:\\d+/.+\",\"id\":\"[^\"]+\"}]\\)"));
+
+        post("openCamera", params + ",\"imgCount\":\"2\"}", "onPhotos");
+        choice().getListView().performItemClick(null, 1, 1);
+        idle();
+        ShadowActivity.IntentForResult pick = shadowOf(page).getNextStartedActivityForResult();
+        Intent picked = new Intent();
+        picked.setClipData(android.content.ClipData.newRawUri("", Uri.fromFile(picture(new File(app.getCacheDir(), "a.jpg")))));
+        picked.getClipData().addItem(new android.content.ClipData.Item(Uri.fromFile(picture(new File(app.getCacheDir(), "b.jpg")))));
+        reply(page, pick, Activity.RESULT_OK, picked);
+        String photos = js("onPhotos");
+        assertNotNull(photos);
+        assertEquals(photos, 2, photos.split("ossKey").length - 1);
+    }
+
+    @Test
+    public void facePhotoUploadReachesThePageAndCancelSendsNothing() throws Exception {
+        String params = loggedIn();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
+        post("recgFaceCamera", params + "}", "onFace");
+        ShadowActivity.IntentForResult asked = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(777, asked.requestCode);
+        FaceCertificateActivity face = face(asked.intent);
+        File shot = picture(new File(app.getCacheDir(), "face.jpg"));
+        try (OutputStream out = new FileOutputStream(shot, true)) {
+            out.write(new byte[5000]);
+        }
+        HttpsManager.pictureUri = shot.getPath();
+        face.findViewById(R.id.upload).performClick();
+        for (long end = System.currentTimeMillis() + 5000; !face.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(20)) idle();
+        reply(page, asked, shadowOf(face).getResultCode(), shadowOf(face).getResultIntent());
+        String uploaded = js("onFace");
+        assertNotNull(uploaded);
+        assertTrue(uploaded, uploaded.startsWith("onFace([{\"ossKey\":\""));
+
+        post("recgFaceCamera", params + "}", "onFace2");
+        asked = shadowOf(page).getNextStartedActivityForResult();
+        face = face(asked.intent);
+        face.findViewById(R.id.cancle_button).performClick();
+        reply(page, asked, shadowOf(face).getResultCode(), shadowOf(face).getResultIntent());
+        assertNull(js("onFace2"));
+    }
+
+    @Test
+    public void scannedQrCodesLogInJoinPayOrOpen() throws Exception {
+        loggedIn();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        post("QRCode", "{\"from\":\"home\"}", "");
+        assertEquals("from=home", SPStaticUtils.getString(CommonVar.QRCODE_PODTFIX));
+        ShadowActivity.IntentForResult scan = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(1, scan.requestCode);
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
+        capture.surfaceCreated(((SurfaceView) capture.findViewById(R.id.sv_capture)).getHolder());
+        Camera.Size size = org.robolectric.util.ReflectionHelpers.getField(capture, "frameSize");
+        String qr = server.newQrLogin();
+        BitMatrix code = new QRCodeWriter().encode(qr, BarcodeFormat.QR_CODE, Math.min(size.width, size.height), Math.min(size.width, size.height));
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 255);
+        for (int y = 0; y < code.getHeight(); y++)
+            for (int x = 0; x < code.getWidth(); x++)
+                if (code.get(x, y)) frame[y * size.width + x] = 0;
+        capture.onPreviewFrame(frame, null);
+        assertTrue(capture.isFinishing());
+        reply(page, scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        Intent confirm = shadowOf(page).getNextStartedActivity();
+        QRLoginActivity login = Robolectric.buildActivity(QRLoginActivity.class, confirm).setup().get();
+        login.findViewById(R.id.qr_login_confirm).performClick();
+        idle();
+        assertEquals(server.account("alice").id, server.qrLoginUser(qr));
+        assertEquals(app.getString(R.string.login_success), toast());
+
+        reply(page, scan, Activity.RESULT_OK, new Intent().putExtra("result", "joinOrg=42"));
+        assertEquals("QRJoinOrg(\"joinOrg=42\")", js("QRJoinOrg"));
+        SPStaticUtils.put(CommonVar.ORG_ID, "o1");
+        reply(page, scan, Activity.RESULT_OK, new Intent().putExtra("result", server.baseUrl() + "/iot/pay?deviceNo=D1&type=sell"));
+        assertTrue(js("ticketMachineFun").startsWith("ticketMachineFun(\"mpmsell#200#IOT"));
+        reply(page, scan, Activity.RESULT_OK, new Intent().putExtra("result", server.baseUrl() + "/qrcenter/x"));
+        assertEquals(server.baseUrl() + "/qrcenter/x?from=home", shadowOf(page).getNextStartedActivity().getStringExtra("webUrl"));
+        reply(page, scan, Activity.RESULT_OK, new Intent().putExtra("result", "<b>hi</b>"));
+        assertEquals("&lt;b&gt;hi&lt;/b&gt;", shadowOf(page).getNextStartedActivity().getStringExtra("webUrl"));
+    }
+
+    @Test
+    public void longPressedImageIsSavedToTheAlbumAndNotWhenRefused() throws Exception {
+        android.webkit.WebView inner = (android.webkit.WebView) ((X5WebView) page.findViewById(R.id.webView)).getView();
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
+        shadowOf(inner).setHitTestResult(ShadowWebView.createHitTestResult(android.webkit.WebView.HitTestResult.IMAGE_TYPE,
+                "data:image/png;base64," + Base64.encodeToString(png, Base64.NO_WRAP)));
+        assertTrue(shadowOf(inner).getOnLongClickListener().onLongClick(inner));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        answer(page, true);
+        File album = new File(Environment.getExternalStorageDirectory(), "示例应用");
+        for (long end = System.currentTimeMillis() + 5000; album.list() == null || album.list().length == 0; Thread.sleep(20)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
+        assertTrue(Arrays.equals(png, java.nio.file.Files.readAllBytes(album.listFiles()[0].toPath())));
+
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(shadowOf(inner).getOnLongClickListener().onLongClick(inner));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        answer(page, false);
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(page).getNextStartedActivity().getAction());
+        assertEquals(1, album.list().length);
     }
 }
