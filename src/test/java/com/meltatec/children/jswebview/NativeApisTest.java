@@ -11,9 +11,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.CalendarContract;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -47,6 +55,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import apiserver.ApiServer;
 
@@ -175,6 +186,11 @@ public class NativeApisTest {
         until(() -> shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
         post(page, "setBadgeNum", "\"badgeNum\":\"7\"");
         until(() -> shadowOf((Application) app).getBroadcastIntents().stream().anyMatch(i -> i.getIntExtra("badge_count", 0) == 7));
+        shadowOf((Application) app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        Robolectric.setupContentProvider(Calendars.class, CalendarContract.AUTHORITY);
+        post(page, "setAlarmClock", "\"taskTheme\":\"Sports day\",\"taskRemark\":\"bring shoes\",\"taskPlace\":\"Gym\"");
+        until(() -> Calendars.rows.stream().anyMatch(r -> "Sports day|Gym".equals(r.getAsString("title") + "|" + r.getAsString("eventLocation"))));
+        until(() -> Calendars.rows.stream().anyMatch(r -> r.containsKey("minutes")));
         post(page, "TextToSpeech", "\"gender\":\"male\",\"text\":\"hello\"");
         until(() -> "hello".equals(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText()));
         com.blankj.utilcode.util.CacheDiskStaticUtils.put("k", "some cached text");
@@ -218,5 +234,42 @@ public class NativeApisTest {
     private static Intent peek(Context context) {
         return context instanceof Activity ? shadowOf((Activity) context).peekNextStartedActivity()
                 : shadowOf((Application) context).peekNextStartedActivity();
+    }
+
+    /** The device's calendar store: calendars, events and reminders as the app inserts them. */
+    public static class Calendars extends ContentProvider {
+        static final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            rows.clear();
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            return new MatrixCursor(columns);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String where, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String where, String[] args) {
+            return 0;
+        }
     }
 }
