@@ -152,7 +152,7 @@ public class AccountTest {
     }
 
     /** Moves the captcha's slider onto its gap or leaves it at the start, and lets go. */
-    private static void slide(boolean onTheGap) throws Exception {
+    static void slide(boolean onTheGap) throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
         Captcha captcha = dialog.findViewById(R.id.captCha);
         SeekBar slider = (SeekBar) captcha.getChildAt(1);
