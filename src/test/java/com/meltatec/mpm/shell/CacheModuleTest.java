@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 
 import com.alibaba.fastjson.JSONObject;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,10 @@ public class CacheModuleTest {
         ReflectionHelpers.setStaticField(MPMApplication.class, "isFullyInitialized", false); // a new process
         PrivacyManager.setPrivacyAgreed(host, true);
         ((MPMApplication) host.getApplication()).onPrivacyAgreed(); // the runtime's start-up sets up Fresco
+        // Pages that have shown images have Fresco's disk cache in place; else clean's own Fresco clear creates
+        // it in the background while the cache folder is being emptied.
+        Fresco.getImagePipeline().clearDiskCaches();
+        for (int i = 0; i < 500 && !new File(host.getCacheDir(), "image_cache").exists(); i++) Thread.sleep(10);
         write(host.getCacheDir(), "img/a.bin", 1000);
         write(host.getExternalCacheDir(), "tmp/b.bin", 24);
         CacheModule module = new CacheModule();
