@@ -28,6 +28,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.graphics.Color;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.View;
@@ -43,6 +44,7 @@ import com.meltatec.children.utils.GsonUtils;
 import com.meltatec.children.networks.HttpsManager;
 import com.meltatec.children.utils.CommonVar;
 import com.meltatec.children.utils.SPStaticUtils;
+import com.meltatec.children.utils.dialog.LoadingDialogUtil;
 import com.meltatec.children.view.X5WebView;
 
 import org.junit.After;
@@ -52,10 +54,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -155,6 +159,26 @@ public class NativeApisTest {
         post(page, "back", "");
         until(host::isFinishing);
         assertEquals("javascript:homePageNeedRefresh()", shadow(page).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void theLoadingShowsAgainAfterItIsClosedOrHidesItself() {
+        WebViewActivity host = host("file:///android_asset/NoNetwork.html");
+        LoadingDialogUtil loading = LoadingDialogUtil.getInstance();
+        loading.closeCallMsgDialog();
+        loading.show(host);
+        assertTrue(loading.isLoading() && ShadowDialog.getLatestDialog().isShowing());
+        // a page's request outlives the loading's five seconds, ends, and the next one starts at once
+        loading.hide();
+        loading.showH5(host);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(loading.isLoading());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(!loading.isLoading());
+        loading.hideH5();
+        loading.showH5(host);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(loading.isLoading());
     }
 
     @Test

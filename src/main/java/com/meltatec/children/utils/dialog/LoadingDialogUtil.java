@@ -121,6 +121,7 @@ public class LoadingDialogUtil {
         if (dlg != null) {
             dlg.dismiss();
         }
+        isLoading = false;
     }
 
     /**
@@ -211,7 +212,7 @@ public class LoadingDialogUtil {
     }
 
     /**
-     * Resets the count to zero, so a later hideH5 can drive it negative.
+     * Resets the count to zero. A later hideH5 leaves it at zero.
      */
     public void hide() {
         isShowLoading = 0;
@@ -222,7 +223,7 @@ public class LoadingDialogUtil {
      * The 300 ms wait lets a following showH5 raise the count again and keep the dialog open.
      */
     public void hideH5() {
-        isShowLoading--;
+        if (isShowLoading > 0) isShowLoading--;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
