@@ -22,6 +22,7 @@ import com.meltatec.children.base.ViewPagerAdapter;
 import com.meltatec.children.networks.HttpsManager;
 import com.meltatec.children.utils.CommonVar;
 import com.meltatec.children.utils.SPStaticUtils;
+import com.meltatec.children.utils.dialog.ShowDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +90,18 @@ public class ShowAgreementActivityTest {
         Activity page = next(consent, WebviewAgreementActivity.class);
         assertEquals(HttpsManager.USER_WAP_URL + "/agreement.html", page.getIntent().getStringExtra("webUrl"));
         assertEquals("服务协议", ((TextView) page.findViewById(R.id.tv_title2)).getText().toString());
+    }
+
+    @Test
+    public void aButtonClosesOnlyItsOwnDialog() {
+        Activity consent = Robolectric.buildActivity(ShowAgreementActivity.class).setup().get();
+        ShowDialog dialogs = new ShowDialog();
+        dialogs.show(consent, "A", "first", null);
+        Dialog first = ShadowDialog.getLatestDialog();
+        dialogs.show(consent, "B", "second", null);
+        click(first, R.id.button_confirm);
+        assertFalse(first.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static void click(Dialog dialog, int button) {

@@ -26,7 +26,7 @@ public class ShowDialog {
 
 
     public void show(Context context, String title, String message, String yes, String no, OnBottomClickListener onBottomClickListener) {
-        customDialog = new CustomDialog(context);
+        CustomDialog customDialog = this.customDialog = new CustomDialog(context);
         // A null listener is allowed. Either button still closes the dialog.
         customDialog.setTitle(title)
                 .setMessage(message)
@@ -58,7 +58,7 @@ public class ShowDialog {
      * makes link-clickable.
      */
     public void show(Context context, String title, SpannableStringBuilder message, String yes, String no, OnBottomClickListener onBottomClickListener) {
-        customDialog = new CustomDialog(context);
+        CustomDialog customDialog = this.customDialog = new CustomDialog(context);
         customDialog.setTitle(title)
                 .setSnapeMessage(message)
                 .setYesStr(yes)
