@@ -61,10 +61,10 @@ public class CrowView extends View {
         // Two strokes run from a tip 4dp left of centre to points 4dp right and 8dp above and
         // below. For example, at density 2 on 40 px wide content, the tip is at x=12 and the ends
         // are at x=28, y±16.
-        float[] points = {contentWidth / 2 -dip2px(4) , contentHeight / 2,
-                          contentWidth / 2 + dip2px(4), contentHeight / 2 - dip2px(8),
-                          contentWidth / 2 -dip2px(4) , contentHeight / 2 ,
-                          contentWidth / 2 + dip2px(4), contentHeight / 2 + dip2px(8)};
+        float[] points = {paddingLeft + contentWidth / 2 -dip2px(4) , paddingTop + contentHeight / 2,
+                          paddingLeft + contentWidth / 2 + dip2px(4), paddingTop + contentHeight / 2 - dip2px(8),
+                          paddingLeft + contentWidth / 2 -dip2px(4) , paddingTop + contentHeight / 2 ,
+                          paddingLeft + contentWidth / 2 + dip2px(4), paddingTop + contentHeight / 2 + dip2px(8)};
 
         canvas.drawLines(points, paint);
     }

@@ -65,12 +65,12 @@ public class RightCornerView extends View {
 
         // The half-side and the corner radius both equal dip2px(1.7f), so each square renders as a
         // circle. At density 2 that is 3 px, giving a 6 px dot.
-        RectF rect = new RectF(contentWidth / 2 -dip2px(1.7f)-dp , contentHeight / 2-dip2px(1.7f),
-                               contentWidth / 2 +dip2px(1.7f)-dp , contentHeight / 2+dip2px(1.7f));
-        RectF rect1 = new RectF(contentWidth / 2 -dip2px(1.7f) , contentHeight / 2-dip2px(1.7f),
-                               contentWidth / 2 +dip2px(1.7f) , contentHeight / 2+dip2px(1.7f));
-        RectF rect2 = new RectF(contentWidth / 2 -dip2px(1.7f)+dp , contentHeight / 2-dip2px(1.7f),
-                               contentWidth / 2 +dip2px(1.7f)+dp , contentHeight / 2+dip2px(1.7f));
+        RectF rect = new RectF(paddingLeft + contentWidth / 2 -dip2px(1.7f)-dp , paddingTop + contentHeight / 2-dip2px(1.7f),
+                               paddingLeft + contentWidth / 2 +dip2px(1.7f)-dp , paddingTop + contentHeight / 2+dip2px(1.7f));
+        RectF rect1 = new RectF(paddingLeft + contentWidth / 2 -dip2px(1.7f) , paddingTop + contentHeight / 2-dip2px(1.7f),
+                               paddingLeft + contentWidth / 2 +dip2px(1.7f) , paddingTop + contentHeight / 2+dip2px(1.7f));
+        RectF rect2 = new RectF(paddingLeft + contentWidth / 2 -dip2px(1.7f)+dp , paddingTop + contentHeight / 2-dip2px(1.7f),
+                               paddingLeft + contentWidth / 2 +dip2px(1.7f)+dp , paddingTop + contentHeight / 2+dip2px(1.7f));
         canvas.drawRoundRect(rect,dip2px(1.7f),dip2px(1.7f),paint);
         canvas.drawRoundRect(rect1,dip2px(1.7f),dip2px(1.7f),paint);
         canvas.drawRoundRect(rect2,dip2px(1.7f),dip2px(1.7f),paint);

@@ -132,6 +132,30 @@ public class PageHostsTest {
         TextView title = host.findViewById(R.id.tv_title);
         assertEquals(Color.RED, title.getCurrentTextColor());
         assertEquals(Color.BLUE, host.getWindow().getStatusBarColor());
+        // the back chevron and the menu dots sit in the middle of their padded views
+        float[] centre = new float[2];
+        android.graphics.Canvas canvas = new android.graphics.Canvas() {
+            @Override
+            public void drawLines(float[] pts, android.graphics.Paint paint) {
+                centre[0] += (pts[0] + pts[2]) / 2;
+                centre[1] += pts[1];
+            }
+
+            @Override
+            public void drawRoundRect(android.graphics.RectF rect, float rx, float ry, android.graphics.Paint paint) {
+                centre[0] += rect.centerX() / 3;
+                centre[1] += rect.centerY() / 3;
+            }
+        };
+        for (int id : new int[]{R.id.iv_back, R.id.aw_tv_right}) {
+            View view = host.findViewById(id);
+            int size = view.getLayoutParams().width;
+            view.layout(0, 0, size, size);
+            centre[0] = centre[1] = 0;
+            view.draw(canvas);
+            assertEquals(size / 2f, centre[0], 0.5f);
+            assertEquals(size / 2f, centre[1], 0.5f);
+        }
         shadow(page).getWebViewClient().onPageStarted(engine, "https://x.test/p", null);
         assertEquals("Notes", title.getText().toString());
 
