@@ -27,10 +27,11 @@ class WebviewSavePictureUtils {
          */
         fun url2bitmap(picinfo: String?) {
             var bitmap:Bitmap? = null
+            var conn: HttpURLConnection? = null
             try {
                 if (picinfo!!.startsWith("http")){
                     val url = URL(picinfo)
-                    val conn = url.openConnection() as HttpURLConnection
+                    conn = url.openConnection() as HttpURLConnection
                     val length = conn.contentLength// 获得长度
                     // 建立链接
                     conn.connect()
@@ -53,6 +54,8 @@ class WebviewSavePictureUtils {
             }catch (e: Exception){
                 ToastUtils.showShort("保存失败")
                 e.printStackTrace()
+            } finally {
+                conn?.disconnect()
             }
         }
         private fun save2Album(bitmap: Bitmap){
@@ -64,15 +67,18 @@ class WebviewSavePictureUtils {
             val timeStamp = System.currentTimeMillis().toString() + ".png"
             val dest = File(file, timeStamp)
 
+            var out: FileOutputStream? = null
             try {
-                val out = FileOutputStream(dest)
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                out = FileOutputStream(dest)
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
                 out.flush()
                 out.close()
                 onSaveSuccess(dest)
             }catch(e: IOException){
                 e.printStackTrace()
                 ToastUtils.showShort("保存失败")
+            } finally {
+                out?.close()
             }
         }
         private fun onSaveSuccess(imageFile: File) {
@@ -119,6 +125,8 @@ class WebviewSavePictureUtils {
             } catch (e: IOException) {
                 e.printStackTrace()
                 ToastUtils.showShort("保存失败")
+            } finally {
+                fos?.close()
             }
         }
 
@@ -166,6 +174,8 @@ class WebviewSavePictureUtils {
             } catch (e: IOException) {
                 e.printStackTrace()
                 ToastUtils.showShort("保存失败")
+            } finally {
+                fos?.close()
             }
             return null
         }

@@ -377,6 +377,22 @@ public class DeviceJobsTest {
             assertTrue(System.currentTimeMillis() < end);
         }
         assertTrue(Arrays.equals(png, java.nio.file.Files.readAllBytes(album.listFiles()[0].toPath())));
+        // a downloaded image is kept in the format its .png name says
+        java.io.ByteArrayOutputStream image = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, image);
+        okhttp3.RequestBody file = okhttp3.RequestBody.create(okhttp3.MediaType.parse("image/png"), image.toByteArray());
+        String stored = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(server.baseUrl() + "/upload").post(new okhttp3.MultipartBody.Builder()
+                .setType(okhttp3.MultipartBody.FORM).addFormDataPart("file", "a.png", file).build()).build()).execute().body().string();
+        shadowOf(inner).setHitTestResult(ShadowWebView.createHitTestResult(android.webkit.WebView.HitTestResult.IMAGE_TYPE,
+                new org.json.JSONObject(stored).getJSONObject("datas").getString("ossUrl")));
+        assertTrue(shadowOf(inner).getOnLongClickListener().onLongClick(inner));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        for (long end = System.currentTimeMillis() + 5000; shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())).count() < 2; Thread.sleep(20)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
+        for (File saved : album.listFiles()) assertEquals('P', java.nio.file.Files.readAllBytes(saved.toPath())[1]);
 
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertTrue(shadowOf(inner).getOnLongClickListener().onLongClick(inner));
@@ -384,6 +400,6 @@ public class DeviceJobsTest {
         idle();
         answer(page, false);
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(page).getNextStartedActivity().getAction());
-        assertEquals(1, album.list().length);
+        assertEquals(2, album.list().length);
     }
 }
