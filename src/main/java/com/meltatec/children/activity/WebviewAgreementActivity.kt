@@ -55,6 +55,8 @@ class WebviewAgreementActivity : AppCompatActivity() {
                 }
                 "bgRGB" ->
                     bgRGB = extras.getString("bgRGB")!!
+                "titleRGB" ->
+                    titleRGB = extras.getString("titleRGB")!!
                 else -> {
                 }
             }
@@ -62,8 +64,8 @@ class WebviewAgreementActivity : AppCompatActivity() {
         if (titleRGB != "" && bgRGB != "") {
             var color = titleRGB.split(",").toTypedArray()
             val r = color[0].replace("\\s".toRegex(), "").toInt()
-            val g = color[0].replace("\\s".toRegex(), "").toInt()
-            val b = color[0].replace("\\s".toRegex(), "").toInt()
+            val g = color[1].replace("\\s".toRegex(), "").toInt()
+            val b = color[2].replace("\\s".toRegex(), "").toInt()
             findViewById<TextView>(R.id.tv_title2).setTextColor(Color.rgb(r, g, b))
             color = bgRGB.split(",").toTypedArray()
             val r1 = color[0].replace("\\s".toRegex(), "").toInt()

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.Process;
 import android.text.Spanned;
@@ -90,6 +91,11 @@ public class ShowAgreementActivityTest {
         Activity page = next(consent, WebviewAgreementActivity.class);
         assertEquals(HttpsManager.USER_WAP_URL + "/agreement.html", page.getIntent().getStringExtra("webUrl"));
         assertEquals("服务协议", ((TextView) page.findViewById(R.id.tv_title2)).getText().toString());
+        // opened with a title and a background colour, it shows both
+        Activity coloured = Robolectric.buildActivity(WebviewAgreementActivity.class, new Intent(page, WebviewAgreementActivity.class)
+                .putExtra("webUrl", page.getIntent().getStringExtra("webUrl")).putExtra("titleRGB", "255, 128, 0").putExtra("bgRGB", "0,0,255")).setup().get();
+        assertEquals(Color.rgb(255, 128, 0), ((TextView) coloured.findViewById(R.id.tv_title2)).getCurrentTextColor());
+        assertEquals(Color.BLUE, coloured.getWindow().getStatusBarColor());
     }
 
     @Test
