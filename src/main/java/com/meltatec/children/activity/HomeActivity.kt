@@ -260,14 +260,14 @@ class HomeActivity : BaseActivity(), X5WebView.TitleShowCallBack {
         val packageinfo = pm.getInstalledPackages(0)
         val packageinfoRef = ArrayList<PackageInfo>()
         if (packageinfo != null) {
-            // Outer loop over installed packages, inner over stores; break ends only the inner
-            // loop.
+            // Outer loop over installed packages, inner over stores; the first installed store
+            // found opens the detail page and ends the search.
             for (i in packageinfo.indices) {
                 val pn = packageinfo[i].packageName
                 for (str in storePackage)
                     if (pn == str) {
                         launchAppDetail(packageName, str)
-                        break
+                        return
                     }
             }
         }

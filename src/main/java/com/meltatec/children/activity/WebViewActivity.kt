@@ -97,6 +97,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import org.json.JSONObject
 
 import top.zibin.luban.Luban
 
@@ -516,6 +517,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
                 override fun onFinish() {
                     findViewById<ConstraintLayout>(R.id.point_view).visibility = View.GONE
                     this.cancel()
+                    completeTimer = null
                 }
             }
             completeTimer?.start()
@@ -820,6 +822,10 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
             retryTimer!!.cancel()
             retryTimer = null
         }
+        if (mAmapLocationClient != null) {
+            mAmapLocationClient!!.onDestroy()
+            mAmapLocationClient = null
+        }
         EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
@@ -869,7 +875,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
                         startActivity(i)
                     } else if (this.contains("joinOrgInfo") || this.contains("joinOrg")) {
                         val value =
-                            "QRJoinOrg(\"$this\")"
+                            "QRJoinOrg(${JSONObject.quote(this)})"
 
                         findViewById<X5WebView>(R.id.webView).evaluateJavascript(value,
                             ResultNoopCallbackTwo)
@@ -1017,7 +1023,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
     override fun onInit(status: Int) {
         if (status == TextToSpeech.SUCCESS) {
             val result = tts!!.setLanguage(Locale.CHINESE)
-            if (result != TextToSpeech.LANG_MISSING_DATA && result != TextToSpeech.LANG_NOT_SUPPORTED) {
+            if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                 tts!!.setLanguage(Locale.US)
             } else {
                 Log.i("文本转语音", "没成功")

@@ -104,8 +104,8 @@ class WebViewActivityInitView7(private val activity: WebViewActivity) : WebViewC
 
     override fun onPageStarted(p0: WebView?, p1: String?, p2: Bitmap?) {
         super.onPageStarted(p0, p1, p2)
-        // Reset on every page start and read in onPageFinished to decide whether to hide the
-        // no-network banner.
+        // Reset on every page start, cleared by a load error and read in onPageFinished to decide
+        // whether to hide the no-network banner and the error view.
         activity.fromPageStartWithNoErrorFlag = true
         if (activity.myTitle != "") {
             val tv_title = activity.findViewById<TextView>(R.id.tv_title)
@@ -123,6 +123,7 @@ class WebViewActivityInitView7(private val activity: WebViewActivity) : WebViewC
 
     override fun onReceivedError(p0: WebView?, p1: Int, p2: String?, p3: String?) {
         super.onReceivedError(p0, p1, p2, p3)
+        activity.fromPageStartWithNoErrorFlag = false
         // The error view is shown only when determineNetwork() returns true.
         if (activity.determineNetwork()) {
             val webView = activity.findViewById<X5WebView>(R.id.webView)
@@ -138,7 +139,8 @@ class WebViewActivityInitView7(private val activity: WebViewActivity) : WebViewC
         p2: WebResourceResponse?
     ) {
         super.onReceivedHttpError(p0, p1, p2)
-        if (activity.determineNetwork()) {
+        if (p1?.isForMainFrame == true && activity.determineNetwork()) {
+            activity.fromPageStartWithNoErrorFlag = false
             val webView = activity.findViewById<X5WebView>(R.id.webView)
             val tv_state = activity.findViewById<TextView>(R.id.tv_state)
             ViewUtils.showErrorView(webView, tv_state)
@@ -166,7 +168,7 @@ class WebViewActivityInitView7(private val activity: WebViewActivity) : WebViewC
         }
         val webView = activity.findViewById<X5WebView>(R.id.webView)
         val tv_state = activity.findViewById<TextView>(R.id.tv_state)
-        ViewUtils.hideErrorView(webView, tv_state)
+        if (activity.fromPageStartWithNoErrorFlag) ViewUtils.hideErrorView(webView, tv_state)
 
         var backForwardList = activity.findViewById<X5WebView>(R.id.webView).copyBackForwardList()
         // Index 0 means the first page in history, so the back button is always hidden there.

@@ -124,7 +124,6 @@ class WebViewActivityInitView8(val activity: WebViewActivity) : WebChromeClient(
 
                 if (activity!!.countDownTimer == null) {
                     //进度条时间
-                    activity!!.webModel!!.params!!.countTime=10
                     // Example: 10 * 1000 + 500 = 10500 ms. The extra 500 ms makes the first label
                     // read 10 seconds.
                     val millisInFuture = activity!!.webModel!!.params!!.countTime * 1000 + 500L

@@ -7,6 +7,7 @@ import static com.meltatec.children.Pages.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -73,6 +76,18 @@ public class PageHostsTest {
         return screen.get();
     }
 
+    /** A request for one of the page's images (not its main document). */
+    private static WebResourceRequest image(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
+    }
+
     private static Intent started(Activity from) {
         until(() -> shadowOf(from).peekNextStartedActivity() != null);
         return shadowOf(from).getNextStartedActivity();
@@ -116,6 +131,15 @@ public class PageHostsTest {
         shadowOf(app.getPackageManager()).installPackage(other);
         post(page, "openThirdPartyApp", "\"packageName\":\"com.other.app\",\"url\":\"other://open\"");
         assertEquals("other://open", started(home).getDataString());
+        // the app missing: one store's detail page, even with two stores installed
+        for (String store : new String[]{"com.xiaomi.market", "com.android.vending"}) {
+            PackageInfo market = new PackageInfo();
+            market.packageName = store;
+            shadowOf(app.getPackageManager()).installPackage(market);
+        }
+        post(page, "openThirdPartyApp", "\"packageName\":\"com.missing.app\",\"url\":\"missing://open\"");
+        assertEquals("market://details?id=com.missing.app", started(home).getDataString());
+        assertNull(shadowOf(home).getNextStartedActivity());
 
         home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(started(home).hasCategory(Intent.CATEGORY_HOME));
@@ -167,6 +191,15 @@ public class PageHostsTest {
         shadow(page).getWebViewClient().onReceivedError(engine, -2, "unreachable", "https://x.test/p");
         assertEquals(View.VISIBLE, host.findViewById(R.id.ll_not_network).getVisibility());
         assertEquals(View.INVISIBLE, page.getVisibility());
+        // the failed load finishing keeps the error view; an image's 404 on the next load does not show it
+        shadow(page).getWebViewClient().onPageFinished(engine, "https://x.test/p");
+        assertEquals(View.VISIBLE, host.findViewById(R.id.ll_not_network).getVisibility());
+        assertEquals(View.INVISIBLE, page.getVisibility());
+        shadow(page).getWebViewClient().onPageStarted(engine, "https://x.test/p", null);
+        shadow(page).getWebViewClient().onReceivedHttpError(engine, image("https://x.test/a.png"), new WebResourceResponse("image/png", null, 404, "Not Found", null, null));
+        shadow(page).getWebViewClient().onPageFinished(engine, "https://x.test/p");
+        assertEquals(View.GONE, host.findViewById(R.id.ll_not_network).getVisibility());
+        assertEquals(View.VISIBLE, page.getVisibility());
 
         assertTrue(shadow(page).getWebViewClient().shouldOverrideUrlLoading(engine, "tel:10086"));
         Intent dial = started(host);
@@ -201,12 +234,21 @@ public class PageHostsTest {
         X5WebView page = visit.findViewById(R.id.webView);
         shadow(page).getWebChromeClient().onReceivedTitle((WebView) page.getView(), "Daily reading");
         assertEquals(View.VISIBLE, visit.findViewById(R.id.count_view).getVisibility());
+        // the page's countTime (30 s) is the visit's length
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(View.VISIBLE, visit.findViewById(R.id.count_view).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         // the charge counts one completion; the banner shows the page's completeValue
         until(() -> server.points("m1") == 1 && visit.findViewById(R.id.point_view).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, visit.findViewById(R.id.count_view).getVisibility());
         assertEquals("B+3", ((TextView) visit.findViewById(R.id.point_title)).getText().toString());
         assertEquals("taskDone('task1')", shadow(home.findViewById(R.id.webViewHome)).getLastEvaluatedJavascript());
+        // the banner goes after two seconds, also when shown again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.GONE, visit.findViewById(R.id.point_view).getVisibility());
+        visit.showPointView$children(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.GONE, visit.findViewById(R.id.point_view).getVisibility());
     }
 
     @Test
