@@ -115,5 +115,7 @@ class LunbanCompressListener(
     }
 
     override fun onError(e: Throwable) {
+        activity.findViewById<ProgressBar>(R.id.uploadProgressBar).visibility = View.GONE
+        ToastUtils.showLong("图片上传失败")
     }
 }

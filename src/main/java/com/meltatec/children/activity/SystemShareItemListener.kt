@@ -34,7 +34,7 @@ internal class SystemShareItemListener : AdapterView.OnItemClickListener {
             0 -> {
                 if (null == url) {
                     RxPermissions(webViewActivity)
-                            .requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+                            .requestEachCombined(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
                             .subscribe { permission ->
                                 if (permission.granted) {
                                     QQShareUtils.shareWeb(webViewActivity, "YOUR_QQ_APP_ID", url, title, desc, icon, 0)
@@ -51,7 +51,7 @@ internal class SystemShareItemListener : AdapterView.OnItemClickListener {
             1 -> {
                 if (null == url) {
                     RxPermissions(webViewActivity)
-                            .requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+                            .requestEachCombined(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
                             .subscribe { permission ->
                                 if (permission.granted) {
                                     WxShareUtils.shareWeb(webViewActivity, "YOUR_WX_APP_ID", url, title, desc, icon, 0)

@@ -256,6 +256,14 @@ public class DeviceJobsTest {
         post("systemShare", "{\"title\":\"Points\"}", "onClosed");
         ShadowDialog.getLatestDialog().findViewById(R.id.share_cancel).performClick();
         assertEquals("onClosed(\"true\")", js("onClosed"));
+
+        // no link: the QQ share is tried once, though both storage permissions come back granted
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int toasts = ShadowToast.shownToastCount();
+        post("systemShare", "{\"title\":\"Points\"}", "onNoLink");
+        ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.share_gride)).performItemClick(null, 0, 0);
+        idle();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -292,6 +300,27 @@ public class DeviceJobsTest {
         String photos = js("onPhotos");
         assertNotNull(photos);
         assertEquals(photos, 2, photos.split("ossKey").length - 1);
+    }
+
+    @Test
+    public void aPictureThatCannotBeCompressedEndsTheUploadWithAMessage() throws Exception {
+        page.lunban("zh", new File(app.getCacheDir(), "missing.jpg").getPath());
+        for (long end = System.currentTimeMillis() + 5000; !"图片上传失败".equals(toast()) && System.currentTimeMillis() < end; Thread.sleep(20)) idle();
+        assertEquals("图片上传失败", toast());
+        assertEquals(android.view.View.GONE, page.findViewById(R.id.uploadProgressBar).getVisibility());
+    }
+
+    @Test
+    public void aFixAfterThePageClosedReachesNoPage() {
+        shadowOf(app).grantPermissions(LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        org.robolectric.android.controller.ActivityController<WebViewActivity> closing = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent(app, WebViewActivity.class).putExtra("webUrl", server.baseUrl() + "/wap/index.html")).setup();
+        page = closing.get();
+        post("getPositionMap", "{}", "onPlace");
+        closing.pause().stop().destroy();
+        at(39.903740, 116.397827);
+        idle();
     }
 
     @Test
@@ -351,8 +380,8 @@ public class DeviceJobsTest {
         assertEquals(server.account("alice").id, server.qrLoginUser(qr));
         assertEquals(app.getString(R.string.login_success), toast());
 
-        reply(page, scan, Activity.RESULT_OK, new Intent().putExtra("result", "joinOrg=42"));
-        assertEquals("QRJoinOrg(\"joinOrg=42\")", js("QRJoinOrg"));
+        reply(page, scan, Activity.RESULT_OK, new Intent().putExtra("result", "joinOrg=\"42\""));
+        assertEquals("QRJoinOrg(\"joinOrg=\\\"42\\\"\")", js("QRJoinOrg"));
         SPStaticUtils.put(CommonVar.ORG_ID, "o1");
         reply(page, scan, Activity.RESULT_OK, new Intent().putExtra("result", server.baseUrl() + "/iot/pay?deviceNo=D1&type=sell"));
         assertTrue(js("ticketMachineFun").startsWith("ticketMachineFun(\"mpmsell#200#IOT"));

@@ -217,6 +217,10 @@ public class NativeApisTest {
         until(() -> Calendars.rows.stream().anyMatch(r -> r.containsKey("minutes")));
         post(page, "TextToSpeech", "\"gender\":\"male\",\"text\":\"hello\"");
         until(() -> "hello".equals(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText()));
+        // where Chinese is available the speech stays Chinese
+        ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.CHINESE);
+        host.onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        assertEquals(java.util.Locale.CHINESE, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getCurrentLanguage());
         com.blankj.utilcode.util.CacheDiskStaticUtils.put("k", "some cached text");
         assertNotEquals("cb(\"0 B\")", ask(page, "getCacheSize", ""));
         assertEquals("cb(\"1\")", ask(page, "cleanCaches", ""));
