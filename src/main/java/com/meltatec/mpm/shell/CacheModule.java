@@ -311,9 +311,12 @@ public class CacheModule extends UniModule {
         }
         // Pre-26: canonical path differs => symlink.
         try {
-            // Also true when any parent directory on the path is a link. An IOException is treated
-            // as not a link.
-            return !f.getCanonicalFile().equals(f.getAbsoluteFile());
+            // The parent is resolved first, so a link among the parent directories (such as a
+            // linked user data directory) does not count. An IOException is treated as not a link.
+            File parent = f.getAbsoluteFile().getParentFile();
+            File inCanonicalParent = parent == null
+                ? f.getAbsoluteFile() : new File(parent.getCanonicalFile(), f.getName());
+            return !inCanonicalParent.getCanonicalFile().equals(inCanonicalParent);
         } catch (IOException ignored) {
             return false;
         }
@@ -368,6 +371,8 @@ public class CacheModule extends UniModule {
             // files, and the cache is shared by every WebView in the app.
             WebView wv = new WebView(ctx);
             wv.clearCache(true);
+            // Only made for clearCache: released at once, so its native resources and ctx go too.
+            wv.destroy();
             return true;
         } catch (Throwable t) {
             Log.w(TAG, "WebView.clearCache failed", t);

@@ -3,6 +3,7 @@ package com.meltatec.mpm.shell;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.os.Build;
 
 import com.alibaba.fastjson.JSONObject;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -16,6 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import io.dcloud.PandoraEntry;
 import io.dcloud.feature.uniapp.UniSDKInstance;
@@ -65,5 +67,23 @@ public class CacheModuleTest {
         assertEquals(1024L, clean.getLongValue("freedBytes"));
         assertFalse(new File(host.getCacheDir(), "img").exists());
         assertFalse(new File(host.getExternalCacheDir(), "tmp").exists());
+    }
+
+    @Test
+    public void beforeApi26ALinkedDataPathIsStillSizedAndCleaned() throws Exception {
+        File data = Files.createTempDirectory("data").toFile(), user = new File(data.getParentFile(), data.getName() + "-user");
+        Files.createSymbolicLink(user.toPath(), data.toPath()); // /data/user/0 -> /data/data, as on devices
+        File cache = new File(user, "cache");
+        write(cache, "img/a.bin", 100);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        try {
+            assertEquals(100L, CacheModule.sizeOfDirectory(cache));
+            assertTrue(CacheModule.removeContents(cache));
+            assertFalse(new File(cache, "img").exists());
+            assertTrue(CacheModule.isSymlink(user));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
