@@ -13,9 +13,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.igexin.sdk.message.BindAliasCmdMessage;
-import com.igexin.sdk.message.GTCmdMessage;
 import com.igexin.sdk.message.GTNotificationMessage;
 import com.igexin.sdk.message.GTTransmitMessage;
+import com.igexin.sdk.message.SetTagCmdMessage;
 import com.igexin.sdk.message.UnBindAliasCmdMessage;
 
 import java.util.LinkedHashSet;
@@ -114,7 +114,7 @@ public class PushManager {
         store(context).edit().putStringSet("tags", names).apply();
         log(context, "setTag " + names + ", sn " + sn);
         deliver(context, service -> service.onReceiveCommandResult(context.getApplicationContext(),
-                new GTCmdMessage(10009, sn, "0")));
+                new SetTagCmdMessage(sn, "0")));
         return 0;
     }
 

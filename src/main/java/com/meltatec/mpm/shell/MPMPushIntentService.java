@@ -11,6 +11,7 @@ import com.igexin.sdk.message.BindAliasCmdMessage;
 import com.igexin.sdk.message.GTCmdMessage;
 import com.igexin.sdk.message.GTNotificationMessage;
 import com.igexin.sdk.message.GTTransmitMessage;
+import com.igexin.sdk.message.SetTagCmdMessage;
 import com.igexin.sdk.message.UnBindAliasCmdMessage;
 
 import java.text.SimpleDateFormat;
@@ -287,7 +288,7 @@ public class MPMPushIntentService extends GTIntentService {
     /**
      * 接收指令执行结果
      * 
-     * 别名绑定/解绑消息从回执中解析错误码与 sn；其他指令结果码按 0 处理，sn 默认取当前时间戳。
+     * 标签设置与别名绑定/解绑消息从回执中解析错误码与 sn；其他指令结果码按 0 处理，sn 默认取当前时间戳。
      * 
      * @param context 应用上下文
      * @param cmdMessage 指令消息对象
@@ -301,11 +302,10 @@ public class MPMPushIntentService extends GTIntentService {
         Log.i(TAG, "===============================================");
         
         int action = cmdMessage.getAction();
-        // The code stays 0 unless the message is an alias bind or unbind type, so the tag handler
-        // always receives 0 from this method.
+        // The code stays 0 unless the message is a tag, alias bind or unbind type.
         int code = 0;
         
-        // This fallback sn is used when the receipt has no sn, and for non-alias messages. A
+        // This fallback sn is used when the receipt has no sn, and for other messages. A
         // fallback sn such as "<millis>" will not normally equal a stored pendingUnbindSn, so a
         // success receipt without sn is ignored whenever an sn is pending.
         String sn = String.valueOf(System.currentTimeMillis()); // 默认用当前时间戳
@@ -323,6 +323,12 @@ public class MPMPushIntentService extends GTIntentService {
             code = parseCode(unbindMsg.getCode());
             if (unbindMsg.getSn() != null) {
                 sn = unbindMsg.getSn();
+            }
+        } else if (cmdMessage instanceof SetTagCmdMessage) {
+            SetTagCmdMessage tagMsg = (SetTagCmdMessage) cmdMessage;
+            code = parseCode(tagMsg.getCode());
+            if (tagMsg.getSn() != null) {
+                sn = tagMsg.getSn();
             }
         }
         

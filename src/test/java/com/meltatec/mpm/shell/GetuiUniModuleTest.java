@@ -11,6 +11,7 @@ import android.app.Application;
 
 import com.alibaba.fastjson.JSONObject;
 import com.igexin.sdk.PushManager;
+import com.igexin.sdk.message.SetTagCmdMessage;
 
 import io.dcloud.PandoraEntry;
 
@@ -71,6 +72,8 @@ public class GetuiUniModuleTest {
             .getBooleanValue("success"));
         assertEquals(new HashSet<>(Arrays.asList("teacher", "grade3")),
             app.getSharedPreferences("getui_sdk_store", 0).getStringSet("tags", null));
+        new MPMPushIntentService().onReceiveCommandResult(app, new SetTagCmdMessage("t2", "20001")); // the server refuses tags
+        assertEquals("失败(错误码:20001)", app.getSharedPreferences("getui_command_results", 0).getString("last_tag_result", null));
 
         assertEquals("m42", call(cb -> getui.unbindUserAlias(null, cb)).getString("unboundAlias"));
         idle();
