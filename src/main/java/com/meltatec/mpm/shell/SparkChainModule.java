@@ -399,10 +399,11 @@ public class SparkChainModule extends UniModule implements AudioRecorderManager.
 
         if (requestCode == REQ_CODE_START) {
             // A stop or cancel during the permission prompt wins even when permission is granted.
-            // For a cancel the pending callback is dropped without being answered.
+            // The pending start is then answered as cancelled.
             if (pendingStartAbandoned) {
                 // 授权期间会话已被停止/取消：授权回来不开录
                 Log.i(TAG, "补授权期间会话已结束，授权回来不开录");
+                invokeCallback(pendingCallback, false, "已取消", "CANCELLED");
             } else if (granted) {
                 if (pendingCallback != null) {
                     startRecognitionInternal(pendingParams, pendingCallback);

@@ -165,4 +165,17 @@ public class SparkChainModuleTest {
         assertEquals("ERROR.ASR.PERMISSION_DENIED", events.get(0).getString("code"));
         assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
     }
+
+    @Test
+    public void aStartCancelledDuringThePromptIsAnswered() {
+        PrivacyManager.setPrivacyAgreed(host, true);
+        module.startRecognition(session("s1"), page);
+        module.cancelRecognition(null, page);
+        module.onRequestPermissionsResult(shadowOf(host).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        assertEquals(true, page.get(0).get("success"));   // the cancel
+        assertEquals("CANCELLED", page.get(1).getString("errorCode"));   // the start
+        assertEquals(2, page.all.size());
+    }
 }
