@@ -113,6 +113,10 @@ public class WiFiBridge extends UniModule {
                 requestLocationPermission(new JSONObject(), new UniJSCallback() {
                     @Override
                     public void invoke(Object data) {
+                        if (!Boolean.TRUE.equals(((Map<?, ?>) data).get("success"))) {
+                            answerRefusedRequest(callback, (Map<?, ?>) data);
+                            return;
+                        }
                         Log.d(TAG, "[WiFiBridge] 权限申请对话框已弹出，开始轮询检查权限状态");
                         // 启动轮询检查权限状态
                         startPermissionPolling();
@@ -258,6 +262,10 @@ public class WiFiBridge extends UniModule {
                 requestLocationPermission(new JSONObject(), new UniJSCallback() {
                     @Override
                     public void invoke(Object data) {
+                        if (!Boolean.TRUE.equals(((Map<?, ?>) data).get("success"))) {
+                            answerRefusedRequest(callback, (Map<?, ?>) data);
+                            return;
+                        }
                         Log.d(TAG, "[WiFiBridge] 权限申请对话框已弹出，开始轮询检查权限状态");
                         startPermissionPolling();
                     }
@@ -589,6 +597,18 @@ public class WiFiBridge extends UniModule {
             Log.e(TAG, "[WiFiBridge] 申请定位权限异常: " + e.getMessage(), e);
             invokeErrorCallback(callback, false, "申请定位权限异常: " + e.getMessage(), "REQUEST_ERROR");
         }
+    }
+
+    /**
+     * Ends the pending request when requestLocationPermission refused before any dialog (privacy
+     * not agreed, no Activity): that reason is its answer, and there is nothing to poll for.
+     */
+    private void answerRefusedRequest(UniJSCallback callback, Map<?, ?> refusal) {
+        pendingOptions = null;
+        pendingCallback = null;
+        pendingOperationType = null;
+        sendErrorResponse(callback, "ERROR.WIFI.PERMISSION_DENIED",
+            String.valueOf(refusal.get("message")), String.valueOf(refusal.get("errorCode")));
     }
 
     /**

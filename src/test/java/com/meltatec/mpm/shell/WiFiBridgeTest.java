@@ -83,6 +83,8 @@ public class WiFiBridgeTest {
     public void errorsReachThePage() {
         bridge.requestLocationPermission(new JSONObject(), page);
         assertEquals("PRIVACY_NOT_AGREED", page.last().get("errorCode"));
+        bridge.getWiFiInfo(new JSONObject(), page);
+        assertEquals("PRIVACY_NOT_AGREED", PageReplies.map(page.last().get("error")).get("reason"));
 
         PrivacyManager.setPrivacyAgreed(host, true);
         bridge.getWiFiInfo(new JSONObject(), page);
