@@ -133,12 +133,14 @@ public class IdPhotoBridge extends UniModule {
             // 5. 启动超时定时器
             long startTime = System.currentTimeMillis();
             // This captures the callback of this call. On timeout, cleanup() clears the flag, so a
-            // new request can start even if IdPhotoActivity is still open.
+            // new request can start even if IdPhotoActivity is still open; the stored callback is
+            // cleared too, so a late result of this request reaches no caller.
             mTimeoutRunnable = new Runnable() {
                 @Override
                 public void run() {
                     Log.w(TAG, "[IdPhotoBridge] ⏰ 证件照拍摄超时(28秒)");
                     cleanup();
+                    mCurrentCallback = null;
                     sendErrorResponse(callback, "ERROR.IDPHOTO.TIMEOUT",
                         "证件照拍摄超时", "timeout");
                 }

@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -79,6 +80,12 @@ public class IdPhotoBridgeTest {
 
         JSONObject canceled = takePhoto("not-a-token", false);
         assertEquals("ERROR.IDPHOTO.USER_CANCELED", canceled.getJSONObject("error").get("code"));
+
+        bridge.openIdPhoto(params("not-a-token", server.baseUrl()), page); // the user stays in the capture screen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(28));
+        bridge.onActivityResult(IdPhotoBridge.REQUEST_CODE_IDPHOTO, Activity.RESULT_CANCELED, null);
+        assertEquals(4, page.all.size());
+        assertEquals("ERROR.IDPHOTO.TIMEOUT", new JSONObject((String) page.all.get(3)).getJSONObject("error").get("code"));
     }
 
     /** Page call → IdPhotoActivity → camera (the host's) → upload → result forwarded by the runtime → page. */
