@@ -55,7 +55,10 @@ public class LarkSSOEntryActivity extends Activity {
             parseRedirect(getIntent());
             return;
         }
-        startSSO();
+        // Recreated (rotation, reclaim): the authorization started before is still in progress.
+        if (savedInstanceState == null) {
+            startSSO();
+        }
     }
 
     @Override
@@ -80,8 +83,9 @@ public class LarkSSOEntryActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // 兜底：结果未交付就被销毁时按用户取消上报。
-        if (!delivered) {
+        // 兜底：结果未交付就被销毁时按用户取消上报。Not when destroyed only to be recreated: the
+        // authorization goes on and its result still comes back.
+        if (!delivered && isFinishing()) {
             delivered = true;
             LarkSSOUniModule.deliverResult(false, null, null, true, ERR_USER_CANCEL, null);
         }
@@ -151,6 +155,12 @@ public class LarkSSOEntryActivity extends Activity {
             LarkSSO.inst().parseIntent(this, intent);
             // 清 data，避免重复解析。
             intent.setData(null);
+            // An instance that started no authorization (made by the link, or recreated) has no
+            // result of its own: the authorization's callback delivered it, so this one only closes.
+            if (!ssoStarted) {
+                delivered = true;
+                finish();
+            }
         } catch (Exception e) {
             // 解析异常仅记录。
             Log.w(TAG, "parseIntent 异常: " + e.getMessage());

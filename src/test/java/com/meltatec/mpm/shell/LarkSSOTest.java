@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.alibaba.fastjson.JSONObject;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,17 @@ import io.dcloud.feature.uniapp.UniSDKInstance;
 @RunWith(RobolectricTestRunner.class)
 public class LarkSSOTest {
     private final PageReplies page = new PageReplies();
+    private final JSONObject params = new JSONObject();
+    private Activity host;
+    private LarkSSOUniModule module;
+
+    @Before
+    public void pageWithLarkModule() {
+        host = Robolectric.buildActivity(PandoraEntry.class).setup().get();
+        module = new LarkSSOUniModule();
+        module.mUniSDKInstance = new UniSDKInstance(host);
+        params.put("appId", "cli_a1b2");
+    }
 
     /** Answers the sign-in page with one of its buttons; the redirect comes back to the entry activity. */
     private void signIn(Activity host, int button) {
@@ -41,12 +53,6 @@ public class LarkSSOTest {
 
     @Test
     public void larkLoginGivesTheCodeOrTheCancel() {
-        Activity host = Robolectric.buildActivity(PandoraEntry.class).setup().get();
-        LarkSSOUniModule module = new LarkSSOUniModule();
-        module.mUniSDKInstance = new UniSDKInstance(host);
-        JSONObject params = new JSONObject();
-        params.put("appId", "cli_a1b2");
-
         module.larkLogin(params, page);
         module.larkLogin(params, page);                 // a second login while the first is open
         signIn(host, DialogInterface.BUTTON_NEGATIVE);
@@ -63,5 +69,33 @@ public class LarkSSOTest {
         assertFalse(page.get(2).getString("authCode").isEmpty());
         assertTrue(page.get(2).getString("codeVerifier").length() >= 43);
         assertEquals(3, page.all.size());
+    }
+
+    @Test
+    public void aRecreatedOrLinkMadeEntryEndsWithTheOneResult() {
+        module.larkLogin(params, page);                 // the screen turns while the sign-in page is open
+        ActivityController<LarkSSOEntryActivity> lark =
+                Robolectric.buildActivity(LarkSSOEntryActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        LarkSSOEntryActivity first = lark.get();
+        AlertDialog signIn = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        lark.recreate();
+        assertSame(signIn, ShadowAlertDialog.getLatestDialog());
+        assertTrue(page.all.isEmpty());
+        signIn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        lark.newIntent(shadowOf(first).getNextStartedActivity());
+        assertTrue(lark.get().isFinishing());
+
+        module.larkLogin(params, page);                 // the redirect makes a new entry activity
+        LarkSSOEntryActivity entry =
+                Robolectric.buildActivity(LarkSSOEntryActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent redirect = shadowOf(entry).getNextStartedActivity();
+        assertTrue(Robolectric.buildActivity(LarkSSOEntryActivity.class, redirect).setup().get().isFinishing());
+
+        assertEquals(2, page.all.size());
+        assertEquals(true, page.get(0).get("success"));
+        assertEquals(true, page.get(1).get("success"));
     }
 }
