@@ -1,5 +1,5 @@
 /*
- * Stand-in for AMap's search SDK (com.amap.api.services): one page of places found by a keyword search.
+ * Stand-in for AMap's search SDK (com.amap.api.services): one page of places found by a keyword search, with its query.
  */
 package com.amap.api.services.poisearch;
 
@@ -9,9 +9,16 @@ import java.util.ArrayList;
 
 public class PoiResult {
     private final ArrayList<PoiItem> pois;
+    private final PoiSearch.Query query;
 
-    PoiResult(ArrayList<PoiItem> pois) {
+    PoiResult(ArrayList<PoiItem> pois, PoiSearch.Query query) {
         this.pois = pois;
+        this.query = query;
+    }
+
+    /** The query this page answers. */
+    public PoiSearch.Query getQuery() {
+        return query;
     }
 
     public ArrayList<PoiItem> getPois() {

@@ -65,7 +65,7 @@ public class PoiSearch {
     public void searchPOIAsyn() {
         List<PoiItem> all = PoiStore.byKeyword(query.query, query.city);
         int from = Math.min(all.size(), Math.max(0, query.pageNum - 1) * query.pageSize);
-        final PoiResult result = new PoiResult(new ArrayList<>(all.subList(from, Math.min(all.size(), from + query.pageSize))));
+        final PoiResult result = new PoiResult(new ArrayList<>(all.subList(from, Math.min(all.size(), from + query.pageSize))), query);
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -30,6 +30,7 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.MyLocationStyle;
+import com.amap.api.maps2d.CoordinateConverter;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.geocoder.GeocodeResult;
@@ -199,8 +200,11 @@ public class MapPickerActivity extends FragmentActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1001) {
             boolean allGranted = true;
-            for (int result : grantResults) {
-                if (result != PackageManager.PERMISSION_GRANTED) {
+            for (int i = 0; i < grantResults.length; i++) {
+                // Approximate location alone is enough for the map, so a refused precise location
+                // does not count.
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                        && !Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[i])) {
                     allGranted = false;
                     break;
                 }
@@ -261,8 +265,9 @@ public class MapPickerActivity extends FragmentActivity
         mAMap.setOnMyLocationChangeListener(new AMap.OnMyLocationChangeListener() {
             @Override
             public void onMyLocationChange(Location location) {
-                // Only the first non-null fix recentres the camera. The flag then stays true, so
-                // later fixes never pull the map away from where the user has panned.
+                // Only the first non-null fix recentres the camera, and none when the caller passed
+                // a starting position. The flag then stays true, so later fixes never pull the map
+                // away from where the user has panned.
                 if (!hasMovedToUserLocation && location != null) {
                     LatLng userLatLng = new LatLng(location.getLatitude(), location.getLongitude());
                     mAMap.moveCamera(CameraUpdateFactory.newLatLngZoom(userLatLng, 16f));
@@ -276,9 +281,18 @@ public class MapPickerActivity extends FragmentActivity
         if (initialLat != 0 && initialLng != 0) {
             // A zero latitude or longitude counts as "no initial position", so a point exactly on
             // the equator or the prime meridian is ignored and the map stays at its default
-            // centre.
+            // centre. The map draws in gcj02, so wgs84 and bd09 positions are converted first.
             LatLng initialLatLng = new LatLng(initialLat, initialLng);
+            if ("wgs84".equalsIgnoreCase(initialCoordType) || initialCoordType.toLowerCase().startsWith("bd09")) {
+                com.amap.api.maps2d.model.LatLng converted = new CoordinateConverter()
+                    .from("wgs84".equalsIgnoreCase(initialCoordType) ? CoordinateConverter.CoordType.GPS : CoordinateConverter.CoordType.BAIDU)
+                    .coord(new com.amap.api.maps2d.model.LatLng(initialLat, initialLng)).convert();
+                initialLatLng = new LatLng(converted.latitude, converted.longitude);
+            }
             mAMap.moveCamera(CameraUpdateFactory.newLatLngZoom(initialLatLng, 16f));
+            // The caller's position stays the starting point: the first location fix does not
+            // move the camera away from it.
+            hasMovedToUserLocation = true;
             Log.i(TAG, "[MapPickerActivity] ✅ 设置初始位置: " + initialLatLng);
         }
         

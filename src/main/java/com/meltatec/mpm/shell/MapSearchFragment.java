@@ -132,7 +132,8 @@ public class MapSearchFragment extends Fragment implements PoiSearch.OnPoiSearch
                 if (searchText.length() > 0) {
                     performPoiSearch(searchText);
                 } else {
-                    // 清空搜索结果
+                    // 清空搜索结果; no query is current now, so a search still in flight is ignored.
+                    query = null;
                     poiResultList.clear();
                     poiSearchAdapter.setNewData(poiResultList);
                 }
@@ -213,6 +214,10 @@ public class MapSearchFragment extends Fragment implements PoiSearch.OnPoiSearch
      */
     @Override
     public void onPoiSearched(PoiResult poiResult, int rCode) {
+        // A result for an earlier keyword, or arriving after the box was cleared, is dropped.
+        if (poiResult != null && poiResult.getQuery() != null && !poiResult.getQuery().equals(query)) {
+            return;
+        }
         // Any code other than 1000 is treated as failure and empties the list, so stale results
         // never stay visible after an error.
         if (rCode == 1000) { // 搜索成功
