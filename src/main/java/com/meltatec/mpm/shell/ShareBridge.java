@@ -231,9 +231,9 @@ public class ShareBridge extends UniModule {
             // 复制文件到 share 目录
             File targetFile = new File(shareDir, sourceFile.getName());
 
-            // 如果目标文件已存在、大小相等且不旧于源文件，直接返回
+            // 如果目标文件已存在、大小相等且修改时间与源文件相同（复制时带上了源文件的时间），直接返回
             if (targetFile.exists() && targetFile.length() == sourceFile.length()
-                    && targetFile.lastModified() >= sourceFile.lastModified()) {
+                    && targetFile.lastModified() == sourceFile.lastModified()) {
                 Log.i(TAG, "[ShareBridge] ✅ 目标文件已是最新，跳过复制: " + targetFile.getAbsolutePath());
                 return targetFile;
             }
@@ -241,6 +241,8 @@ public class ShareBridge extends UniModule {
             // 执行文件复制
             Log.i(TAG, "[ShareBridge] 📋 开始复制文件到: " + targetFile.getAbsolutePath());
             copyFile(sourceFile, targetFile);
+            // The copy carries the source's time, so only a copy of this very file is reused later.
+            targetFile.setLastModified(sourceFile.lastModified());
             Log.i(TAG, "[ShareBridge] ✅ 文件复制完成: " + targetFile.getAbsolutePath());
 
             return targetFile;

@@ -51,6 +51,13 @@ public class ShareBridgeTest {
         assertEquals("content://com.meltatec.children.fileprovider/external_files/share/report.pdf", uri.toString());
         assertArrayEquals(new byte[]{1, 2, 3},
                 Files.readAllBytes(new File(host.getExternalFilesDir("share"), "report.pdf").toPath()));
+
+        File other = new File(host.getCacheDir(), "report.pdf"); // another file of that name and size, downloaded earlier
+        Files.write(other.toPath(), new byte[]{4, 5, 6});
+        other.setLastModified(report.lastModified() - 60_000);
+        bridge.shareFile(params(other.getPath()), page);
+        assertArrayEquals(new byte[]{4, 5, 6},
+                Files.readAllBytes(new File(host.getExternalFilesDir("share"), "report.pdf").toPath()));
     }
 
     @Test
