@@ -3,7 +3,6 @@ package com.meltatec.mpm.shell;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Log;
 
 /**
@@ -18,6 +17,8 @@ public class AutoConsentManager {
     private static AutoConsentManager instance;
 
     private boolean isMonitoring = false;
+    /** Wall-clock time when monitoring started. */
+    private long monitorStartTime;
     private Handler mainHandler;
     private Context context;
 
@@ -48,6 +49,7 @@ public class AutoConsentManager {
         if (isMonitoring) return;
 
         isMonitoring = true;
+        monitorStartTime = System.currentTimeMillis();
         Log.i(TAG, "开始监控隐私状态");
 
         // 延迟执行检查
@@ -118,11 +120,11 @@ public class AutoConsentManager {
     }
 
     /**
-     * 获取应用启动时间（毫秒）
+     * 获取监控开始时间（毫秒）
      */
     private long getAppStartTime() {
-        // Wall clock minus time since boot is the boot instant, so runningTime above is time since
-        // device boot, including deep sleep.
-        return System.currentTimeMillis() - SystemClock.elapsedRealtime();
+        // When monitoring started, so runningTime above is the time this app has been waiting for
+        // consent, not the time since device boot.
+        return monitorStartTime;
     }
 }

@@ -19,7 +19,8 @@ public class GenerationManager {
      * Volatile so the double-checked read in getInstance never sees a partly built instance.
      */
     private static volatile GenerationManager sInstance;
-    private int mCurrentGeneration = 0;
+    /** Volatile so the push thread's unlocked read sees the latest bump. */
+    private volatile int mCurrentGeneration = 0;
     private final SharedPreferences mPrefs;
 
     private GenerationManager(Context context) {

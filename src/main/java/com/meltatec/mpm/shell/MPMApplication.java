@@ -202,8 +202,8 @@ public class MPMApplication extends DCloudApplication {
             }
             // 统一输出CID信息（只输出一次）
             GeTuiLogger.cid(null, clientId);
-            // Only null is treated as not yet generated.
-            GeTuiLogger.status("SDK初始化完成", clientId != null ? "CID已生成" : "CID等待生成");
+            // Null and empty are both not yet generated.
+            GeTuiLogger.status("SDK初始化完成", clientId != null && !clientId.isEmpty() ? "CID已生成" : "CID等待生成");
 
             // 启动个推推送服务
             GeTuiLogger.i("Application", "initGetuiPush", "开启推送服务");

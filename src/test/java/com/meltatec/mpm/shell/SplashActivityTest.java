@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.igexin.sdk.PushManager;
 import io.dcloud.PandoraEntry;
 
 import java.security.Permission;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -124,5 +126,15 @@ public class SplashActivityTest {
         }
         assertTrue(dialog.isShowing());
         assertNull("no push SDK before consent", PushManager.getInstance().getClientid(app));
+    }
+
+    @Test
+    public void theConsentMonitorDoesNotCountTheDevicesUptime() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));     // the device has been up an hour
+        ReflectionHelpers.setStaticField(AutoConsentManager.class, "instance", null);
+        AutoConsentManager monitor = AutoConsentManager.getInstance(app);
+        monitor.startMonitoring();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(ReflectionHelpers.<Boolean>getField(monitor, "isMonitoring"));   // still waiting for consent
     }
 }
