@@ -130,6 +130,9 @@ class NativeApis(x5WebView: X5WebView) {
         if (StringUtils.isTrimEmpty(func)) {
             return
         }
+        if (func in OWN_PAGE_FUNCS && !isOwnPage()) {//token和本地缓存只给应用自己的页面
+            return
+        }
         when (func) {
             GET_TOKEN -> {
                 val token = SPStaticUtils.getString(CommonVar.ACCESS_TOKEN)
@@ -194,14 +197,14 @@ class NativeApis(x5WebView: X5WebView) {
                 val show = webModel.params.show
                 when (show) {
                     "1" -> {
-                        if (context == context as WebViewActivity) {
+                        if (context is WebViewActivity) {
                             (context as WebViewActivity).findViewById<View>(R.id.iv_back).visibility = View.GONE
                         }
                         if (show == "") {
                             return
                         }
                     }
-                    "0" -> if (context == context as WebViewActivity) {
+                    "0" -> if (context is WebViewActivity) {
                         (context as WebViewActivity).findViewById<View>(R.id.iv_back).visibility = View.VISIBLE
                     }
                 }
@@ -256,6 +259,8 @@ class NativeApis(x5WebView: X5WebView) {
                         lastGetToken = currentTime
                     } else if (currentTime - lastGetToken < 2000) {
                         callbackImmediately = true
+                        val strJsString = webModel.callback + "(\"" + SPStaticUtils.getString(CommonVar.ACCESS_TOKEN) + "\")"
+                        webView!!.evaluateJavascript(strJsString) { }
                     } else {
                         callbackImmediately = false
 
@@ -268,7 +273,7 @@ class NativeApis(x5WebView: X5WebView) {
             }
             SET_ALARM_CLOCK -> {
                 (RxPermissions(context as WebViewActivity))
-                        .requestEach(Manifest.permission.READ_CALENDAR)
+                        .requestEachCombined(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
                         .subscribe(object : Consumer<Permission> {
                             override fun accept(permission: Permission) {
                                 if (permission.granted) {
@@ -280,7 +285,7 @@ class NativeApis(x5WebView: X5WebView) {
                                             val dt_test = System.currentTimeMillis()
                                             val calendar = Calendar.getInstance()
                                             calendar.timeInMillis = dt_test
-                                            Util.createAlarm(context, webModel.params.taskTheme, calendar.get(Calendar.HOUR).toLong(), calendar.get(Calendar.MINUTE), 1)
+                                            Util.createAlarm(context, webModel.params.taskTheme, calendar.get(Calendar.HOUR_OF_DAY).toLong(), calendar.get(Calendar.MINUTE), 1)
                                             ToastUtils.showShort("日程写入成功")
                                         }
                                         -1 -> ToastUtils.showShort("写入失败")
@@ -552,9 +557,9 @@ class NativeApis(x5WebView: X5WebView) {
 
                             if (subNames != null) {
                                 orgPic = subNames.getString("webString1")
-                                orgPic1 = subNames.getString("webString2")
-                                orgPic2 = subNames.getString("webString3")
-                                orgPic3 = subNames.getString("webString4")
+                                orgPic1 = subNames.optString("webString2", null)
+                                orgPic2 = subNames.optString("webString3", null)
+                                orgPic3 = subNames.optString("webString4", null)
                                 listname.add(orgPic)
                                 if (orgPic1 != null) {
                                     listname.add(orgPic1)
@@ -644,7 +649,7 @@ class NativeApis(x5WebView: X5WebView) {
                 return
             }
             SET_NAV_RIGHT_BTN -> {
-                if (context == context as WebViewActivity) {
+                if (context is WebViewActivity) {
                     /*无图片按钮时隐藏*/
                     if (StringUtils.isEmpty(webModel.params.imageBtn)) {
                         ((context as WebViewActivity).findViewById<View>(R.id.aw_tv_right) as RightCornerView).setVisibility(View.GONE)
@@ -840,7 +845,7 @@ class NativeApis(x5WebView: X5WebView) {
             }
 
             BACK -> {
-                if (context == context as WebViewActivity) {
+                if (context is WebViewActivity) {
                     if (webView!!.canGoBack()) {
                         (context as WebViewActivity).findViewById<X5WebView>(R.id.webView).evaluateJavascript("javascript:homePageNeedRefresh()") { }
                         if (HttpsManager.IS_REFRESH_MESSAGE != "") {
@@ -901,6 +906,14 @@ class NativeApis(x5WebView: X5WebView) {
                 }
             }
         })
+    }
+
+    /** The page now shown is the app's own: from its H5 host (HttpsManager) or its bundled assets. */
+    private fun isOwnPage(): Boolean {
+        val url = webView!!.url ?: return false
+        val page = Uri.parse(url)
+        val own = Uri.parse(HttpsManager.API_HOST)
+        return url.startsWith("file:///android_asset/") || (page.scheme == own.scheme && page.host == own.host && page.port == own.port)
     }
 
     fun refreshToken(webModel: WebModel, context: Context) {
@@ -975,6 +988,7 @@ class NativeApis(x5WebView: X5WebView) {
         const val SET_NAV_RIGHT_BTN = "setNavRightBtn"//设置右上按钮
         const val REQUEST_FAIL = "requestFail"//打开无网界面
         const val CHECK_TOKEN = "checkToken"//校验token时效性
+        private val OWN_PAGE_FUNCS = setOf(GET_TOKEN, SAVE_URL_CACHE, GET_CACHE, HANDLE_MEMORY, REFRESH_TOKEN, CHECK_TOKEN)
 
     }
 

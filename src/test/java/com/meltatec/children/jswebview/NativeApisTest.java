@@ -23,6 +23,9 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.provider.AlarmClock;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -36,6 +39,7 @@ import android.widget.TextView;
 import android.telephony.TelephonyManager;
 
 import com.meltatec.children.R;
+import com.meltatec.children.activity.HomeActivity;
 import com.meltatec.children.activity.LoginActivity;
 import com.meltatec.children.activity.WebViewActivity;
 import com.meltatec.children.model.LoginModel;
@@ -61,6 +65,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.List;
 
 import apiserver.ApiServer;
@@ -75,6 +81,7 @@ public class NativeApisTest {
     public void setUp() {
         server = ApiServer.start(0);
         HttpsManager.setHost(server.baseUrl());
+        SPStaticUtils.clear(); // AndroidUtilCode keeps the settings of the tests before
     }
 
     @After
@@ -122,6 +129,21 @@ public class NativeApisTest {
         shadowOf(wifi).setBSSID("02:00:00:00:00:01");
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
         assertEquals("cb({\"BSSID\":\"02:00:00:00:00:01\",\"SSID\":\"home\"})", ask(page, "getWiFi", ""));
+    }
+
+    @Test
+    public void onlyTheAppsOwnPagesReachItsTokenAndStoreAndTheHomePortalTakesGuidanceAndBack() {
+        SPStaticUtils.put(CommonVar.ACCESS_TOKEN, "tok1");
+        X5WebView home = Robolectric.buildActivity(HomeActivity.class).setup().get().findViewById(R.id.webViewHome);
+        assertEquals("cb('tok1')", ask(home, "getToken", ""));
+        call(home, "webGuidanceShow", "\"show\":\"1\"");
+        call(home, "back", "");
+        X5WebView other = host("https://x.test/a").findViewById(R.id.webView);
+        ((android.webkit.WebView) other.getView()).evaluateJavascript("none", null);
+        call(other, "getToken", "");
+        call(other, "handleMemory", "\"mode\":\"set\",\"key\":\"other\",\"value\":\"v\"");
+        assertEquals("none", shadow(other).getLastEvaluatedJavascript());
+        assertEquals("", SPStaticUtils.getString("other"));
     }
 
     @Test
@@ -185,12 +207,14 @@ public class NativeApisTest {
     public void thePageRefreshesAndChecksItsTokenAndLogsOut() throws Exception {
         LoginModel signedIn = signIn(server);
         SPStaticUtils.put(CommonVar.IS_LOGIN, true);
-        X5WebView page = host("https://x.test/home").findViewById(R.id.webView);
+        X5WebView page = host(HttpsManager.HOME_HOST_URL).findViewById(R.id.webView);
         assertEquals("cb(\"" + signedIn.access_token + "\")", ask(page, "checkToken", ""));
         String fresh = ask(page, "refreshToken", "");
         String token = SPStaticUtils.getString(CommonVar.ACCESS_TOKEN);
         assertNotEquals(signedIn.access_token, token);
         assertEquals("cb(\"" + token + "\")", fresh);
+        ((NativeApis) shadow(page).getJavascriptInterface(X5WebView.JS_NAME)).setLastGetToken(System.currentTimeMillis());
+        assertEquals("cb(\"" + token + "\")", ask(page, "refreshToken", "")); // asked again at once: the token it has
         assertTrue(com.blankj.utilcode.util.SPStaticUtils.getLong(CommonVar.EXPIRE_TIME) > System.currentTimeMillis());
         post(page, "logout", "");
         until(() -> !SPStaticUtils.getBoolean(CommonVar.IS_LOGIN, true));
@@ -210,11 +234,25 @@ public class NativeApisTest {
         until(() -> shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
         post(page, "setBadgeNum", "\"badgeNum\":\"7\"");
         until(() -> shadowOf((Application) app).getBroadcastIntents().stream().anyMatch(i -> i.getIntExtra("badge_count", 0) == 7));
-        shadowOf((Application) app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        shadowOf((Application) app).grantPermissions(Manifest.permission.READ_CALENDAR);
         Robolectric.setupContentProvider(Calendars.class, CalendarContract.AUTHORITY);
+        ResolveInfo clock = new ResolveInfo();
+        clock.activityInfo = new ActivityInfo();
+        clock.activityInfo.packageName = "clock";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(AlarmClock.ACTION_SET_ALARM), clock);
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 15 - utcHour))); // the afternoon
         post(page, "setAlarmClock", "\"taskTheme\":\"Sports day\",\"taskRemark\":\"bring shoes\",\"taskPlace\":\"Gym\"");
+        until(() -> shadowOf(host).getLastRequestedPermission() != null);
+        shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_CALENDAR);
+        host.onRequestPermissionsResult(shadowOf(host).getLastRequestedPermission().requestCode, new String[]{Manifest.permission.WRITE_CALENDAR}, new int[]{0});
         until(() -> Calendars.rows.stream().anyMatch(r -> "Sports day|Gym".equals(r.getAsString("title") + "|" + r.getAsString("eventLocation"))));
         until(() -> Calendars.rows.stream().anyMatch(r -> r.containsKey("minutes")));
+        assertEquals(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), started(host).getIntExtra(AlarmClock.EXTRA_HOUR, -1));
+        shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(host).clearNextStartedActivities(); // the calendar's permission request
+        post(page, "getImages", "\"webString1\":\"a.png\"");
+        assertEquals(java.util.Arrays.asList("a.png"), started(host).getStringArrayListExtra("organizationPic"));
         post(page, "TextToSpeech", "\"gender\":\"male\",\"text\":\"hello\"");
         until(() -> "hello".equals(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText()));
         // where Chinese is available the speech stays Chinese
@@ -250,6 +288,12 @@ public class NativeApisTest {
         assertEquals(Settings.ACTION_WIFI_SETTINGS, started(host).getAction());
         app.getSystemService(WifiManager.class).setWifiEnabled(false);
         assertNull(js.androidGetConnectedWifi());
+    }
+
+    /** Hands the bridge a message at once, as it works the page's messages. */
+    private static void call(X5WebView page, String func, String params) {
+        ((NativeApis) shadow(page).getJavascriptInterface(X5WebView.JS_NAME))
+                .workWebModel(GsonUtils.fromJson("{\"func\":\"" + func + "\",\"params\":{" + params + "},\"callback\":\"cb\"}", WebModel.class));
     }
 
     /** The screen the context started last, waiting for the bridge to start it. */
