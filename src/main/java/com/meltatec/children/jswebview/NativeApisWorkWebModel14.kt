@@ -18,23 +18,13 @@ internal class NativeApisWorkWebModel14(val apis: NativeApis) : (Boolean) -> Uni
             // requested.
             if (WebModel.paramsString != "") {
                 val jsonObject = GsonUtils.toJsonObject(WebModel.paramsString)
-                val params = jsonObject.getString("params")
-                // Braces and quotes are stripped, so {"a":"1","b":"2"} becomes a:1,b:2.
-                val parameter = params.replace("{", "").replace("}", "").replace("\"", "")
-                val split = parameter.split(",")
+                val params = jsonObject.getJSONObject("params")
                 var sSparame = ""
-                for (i in split.indices) {
-                    val split1 = split[i].split(":")
-                    for (j in split1.indices) {
-                        if (j == 0) {
-                            sSparame += "&${split1[j]}="
-                        } else {
-                            sSparame += split1[j]
-                        }
-                    }
+                for (key in params.keys()) {
+                    sSparame += "&$key=${params.get(key)}"
                 }
-                // substring(1) drops the leading '&', so the example is stored as a=1&b=2.
-                SPStaticUtils.put(CommonVar.QRCODE_PODTFIX, sSparame.substring(1, sSparame.length))
+                // removePrefix drops the leading '&', so {"a":"1","b":"2"} is stored as a=1&b=2.
+                SPStaticUtils.put(CommonVar.QRCODE_PODTFIX, sSparame.removePrefix("&"))
             }
             val rxPermissions = RxPermissions(apis.context as AppCompatActivity)
             rxPermissions.requestEach(Manifest.permission.CAMERA)

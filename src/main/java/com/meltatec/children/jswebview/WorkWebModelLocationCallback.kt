@@ -1,5 +1,6 @@
 package com.meltatec.children.jswebview
 
+import android.Manifest
 import com.meltatec.children.activity.WebViewActivity
 import com.meltatec.children.utils.NoticePermissionUtils
 import com.meltatec.children.utils.ToastUtils
@@ -7,10 +8,13 @@ import com.tbruyelle.rxpermissions2.Permission
 import io.reactivex.functions.Consumer
 
 /**
- * This runs once per requested permission, so fine and coarse location each trigger it.
+ * Fine and coarse location each answer; only coarse's answer acts, as coarse is granted with either.
  */
 class WorkWebModelLocationCallback(private val owner: WorkWebModelLocationAction) : Consumer<Permission> {
     override fun accept(permission: Permission) {
+        if (permission.name != Manifest.permission.ACCESS_COARSE_LOCATION) {
+            return
+        }
         if (permission.granted) { // 用户已经同意该权限
             // When the permission is granted but the context is not a WebViewActivity, nothing
             // happens.

@@ -1,6 +1,7 @@
 package com.meltatec.children.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -147,6 +148,12 @@ public class DeviceJobsTest {
                 js("onPlace"));
 
         shadowOf(app).denyPermissions(LOCATION);
+        post("getPositionMap", "{}", "onRefused");
+        answer(page, false);
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                shadowOf(page).getNextStartedActivity().getAction());
+        assertNotEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                shadowOf(page).getNextStartedActivity().getAction()); // once, not once per location permission
         post("getLocation", "{}", "onRefused");
         answer(page, false);
         assertNull(js("onRefused"));
@@ -389,6 +396,8 @@ public class DeviceJobsTest {
         assertEquals(server.baseUrl() + "/qrcenter/x?from=home", shadowOf(page).getNextStartedActivity().getStringExtra("webUrl"));
         reply(page, scan, Activity.RESULT_OK, new Intent().putExtra("result", "<b>hi</b>"));
         assertEquals("&lt;b&gt;hi&lt;/b&gt;", shadowOf(page).getNextStartedActivity().getStringExtra("webUrl"));
+        post("QRCode", "{\"from\":\"home\",\"back\":\"http://x.test/a,b\"}", "");
+        assertEquals("from=home&back=http://x.test/a,b", SPStaticUtils.getString(CommonVar.QRCODE_PODTFIX));
     }
 
     @Test
