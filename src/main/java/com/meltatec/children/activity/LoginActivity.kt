@@ -1,5 +1,6 @@
 package com.meltatec.children.activity
 
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.text.Editable
@@ -310,7 +311,7 @@ class LoginActivity: BaseActivity(),View.OnClickListener{
                     url.append("&login_type=").append(t.login_type)
                     url.append("&name=")
                     if (!TextUtils.isEmpty(t.name)) {
-                        url.append(t.name)
+                        url.append(Uri.encode(t.name))
                     }
                     url.append("&user_id=").append(t.user_id)
                     url.append("&app_id=app_mpm_android")
@@ -332,7 +333,7 @@ class LoginActivity: BaseActivity(),View.OnClickListener{
                     loading.visibility = View.GONE
                     SPStaticUtils.put(CommonVar.IS_USERP_PASSWORD, false)
                     SPStaticUtils.put(CommonVar.IS_FIRM_USERP_PASSWORD, false)
-                    val error = GsonUtils.toJsonObject(message).getString("error") ?: return
+                    val error = try { GsonUtils.toJsonObject(message).getString("error") } catch (e: JSONException) { ToastUtils.showShort(message); null } ?: return
                     when (error) {
                         "user_not_found", "invalid_grant" -> if (!tv_error.isShown) {
                             ToastUtils.showShort(R.string.login_user_password_error)

@@ -1,6 +1,7 @@
 package com.meltatec.children.activity
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.text.SpannableStringBuilder
 import android.text.TextUtils
@@ -167,7 +168,7 @@ class StartActivity : BaseActivity() {
                         url.append(data.login_type)
                         url.append("&name=")
                         if (!TextUtils.isEmpty(data.name)) {
-                            url.append(data.name)
+                            url.append(Uri.encode(data.name))
                         }
                         url.append("&user_id=")
                         url.append(data.user_id)
@@ -202,6 +203,7 @@ class StartActivity : BaseActivity() {
                         if (isMatchName) {
                             isMatchName = false
                             IntentUtils.skipActivity(this@StartActivity, LoginActivity::class.java)
+                            finish()
                         } else {
                             isLoginType = true
                             refreshToken()

@@ -3,6 +3,7 @@ package com.meltatec.children.utils;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.amap.api.location.AMapLocationClient;
 import com.blankj.utilcode.util.Utils;
@@ -40,7 +41,7 @@ public class InitData {
                                   String loginName, String loginType, String name, String lang) {
         String url = HttpsManager.ORG_HOST_URL + "?access_token=" + accessToken + "&refresh_token=" + refreshToken
                 + "&login_name=" + loginName + "&login_type=" + loginType
-                + "&name=" + (name == null ? "" : name) + "&user_id=" + userId
+                + "&name=" + (name == null ? "" : Uri.encode(name)) + "&user_id=" + userId
                 + "&app_id=app_mpm_android&hideHeader=1";
         SPStaticUtils.put(CommonVar.WEB_URL, url);
         context.startActivity(new Intent().setClassName(context, SELECT_FAMILY).putExtra("webUrl", url));

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -71,6 +72,10 @@ public class SignInTest {
         assertEquals("请输入正确的账号或密码", shownError(login));
         signIn(login, "bob", "secret1");
         assertEquals("请输入正确的账号或密码", shownError(login));
+        HttpsManager.setHost("http://127.0.0.1:1");
+        login.login(); // the token request finds no server
+        waitFor(() -> toast() != null, true);
+        HttpsManager.setHost(server.baseUrl());
         signIn(login, "13800000000", "secret1");
         Intent next = started(login);
         assertEquals(SelectFamilyActivity.class.getName(), next.getComponent().getClassName());
@@ -156,7 +161,20 @@ public class SignInTest {
         SPStaticUtils.put(CommonVar.REFRESH_TOKEN, "gone");
         SPStaticUtils.put(CommonVar.ACCESS_TOKEN, "gone");
         SPStaticUtils.put(CommonVar.USER_PASSWORD, "changed");
-        assertEquals(LoginActivity.class.getName(), route().getComponent().getClassName());
+        StartActivity start = screens.open(StartActivity.class, null);
+        assertEquals(LoginActivity.class.getName(), started(start).getComponent().getClassName());
+        assertTrue(start.isFinishing());
+    }
+
+    @Test
+    public void aNameWithSpacesAndAmpersandReachesTheOrganisationPageWhole() {
+        server.addAccount("Ann & Bo=1", "secret1", "13700000001");
+        server.setTokenSeconds(5 * 3600L);
+        LoginActivity login = screens.open(LoginActivity.class, null);
+        login.findViewById(R.id.tv_login_agree_select).performClick();
+        signIn(login, "13700000001", "secret1");
+        assertEquals("Ann & Bo=1", Uri.parse(started(login).getStringExtra("webUrl")).getQueryParameter("name"));
+        assertEquals("Ann & Bo=1", Uri.parse(route().getStringExtra("webUrl")).getQueryParameter("name"));
     }
 
     @Test
