@@ -165,6 +165,7 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
     private fun checkLoginBtnEnable() {
         findViewById<TextView>(R.id.tv_norm_content).setTextColor(ContextCompat.getColor(this@ResetPasswordActivity, R.color.zcccccc))
         findViewById<TextView>(R.id.tv_norm_content).text = StringUtils.getString(R.string.login_password_norm_content)
+        isPsStyle = false
         // phone entered, sms code at least 4 characters and password at least 6 characters
         if (findViewById<AppCompatEditText>(R.id.et_phone).text.toString().trim().isNotEmpty()
             && findViewById<AppCompatEditText>(R.id.et_sms_code).text.toString().length >= 4
@@ -266,7 +267,7 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
 
                 } else {
                     // isPsStyle keeps the error-icon style from being rebuilt on repeated clicks.
-                    // A password that passes the strength check clears it.
+                    // A password that passes the strength check, or any edit of a field, clears it.
                     if (!isPsStyle) {
                         passwordStyle()
                         isPsStyle = true

@@ -43,6 +43,8 @@ import kotlinx.android.synthetic.main.activity_verification_code_password.*
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 
+import org.json.JSONException
+
 class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener {
 
     var timer: CountDownTimer? = null
@@ -262,7 +264,7 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
                 }
 
                 override fun onError(e: Throwable) {
-                    ToastUtils.showShortDebug(e.localizedMessage)
+                    ToastUtils.showShort(e.localizedMessage)
                 }
 
                 override fun onException(reason: ExceptionReason?) {
@@ -292,12 +294,14 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
                         login("local:$phoneNo:$areaCode", pwd)
                         return
                     } else {
+                        stb_login.isEnabled = true
                         ToastUtils.showShort(data.message)
                     }
                 }
 
                 override fun onBaseError(message: String?) {
-
+                    stb_login.isEnabled = true
+                    ToastUtils.showShort(message)
                 }
 
             })
@@ -360,12 +364,13 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
 
                 override fun onBaseError(message: String?) {
                     if (!NetworkUtils.isConnected()) {
+                        LoadingDialogUtil.getInstance().hide()
                         ToastUtils.showShort(R.string.please_open_the_network)
                     } else {
                         LoadingDialogUtil.getInstance().hide()
                         SPStaticUtils.put(CommonVar.IS_USERP_PASSWORD, false)
                         SPStaticUtils.put(CommonVar.IS_FIRM_USERP_PASSWORD, false)
-                        val errorJson = GsonUtils.toJsonObject(message)
+                        val errorJson = try { GsonUtils.toJsonObject(message) } catch (e: JSONException) { ToastUtils.showShort(message); return }
                         val error = errorJson.getString("error")
                         if (error != null) {
                             when (error) {

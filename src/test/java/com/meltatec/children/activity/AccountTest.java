@@ -12,7 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.SeekBar;
@@ -27,6 +29,7 @@ import com.meltatec.children.add.VerificationCodeAndPasswordActivity;
 import com.meltatec.children.networks.HttpsManager;
 import com.meltatec.children.utils.CommonVar;
 import com.meltatec.children.utils.SPStaticUtils;
+import com.meltatec.children.utils.dialog.LoadingDialogUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,6 +124,9 @@ public class AccountTest {
         ((TextView) reset.findViewById(R.id.et_set_new_password)).setText("abc");
         reset.findViewById(R.id.stb_login).performClick();
         assertTrue(text(reset, R.id.tv_norm_content).startsWith(reset.getString(R.string.login_password_norm_content)));
+        ((TextView) reset.findViewById(R.id.et_set_new_password)).setText("abcdefgh");
+        reset.findViewById(R.id.stb_login).performClick();
+        assertEquals(reset.getString(R.string.login_password_norm_content) + " ", text(reset, R.id.tv_norm_content));
         ((TextView) reset.findViewById(R.id.et_set_new_password)).setText("newpass9");
         reset.findViewById(R.id.stb_login).performClick();
         waitFor(() -> "Wrong or expired verification code".equals(text(reset, R.id.tv_norm_content)), true);
@@ -132,6 +138,27 @@ public class AccountTest {
         login.findViewById(R.id.tv_login_agree_select).performClick();
         SignInTest.signIn(login, "13800000000", "newpass9");
         assertEquals(SelectFamilyActivity.class.getName(), started(login).getComponent().getClassName());
+    }
+
+    @Test
+    public void theCodeScreenReportsAnUnreachableServerAndStaysUsable() throws Exception {
+        HttpsManager.setHost("http://127.0.0.1:1");
+        VerificationCodeAndPasswordActivity code = screens.open(VerificationCodeAndPasswordActivity.class,
+                new Intent().putExtra("areaCode", "86").putExtra("phoneNo", "13900001111"));
+        code.findViewById(R.id.stb_send_sms).performClick();
+        slide(true);
+        waitFor(() -> toast() != null, true);
+        ((TextView) code.findViewById(R.id.et_password)).setText("newpass1");
+        ((TextView) code.findViewById(R.id.et_code)).setText("123456");
+        code.findViewById(R.id.stb_login).performClick();
+        waitFor(() -> toast() != null, true);
+        assertTrue(code.findViewById(R.id.stb_login).isEnabled());
+        code.login("local:13900001111:86", "newpass1");
+        waitFor(() -> toast() != null, true);
+        shadowOf((ConnectivityManager) code.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        code.login("local:13900001111:86", "newpass1");
+        waitFor(() -> code.getString(R.string.please_open_the_network).equals(toast()), true);
+        assertFalse(LoadingDialogUtil.getInstance().isLoading());
     }
 
     /** Opens the calling-code list from the register screen, picks a row and comes back. */
