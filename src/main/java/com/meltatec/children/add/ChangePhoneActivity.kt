@@ -182,7 +182,7 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
         // The "+" is removed from the shown prefix, for example "+86" becomes "86" for the
         // areaCode query parameter.
         val areaCode = select_phone_number.text.toString().replace("+", "")
-        val etPhone = et_phone.text.toString().trim()
+        val etPhone = RegexUtils.getPhoneNumber(et_phone.text.toString().trim())
         val path =
             HttpsManager.API_HOST + "/odms/common/updatephone/phonecodeNew?areaCode=${areaCode}&mobile=${etPhone}"
         HttpsManager.photo = 1
@@ -401,7 +401,7 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
      */
     private fun changePhone() {
 
-        val phone = et_phone.text.toString().trim()
+        val phone = RegexUtils.getPhoneNumber(et_phone.text.toString().trim())
         val areaCode = select_phone_number.text.toString().replace("+", "")
         val code = et_sms_code.text.toString().trim()
         val userId = SPStaticUtils.getString(CommonVar.USER_ID)

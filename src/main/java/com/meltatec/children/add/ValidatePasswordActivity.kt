@@ -107,7 +107,7 @@ class ValidatePasswordActivity :BaseActivity(), View.OnClickListener{
                 }
 
                 override fun onBaseError(message: String?) {
-
+                    ToastUtils.showShort(message)
                 }
 
             })

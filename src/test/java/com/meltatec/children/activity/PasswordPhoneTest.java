@@ -90,10 +90,14 @@ public class PasswordPhoneTest {
         fill(check, R.id.vp_et_password, "wrong12");
         check.findViewById(R.id.vp_next).performClick();
         waitFor(() -> "密码错误".equals(toast()), true);
+        HttpsManager.setHost("http://127.0.0.1:1");
+        check.findViewById(R.id.vp_next).performClick();
+        waitFor(() -> toast() != null, true);
+        HttpsManager.setHost(server.baseUrl());
         fill(check, R.id.vp_et_password, "secret1");
         check.findViewById(R.id.vp_next).performClick();
         ChangePhoneActivity phone = screens.open(ChangePhoneActivity.class, started(check));
-        fill(phone, R.id.et_phone, "13700000002");
+        fill(phone, R.id.et_phone, "137 0000 0002");
         phone.findViewById(R.id.stb_send_sms).performClick();
         AccountTest.slide(true);
         waitFor(() -> server.lastSmsCode("13700000002") != null, true);
