@@ -25,7 +25,7 @@ class OrgMemberParseUtils {
                 var orgInfo = split("userInfo=")
                 var uInfo = orgInfo.last()
                 org =
-                    uInfo.split("}").first() + "}"//以右花括号作为分割位
+                    uInfo.split("}").first() + ",\""//以右花括号作为分割位，末尾补字段分隔符
             }
             var orgId = ""
             var memberId = ""
@@ -78,7 +78,7 @@ class OrgMemberParseUtils {
             SPStaticUtils.put(CommonVar.ORG_NAME,orgName)
             if (orgName.isEmpty()) {
                 var orgInfos =
-                    orgCache.split("ORGINFO=").last().split("}").first() + "}"
+                    orgCache.split("ORGINFO=").last().split("}").first() + ",\""
                 var organizationTypeValue = ""
                 var organizationName = ""
                 if (orgInfos.contains("organizationTypeValue")) {

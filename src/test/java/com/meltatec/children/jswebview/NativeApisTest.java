@@ -147,6 +147,14 @@ public class NativeApisTest {
     }
 
     @Test
+    public void theSavedCacheKeepsTheLastFieldOfTheMemberAndTheOrganisationWhole() throws Exception {
+        com.meltatec.children.add.OrgMemberParseUtils.Companion.parse(
+                "&userInfo={\"orgId\":\"o2\",\"memberNo\":\"7\"}&ORGINFO={\"organizationName\":\"Acme\"}");
+        assertEquals("7", SPStaticUtils.getString(CommonVar.MEMBER_NO));
+        assertEquals("Acme", SPStaticUtils.getString(CommonVar.ORG_NAME));
+    }
+
+    @Test
     public void thePageControlsItsScreen() {
         WebViewActivity host = host("file:///android_asset/NoNetwork.html");
         X5WebView page = host.findViewById(R.id.webView);
