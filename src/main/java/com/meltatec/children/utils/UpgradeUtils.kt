@@ -27,7 +27,8 @@ import java.util.Date
 
 /**
  * Singleton shared by every caller. isUpgradeChecking lets only one request run at a time, and
- * every callback clears it. Timestamps are stored as strings of epoch milliseconds.
+ * every callback clears it, as does the request's end or disposal (its screen destroyed), which also
+ * lets go of the screen. Timestamps are stored as strings of epoch milliseconds.
  */
 object UpgradeUtils {
     private var mContext: Context? = null
@@ -50,6 +51,7 @@ object UpgradeUtils {
             .apiService
             .checkUpgrade(path)
             .compose(RxHelper.observableIO2Main(mContext))
+            .doFinally { isUpgradeChecking = false; mContext = null }
             .subscribe(object : BaseObserver<BaseModels<Any>>((mContext as BaseActivity).compositeDisposable) {
                 override fun onBaseNext(models: BaseModels<Any>) {
                     isUpgradeChecking = false
@@ -107,6 +109,7 @@ object UpgradeUtils {
         dialog = Dialog(context, R.style.DialogTheme)
         dialog!!.setCanceledOnTouchOutside(false)
         dialog!!.setContentView(view)
+        dialog!!.setOnDismissListener { dialog = null }
 
         // swallow the back key so the dialog cannot be dismissed with it
         dialog!!.setOnKeyListener { _, keyCode, _ ->

@@ -258,6 +258,13 @@ public class PageHostsTest {
         checking.setAccessible(true);
         checking.set(null, false);
         SPStaticUtils.put(CommonVar.UPGRADE_CHECK, "0");
+        // a screen left while its check waits on a silent server does not hold back the next screen's check
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
+            HttpsManager.setHost("http://127.0.0.1:" + silent.getLocalPort() + "/");
+            open(WebViewActivity.class, new Intent().putExtra("webUrl", "https://x.test/p"));
+            screens.remove(0).destroy();
+        }
+        HttpsManager.setHost(server.baseUrl());
         server.setLatestVersion("9.0.0", "2.0.0");
         RuntimeEnvironment.setFontScale(1.5f);
         WebViewActivity host = open(WebViewActivity.class, new Intent().putExtra("webUrl", "https://x.test/p"));
