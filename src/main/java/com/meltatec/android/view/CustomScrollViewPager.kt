@@ -27,17 +27,17 @@ class CustomScrollViewPager : ViewPager {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
     /**
-     * Neither override delegates to ViewPager. While scrollable is false, the pager claims no
-     * touches and children receive them.
+     * While scrollable is false, the pager claims no touches and children receive them; otherwise
+     * ViewPager decides.
      */
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean { //拦截事件
-        return scrollable
+        return scrollable && super.onInterceptTouchEvent(ev)
     }
 
     /**
-     * Returning true only consumes the event; it does not pass it to ViewPager's paging logic.
+     * While scrollable, the event goes to ViewPager's paging logic.
      */
     override fun onTouchEvent(ev: MotionEvent): Boolean {
-        return scrollable
+        return scrollable && super.onTouchEvent(ev)
     }
 }

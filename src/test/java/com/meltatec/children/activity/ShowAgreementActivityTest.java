@@ -12,12 +12,16 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.meltatec.android.view.CustomScrollViewPager;
 import com.meltatec.children.R;
 import com.meltatec.children.base.ViewPagerAdapter;
 import com.meltatec.children.networks.HttpsManager;
@@ -108,6 +112,33 @@ public class ShowAgreementActivityTest {
         click(first, R.id.button_confirm);
         assertFalse(first.isShowing());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aScrollableGuideTakesTapsOnItsPagesAndTurnsOnASwipe() {
+        Activity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        CustomScrollViewPager pager = guide.findViewById(R.id.vp_guide);
+        pager.setScrollable(true);
+        View button = ((ViewPagerAdapter) pager.getAdapter()).getView().get(0).findViewById(R.id.bt_guide);
+        int[] at = new int[2], origin = new int[2];
+        button.getLocationInWindow(at);
+        pager.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + button.getWidth() / 2f, y = at[1] - origin[1] + button.getHeight() / 2f;
+        drag(pager, x, x, y);
+        assertEquals(1, pager.getCurrentItem());
+        drag(pager, pager.getWidth() * 0.1f, pager.getWidth() * 0.9f, y);
+        assertEquals(0, pager.getCurrentItem());
+    }
+
+    /** A finger put down at fromX, moved to toX and lifted. */
+    private static void drag(View view, float fromX, float toX, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, toX, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void click(Dialog dialog, int button) {
