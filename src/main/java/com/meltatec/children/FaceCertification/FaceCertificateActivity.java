@@ -91,6 +91,7 @@ public class FaceCertificateActivity extends BaseActivity {
         take_photo_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mCameraPreview == null) return; // no preview until the storage permission is granted
                 // The button works in two phases. The first click captures, and the capture
                 // callback clicks again to enter this branch, which saves the photo and runs
                 // detection.
@@ -169,6 +170,7 @@ public class FaceCertificateActivity extends BaseActivity {
         switch_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mCameraPreview == null) return;
                 mCameraPreview.switchCameraFacing();
             }
         });
@@ -202,6 +204,7 @@ public class FaceCertificateActivity extends BaseActivity {
         ivflasing.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mCameraPreview == null) return;
                 mCameraPreview.switchCameraFlasing();
                 // The icon follows the static flag, which is read after the toggle has happened.
                 ivflasing.setImageResource(CameraPreviewMpm.isFlashing? R.mipmap.flash_open:R.mipmap.flash_close);
@@ -244,11 +247,12 @@ public class FaceCertificateActivity extends BaseActivity {
     @SuppressLint("CheckResult")
     private void PermissionX() {
         RxPermissions rxPermissions = new RxPermissions(FaceCertificateActivity.this);
-        // The preview and its container are attached only once a permission is granted. A refusal
+        // The preview and its container are attached once, at the first granted permission. A refusal
         // that can still be asked about triggers a new request. A permanent refusal opens the
         // system settings screen.
         rxPermissions.requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(permission -> {
             if (permission.granted) {
+                if (mCameraPreview != null) return; // each grant is emitted on its own
                 parentView = (FrameLayout) this.findViewById(R.id.camera_preview_layout);
                 mCameraPreview = new CameraPreviewMpm(FaceCertificateActivity.this);
                 parentView.addView(mCameraPreview);
@@ -275,8 +279,8 @@ public class FaceCertificateActivity extends BaseActivity {
         return mlang;
     }
     /**
-     * Compresses repeatedly until the result is at most 30 KB, and only then uploads. Each pass
-     * compresses the output of the previous pass.
+     * Compresses repeatedly until the result is at most 30 KB, or a pass no longer makes it smaller,
+     * and only then uploads. Each pass compresses the output of the previous pass.
      */
     public void lubanface(File file){
         Luban.with(this)
@@ -291,12 +295,13 @@ public class FaceCertificateActivity extends BaseActivity {
                         // 压缩成功后调用，返回压缩后的图片文件；仍大于30KB时继续压缩
                         File filec=files;
                         String filesize = new PhotoSelectActivity().pathSize(files.getPath());
-                        // The size comes back as text with a unit. For example, "45.2 KB" parses
-                        // to 45.2, which is above 30, so another pass runs. "28 KB" parses to 28
-                        // and is uploaded.
+                        // The size comes back as text with a unit, its number in the device's
+                        // format ("45,200KB" in German), so the KB figure is taken from the length.
+                        // 45.2 KB is above 30, so another pass runs if this one shrank the file.
+                        // 28 KB is uploaded.
                         if (filesize.contains("KB")){
-                            float size = Float.valueOf(filesize.replace("KB","").trim());
-                            if (size>30){
+                            float size = files.length() / 1024f;
+                            if (size>30 && files.length() < file.length()){
                                 lubanface(filec);
                             }else {
                                 WebViewActivity.Static.Companion.faceupload(language(),files,FaceCertificateActivity.this,uploadProgressBar);
@@ -311,6 +316,8 @@ public class FaceCertificateActivity extends BaseActivity {
                     }
                     @Override
                     public void onError(Throwable e) {
+                        uploadProgressBar.setVisibility(View.GONE);
+                        ToastUtils.showLong("图片上传失败");
                     }
                 }).launch();    //启动压缩
     }

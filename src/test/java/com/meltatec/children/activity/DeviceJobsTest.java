@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -52,6 +53,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -357,6 +359,37 @@ public class DeviceJobsTest {
         face.findViewById(R.id.cancle_button).performClick();
         reply(page, asked, shadowOf(face).getResultCode(), shadowOf(face).getResultIntent());
         assertNull(js("onFace2"));
+    }
+
+    @Test
+    public void faceScreenIgnoresTapsBeforeThePermissionShowsOnePreviewAndReportsCompressionAndCommaLocales() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
+        post("recgFaceCamera", loggedIn() + "}", "onFace");
+        FaceCertificateActivity face = face(shadowOf(page).getNextStartedActivityForResult().intent);
+        for (int id : new int[]{R.id.take_photo_button, R.id.switch_button, R.id.flash_button}) face.findViewById(id).performClick();
+        answer(face, true);
+        assertEquals(1, ((ViewGroup) face.findViewById(R.id.camera_preview_layout)).getChildCount());
+        HttpsManager.pictureUri = new File(app.getCacheDir(), "none.jpg").getPath();
+        face.findViewById(R.id.upload).performClick();
+        View bar = face.findViewById(R.id.progressbar);
+        for (long end = System.currentTimeMillis() + 5000; bar.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end; Thread.sleep(20)) idle();
+        assertEquals(View.GONE, bar.getVisibility());
+        assertEquals("图片上传失败", toast());
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            File shot = picture(new File(app.getCacheDir(), "face.jpg"));
+            try (OutputStream out = new FileOutputStream(shot, true)) {
+                out.write(new byte[2000]); // over 1 KB: smaller sizes are given in bytes
+            }
+            HttpsManager.pictureUri = shot.getPath();
+            face.findViewById(R.id.upload).performClick();
+            for (long end = System.currentTimeMillis() + 5000; !face.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(20)) idle();
+            assertTrue(face.isFinishing());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
