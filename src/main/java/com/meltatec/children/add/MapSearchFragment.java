@@ -36,7 +36,7 @@ public class MapSearchFragment extends Fragment implements PoiSearch.OnPoiSearch
 
     /**
      * The context must be a MapViewActivity or the cast throws. The activity is kept in a field,
-     * not in arguments, so a fragment the system recreates has it null.
+     * not in arguments, so a fragment the system recreates has it null until onActivityCreated.
      */
     public static MapSearchFragment newInstance(Context mapViewActivity) {
         MapSearchFragment mapSearchFragment = new MapSearchFragment();
@@ -105,6 +105,7 @@ public class MapSearchFragment extends Fragment implements PoiSearch.OnPoiSearch
                 // This is the same list object the adapter shows, so clearing it empties the
                 // adapter's data too.
                 poiResultList.clear();
+                mapSearchAdatper.notifyDataSetChanged();
                 mapViewActivity.removeFragment();
                 KeyboardUtils.hideSoftInput(et_seach_fragment);
 
@@ -117,6 +118,7 @@ public class MapSearchFragment extends Fragment implements PoiSearch.OnPoiSearch
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        mapViewActivity = (MapViewActivity) getActivity();
         // First search runs with an empty keyword in the activity's city. Any exception is only
         // printed, and poiSearch stays null if its constructor threw.
         try {

@@ -114,7 +114,8 @@ class MapViewActivity : AppCompatActivity(), LocationSource,
             }
 
         })
-        mlocationClient = AMapLocationClient(this)
+        // activate, run by setUpMap, has already built and started the client
+        if (mlocationClient == null) mlocationClient = AMapLocationClient(this)
         fl_location.setOnClickListener(this)
         iv_zoom_in.setOnClickListener(this)
         iv_zoom_out.setOnClickListener(this)
@@ -197,7 +198,8 @@ class MapViewActivity : AppCompatActivity(), LocationSource,
         // The camera target is converted to pixels because setPositionByPixels fixes the marker to
         // a screen point rather than a map coordinate.
         val screenPosition = aMap!!.projection.toScreenLocation(target)
-        marker!!.setPositionByPixels(screenPosition.x, screenPosition.y)
+        // No marker before the first fix or search pick.
+        marker?.setPositionByPixels(screenPosition.x, screenPosition.y)
     }
 
     fun getAddress(latLonPoint: LatLng) {
@@ -245,6 +247,7 @@ class MapViewActivity : AppCompatActivity(), LocationSource,
                                     )
                                 } else {
                                     InitData().configGaodeMap(this)
+                                    mlocationClient?.onDestroy()
                                     //初始化定位
                                     mlocationClient = AMapLocationClient(this)
                                     //初始化定位参数
@@ -324,7 +327,7 @@ class MapViewActivity : AppCompatActivity(), LocationSource,
             KeyboardUtils.hideSoftInput(this)
             if(mapSearchFragment!=null) {
                 fl_seach.visibility = View.GONE
-                fragmentTransaction.hide(mapSearchFragment!!)
+                supportFragmentManager.beginTransaction().hide(mapSearchFragment!!).commitAllowingStateLoss()
             }
         }else{
             finish()

@@ -66,6 +66,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.controller.ActivityController;
 
 import apiserver.ApiServer;
 import com.blankj.utilcode.util.Utils;
@@ -194,6 +195,51 @@ public class DeviceJobsTest {
         map.onBackPressed();
         shadowOf(page).receiveResult(started.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
         assertNull(js("onPick2"));
+    }
+
+    @Test
+    public void mapWithoutAFixLeavesNoLocatingBehind() throws Exception {
+        shadowOf(app).grantPermissions(LOCATION);
+        LocationManager manager = (LocationManager) app.getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<MapViewActivity> screen = Robolectric.buildActivity(MapViewActivity.class).setup();
+        screen.get().findViewById(R.id.fl_location).performClick();
+        screen.get().findViewById(R.id.fl_location).performClick();
+        idle();
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void searchPanelDropsPickedRowsHidesOnBackAndSearchesAfterARecreation() throws Exception {
+        shadowOf(app).grantPermissions(LOCATION);
+        at(39.903740, 116.397827);
+        ActivityController<MapViewActivity> screen = Robolectric.buildActivity(MapViewActivity.class).setup();
+        search(screen.get(), "故宫").findViewHolderForAdapterPosition(0).itemView.performClick();
+        screen.get().findViewById(R.id.tv_search).performClick();
+        idle();
+        RecyclerView list = screen.get().findViewById(R.id.recycleView);
+        list.layout(0, 0, 1000, 2000);
+        assertEquals(0, list.getChildCount());
+        screen.get().onBackPressed();
+        idle();
+        assertTrue(screen.get().getMapSearchFragment().isHidden());
+        search(screen.get(), "故宫");
+        screen.recreate();
+        idle();
+        assertTrue(search(screen.get(), "景山").getAdapter().getItemCount() > 0);
+    }
+
+    /** Opens the search panel, types the text and lays out the results. */
+    private static RecyclerView search(MapViewActivity map, String text) {
+        map.findViewById(R.id.tv_search).performClick();
+        idle();
+        ((EditText) map.findViewById(R.id.et_seach_fragment)).setText(text);
+        idle();
+        RecyclerView list = map.findViewById(R.id.recycleView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list;
     }
 
     private String loggedIn() {
