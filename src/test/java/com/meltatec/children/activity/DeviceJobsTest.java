@@ -44,8 +44,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.meltatec.children.FaceCertification.FaceCertificateActivity;
 import com.meltatec.children.add.QRLoginActivity;
 import com.meltatec.children.add.zxing.CaptureActivity;
-import com.meltatec.children.model.LoginModel;
-import com.meltatec.children.networks.HashMapNull;
 import com.meltatec.children.utils.CommonVar;
 import com.meltatec.children.utils.SPStaticUtils;
 
@@ -243,13 +241,7 @@ public class DeviceJobsTest {
     }
 
     private String loggedIn() {
-        server.addAccount("alice", "secret1", "13800000000");
-        HashMapNull map = new HashMapNull();
-        map.put("grant_type", "password");
-        map.put("username", "local:alice");
-        map.put("password", "secret1");
-        LoginModel login = HttpsManager.getInstance().getApiService().ouathLogin(map).blockingFirst();
-        SPStaticUtils.put(CommonVar.ACCESS_TOKEN, login.access_token);
+        com.meltatec.children.Pages.signIn(server);
         return "{\"orgId\":\"o1\",\"memberId\":\"m1\",\"appCode\":\"a1\",\"uploadImgUrl\":\"" + server.baseUrl() + "/common/upload\"";
     }
 
