@@ -308,9 +308,13 @@ public class FaceCertificateActivity extends BaseActivity {
                             }
                         }else {
                             // A size reported in MB is always above 30 KB, so it is compressed
-                            // again without parsing the number.
+                            // again without parsing the number while a pass still shrinks it.
                             if (filesize.contains("MB")){
-                                lubanface(filec);
+                                if (files.length() < file.length()){
+                                    lubanface(filec);
+                                }else {
+                                    WebViewActivity.Static.Companion.faceupload(language(),files,FaceCertificateActivity.this,uploadProgressBar);
+                                }
                             }
                         }
                     }

@@ -10,6 +10,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.MultiTransformation
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
@@ -110,6 +113,11 @@ object UpgradeUtils {
         dialog!!.setCanceledOnTouchOutside(false)
         dialog!!.setContentView(view)
         dialog!!.setOnDismissListener { dialog = null }
+        // The screen's end closes its dialog, so neither is held (a forced update is never dismissed).
+        val shown = dialog
+        (context as? LifecycleOwner)?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) shown?.dismiss()
+        })
 
         // swallow the back key so the dialog cannot be dismissed with it
         dialog!!.setOnKeyListener { _, keyCode, _ ->
