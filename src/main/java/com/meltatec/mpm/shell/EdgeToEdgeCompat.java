@@ -131,7 +131,7 @@ public final class EdgeToEdgeCompat {
             int solid = ContextCompat.getColor(activity, R.color.window_bg);
             View content = activity.findViewById(android.R.id.content);
             View decor = window.getDecorView();
-            if (Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 // API 35+: transparent navigation bar; older versions paint it with window_bg.
                 window.setNavigationBarColor(Color.TRANSPARENT);
             } else {

@@ -124,7 +124,7 @@ public final class HandheldScannerModule extends UniModule {
             IntentFilter filter = new IntentFilter(HandheldScannerPolicy.ACTION);
             // Only senders holding WRITE_SECURE_SETTINGS can reach this receiver. From API 33 the
             // exported flag is passed explicitly because the broadcasts come from another package.
-            if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter, Manifest.permission.WRITE_SECURE_SETTINGS, null, Context.RECEIVER_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(receiver, filter, Manifest.permission.WRITE_SECURE_SETTINGS, null, Context.RECEIVER_EXPORTED);
             else context.registerReceiver(receiver, filter, Manifest.permission.WRITE_SECURE_SETTINGS, null);
             // "ready" is sent before any replay, so JS sees the listener live before the pending
             // scan.
@@ -208,7 +208,7 @@ public final class HandheldScannerModule extends UniModule {
         try {
             PackageManager manager = context.getPackageManager();
             PackageInfo pack = manager.getPackageInfo(HandheldScannerPolicy.PACKAGE,
-                    Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
             ComponentName component = new ComponentName(HandheldScannerPolicy.PACKAGE, HandheldScannerPolicy.SERVICE);
             ServiceInfo service = manager.getServiceInfo(component, PackageManager.MATCH_DISABLED_COMPONENTS);
             boolean system = (pack.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
@@ -247,7 +247,7 @@ public final class HandheldScannerModule extends UniModule {
     }
 
     private static boolean trustedSigner(PackageInfo pack) throws Exception {
-        Signature[] signatures = Build.VERSION.SDK_INT >= 28 && pack.signingInfo != null ?
+        Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && pack.signingInfo != null ?
                 pack.signingInfo.getApkContentsSigners() : pack.signatures;
         // Zero or multiple signers are rejected; only a single signer can match.
         if (signatures == null || signatures.length != 1) return false;
