@@ -89,7 +89,7 @@ public class AutoConsentManager {
                 Log.w(TAG, "提醒：部分功能（如推送通知）可能无法正常使用");
 
                 // 非侵入式：可在最长等待30分钟后停止监控，减少资源消耗
-                long runningTime = System.currentTimeMillis() - getAppStartTime();
+                long runningTime = System.currentTimeMillis() - getMonitorStartTime();
                 // 30 * 60 * 1000 = 1,800,000 ms, which fits in an int.
                 if (runningTime > 30 * 60 * 1000) { // 30分钟
                     Log.i(TAG, "用户长时间未同意，停止监控");
@@ -122,7 +122,7 @@ public class AutoConsentManager {
     /**
      * 获取监控开始时间（毫秒）
      */
-    private long getAppStartTime() {
+    private long getMonitorStartTime() {
         // When monitoring started, so runningTime above is the time this app has been waiting for
         // consent, not the time since device boot.
         return monitorStartTime;

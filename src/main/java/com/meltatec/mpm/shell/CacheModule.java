@@ -163,20 +163,20 @@ public class CacheModule extends UniModule {
         long beforeBytes = cacheBefore + tempBefore;
 
         // Library caches: each is attempted even if another fails.
-        boolean algoOk = true;
+        boolean libraryCachesOk = true;
         // &= does not short-circuit, so every clear runs even after one fails.
-        algoOk &= clearWebViewOnMain(ctx);
+        libraryCachesOk &= clearWebViewOnMain(ctx);
         try {
             Glide.get(ctx).clearDiskCache();
         } catch (Throwable t) {
             Log.w(TAG, "Glide.clearDiskCache failed", t);
-            algoOk = false;
+            libraryCachesOk = false;
         }
         try {
             Fresco.getImagePipeline().clearDiskCaches();
         } catch (Throwable t) {
             Log.w(TAG, "Fresco.clearDiskCaches failed", t);
-            algoOk = false;
+            libraryCachesOk = false;
         }
 
         // Directories: clear both; a failure is tracked but does not stop the other.
@@ -200,7 +200,7 @@ public class CacheModule extends UniModule {
         byCategory.put(KEY_TEMPDIR, Math.max(0, tempBefore - tempAfter));
 
         // Success only if every cache clear and directory removal succeeded.
-        boolean success = algoOk && storageOk;
+        boolean success = libraryCachesOk && storageOk;
 
         JSONObject r = new JSONObject();
         r.put("success", success);

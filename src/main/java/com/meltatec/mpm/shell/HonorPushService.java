@@ -56,7 +56,7 @@ public class HonorPushService {
             GeTuiLogger.i("HonorPush", "onNewToken", "获取到荣耀Token");
 
             // 将 token 记录到推送配置
-            sendTokenToGeTui(token);
+            saveTokenToPushConfig(token);
 
             // 保存 token 到本地
             saveToken(token);
@@ -89,7 +89,7 @@ public class HonorPushService {
         }
 
         // 将 token 记录到推送配置
-        private void sendTokenToGeTui(String token) {
+        private void saveTokenToPushConfig(String token) {
             try {
                 // 保存 token 到 SharedPreferences
                 android.content.SharedPreferences prefs = getSharedPreferences("push_config", Context.MODE_PRIVATE);

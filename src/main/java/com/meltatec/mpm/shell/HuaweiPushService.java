@@ -25,7 +25,7 @@ public class HuaweiPushService extends HmsMessageService {
         GeTuiLogger.i("HuaweiPush", "onNewToken", "获取到华为Token: " + token);
 
         // 保存令牌到本地配置
-        sendTokenToGeTui(token);
+        saveTokenToPushConfig(token);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class HuaweiPushService extends HmsMessageService {
      * 将华为Token及获取时间保存到本地配置
      * @param token 华为Token
      */
-    private void sendTokenToGeTui(String token) {
+    private void saveTokenToPushConfig(String token) {
         try {
             // A new token replaces the stored one, and its receipt time is kept in epoch
             // milliseconds. A failure here is only logged.

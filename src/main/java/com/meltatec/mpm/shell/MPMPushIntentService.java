@@ -140,13 +140,13 @@ public class MPMPushIntentService extends GTIntentService {
             GeTuiLogger.message("透传消息", "payloadBytes=" + payloadData.length);
             
             try {
-                JSONObject clickEvent = new JSONObject();
-                clickEvent.put("appid", appid);
-                clickEvent.put("taskid", taskId);
-                clickEvent.put("messageid", messageid);
-                clickEvent.put("payload", data);
-                clickEvent.put("pkg", pkgName);
-                clickEvent.put("cid", clientId);
+                JSONObject messageEvent = new JSONObject();
+                messageEvent.put("appid", appid);
+                messageEvent.put("taskid", taskId);
+                messageEvent.put("messageid", messageid);
+                messageEvent.put("payload", data);
+                messageEvent.put("pkg", pkgName);
+                messageEvent.put("cid", clientId);
                 
                 GeTuiLogger.i("IntentService", "onReceiveMessageData", "透传消息已解析（内容已脱敏）");
                 
@@ -502,13 +502,13 @@ public class MPMPushIntentService extends GTIntentService {
             return;
         }
         // 期间已绑定了其他 memberId：只清理待确认标记，保留有效绑定
-        String provenMid = aliasSp.getString("memberId", null);
+        String currentMemberId = aliasSp.getString("memberId", null);
         // This is the superseded case. The success receipt matches, but memberId now differs from
         // the memberId that was sent for unbinding, so only the pending pair is cleared. If either
         // value is null, this check is skipped and the full clear below runs.
-        if (pendingUnbind != null && provenMid != null && !pendingUnbind.equals(provenMid)) {
+        if (pendingUnbind != null && currentMemberId != null && !pendingUnbind.equals(currentMemberId)) {
             aliasSp.edit().remove("pendingUnbindMemberId").remove("pendingUnbindSn").apply();
-            Log.i(TAG, "[个推-别名] 期间已绑新别名，仅清待确认标记。旧=" + pendingUnbind + " 新=" + provenMid);
+            Log.i(TAG, "[个推-别名] 期间已绑新别名，仅清待确认标记。旧=" + pendingUnbind + " 新=" + currentMemberId);
             return;
         }
         // This is reached on success when pendingSn is null (any success sn is then accepted) or
@@ -577,13 +577,13 @@ public class MPMPushIntentService extends GTIntentService {
         try {
             // A payload that is not JSON makes the constructor throw, and the empty catch drops it
             // silently.
-            String pl = notification.getPayload();
-            if (pl != null && pl.length() > 0) {
-                JSONObject ob = new JSONObject(pl);
+            String payload = notification.getPayload();
+            if (payload != null && payload.length() > 0) {
+                JSONObject payloadJson = new JSONObject(payload);
                 // An absent or non-numeric badge gives -1 and leaves the badge unchanged. 0 is
                 // valid and sets the count to zero. The value replaces the count rather than
                 // adding to it.
-                int badge = ob.optInt("badge", -1);
+                int badge = payloadJson.optInt("badge", -1);
                 if (badge >= 0) {
                     BadgeUtil.setBadge(context.getApplicationContext(), badge);
                     Log.i(TAG, "[v3角标] 通知到达，从 payload 设角标绝对值=" + badge);
