@@ -99,11 +99,9 @@ public final class EdgeToEdgeCompat {
         Window window = activity.getWindow();
         if (window == null) return;
         try {
-            @SuppressWarnings("deprecation")
-            int translucentNav = android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
             // setNavigationBarColor only takes effect with FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set
             // and FLAG_TRANSLUCENT_NAVIGATION cleared.
-            window.clearFlags(translucentNav);
+            window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             window.addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 window.setNavigationBarContrastEnforced(false);

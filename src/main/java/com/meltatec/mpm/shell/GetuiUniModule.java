@@ -489,10 +489,7 @@ public class GetuiUniModule extends UniModule {
             }
             
             // ✅ 在后台线程中执行
-            final String finalMemberId = memberId;
             final String finalOrgId = orgId;
-            final Context finalContext = context;
-            final UniJSCallback finalCallback = callback;
             
             // bindAliasById already runs off the UI thread (uiThread = false). This thread, plus
             // the one started inside bindAliasWithRetry, means the callback fires two thread hops
@@ -500,7 +497,7 @@ public class GetuiUniModule extends UniModule {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    bindAliasWithRetry(finalContext, finalMemberId, finalOrgId, finalCallback);
+                    bindAliasWithRetry(context, memberId, finalOrgId, callback);
                 }
             }).start();
             
@@ -576,7 +573,7 @@ public class GetuiUniModule extends UniModule {
                         // ✅ 第1步：调用 bindAlias，GeTui SDK会后台异步处理
                         // 生成唯一请求序号，便于后续对账
                         String sn = String.valueOf(System.currentTimeMillis());
-                        boolean accepted = com.igexin.sdk.PushManager.getInstance().bindAlias(context, memberId, sn);
+                        boolean accepted = PushManager.getInstance().bindAlias(context, memberId, sn);
                             
                         // ℹ️ 此处只是"请求发送成功"，不是"绑定成功"
                         Log.i(TAG, "[PushManager] 别名绑定请求已发送到 GeTui 后台: " + memberId + ", SN: " + sn);
@@ -1780,7 +1777,7 @@ public class GetuiUniModule extends UniModule {
             else if (value == org.json.JSONObject.NULL) {
                 // The org.json NULL sentinel becomes a real null so JS sees null, not a sentinel
                 // object.
-                fastJson.put(key, (Object) null);
+                fastJson.put(key, null);
             }
             // 直接复制其他类型
             else {
