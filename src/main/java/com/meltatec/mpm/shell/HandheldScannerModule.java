@@ -34,7 +34,7 @@ import java.util.Locale;
  * and tells the old listener why.
  */
 public final class HandheldScannerModule extends UniModule {
-    private static final int MAX_TEXT_LENGTH = 8 * 1024;
+    static final int MAX_TEXT_LENGTH = 8 * 1024;
     private Context registeredContext;
     private BroadcastReceiver receiver;
     private UniJSCallback listener;

@@ -15,7 +15,7 @@ final class HandheldScannerPolicy {
      * MAX_TEXT_LENGTH.
      */
     static boolean isPickupResult(String content) {
-        if (content == null || content.length() > 8 * 1024) return false;
+        if (content == null || content.length() > HandheldScannerModule.MAX_TEXT_LENGTH) return false;
         if (content.matches("https://codes(-dev|-test)?\\.merchant\\.example/shard/[A-Za-z0-9_-]+/108/[1-9][0-9]*"))
             return true;
         // The token must be exactly 64 lowercase hex chars; uppercase fails.
