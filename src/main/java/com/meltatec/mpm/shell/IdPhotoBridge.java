@@ -66,8 +66,6 @@ public class IdPhotoBridge extends UniModule {
      */
     @UniJSMethod(uiThread = true)
     public void openIdPhoto(Object params, final UniJSCallback callback) {
-        Log.i(TAG, "[IdPhotoBridge] 🔥🔥🔥 VERSION: 2025-10-26-v4 - 修复Object参数接收 🔥🔥🔥");
-
         // 日志：输出请求信息（仅记录参数名，避免把token写入日志）
         Log.i(TAG, "[IdPhotoBridge] 📥 参数类型: " + (params != null ? params.getClass().getName() : "null"));
         Log.i(TAG, "[IdPhotoBridge] 收到证件照拍摄请求: " + (params instanceof Map
