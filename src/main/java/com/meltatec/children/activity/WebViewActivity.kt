@@ -952,7 +952,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
         Luban.with(this)
             .load(imagePath) // 传人要压缩的图片路径
             .ignoreBy(100)
-            .setCompressListener(LunbanCompressListener(this, lang)).launch()
+            .setCompressListener(LubanCompressListener(this, lang)).launch()
     }
 
     class Static {

@@ -30,7 +30,7 @@ import top.zibin.luban.OnCompressListener
 /**
  * 鲁班图片压缩回调：开始时显示进度，压缩成功后上传图片并把结果回传给网页。
  */
-class LunbanCompressListener(
+class LubanCompressListener(
     private val activity: WebViewActivity,
     private val lang: String
 ) : OnCompressListener {
