@@ -77,8 +77,8 @@ class ChangeNewPasswordActivity : BaseActivity(), View.OnClickListener {
         })
         findViewById<AppCompatEditText>(R.id.new_pass_et_con).addTextChangedListener(object :
             MyTextWatcher(findViewById(R.id.new_pass_et_con), 3) {
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
-                super.onTextChanged(charSequence, i, i1, i2)
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+                super.onTextChanged(s, start, before, count)
                 findViewById<ImageView>(R.id.new_pass_remove_con).visibility =
                     if (findViewById<AppCompatEditText>(R.id.new_pass_et_con).text.toString().trim().isNotEmpty()) View.VISIBLE else View.INVISIBLE
                 if (findViewById<AppCompatEditText>(R.id.new_pass_et).text.toString().trim().length >= 6 && findViewById<AppCompatEditText>(

@@ -41,8 +41,8 @@ class SelectFamilyActivity : BaseActivity(),X5WebView.TitleShowCallBack{
 
         webView.webViewClient = object : WebViewClient() {
 
-            override fun onPageStarted(p0: WebView?, p1: String?, p2: Bitmap?) {
-                super.onPageStarted(p0, p1, p2)
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                super.onPageStarted(view, url, favicon)
                 // The overlay is decided again at every page start, hiding it once the network
                 // returns.
                 if (NetworkUtils.isConnected()) {
@@ -73,10 +73,10 @@ class SelectFamilyActivity : BaseActivity(),X5WebView.TitleShowCallBack{
                 tv_title.text = webView.title
             }
 
-            override fun onReceivedHttpError(p0: WebView?, p1: WebResourceRequest?, p2: WebResourceResponse?) {
-                super.onReceivedHttpError(p0, p1, p2)
+            override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
+                super.onReceivedHttpError(view, request, errorResponse)
                 // Only a 404 changes the state image.
-                if (p2!!.statusCode == 404){
+                if (errorResponse!!.statusCode == 404){
                     tv_state.setCompoundDrawablesRelativeWithIntrinsicBounds(0,R.drawable.image_404,0,0)
 
                 }

@@ -431,7 +431,7 @@ class MapViewActivity : AppCompatActivity(), LocationSource,
         aMap!!.animateCamera(update)
     }
 
-    override fun onGeocodeSearched(p0: GeocodeResult?, p1: Int) {
+    override fun onGeocodeSearched(result: GeocodeResult?, rCode: Int) {
 
     }
 
