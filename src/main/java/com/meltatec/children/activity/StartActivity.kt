@@ -91,7 +91,7 @@ class StartActivity : BaseActivity() {
                         // refresh: a token expiring in 3 hours is refreshed, one expiring in 10
                         // hours is kept.
                         val distanceTime = TimeUtils.getHourNumber(TimeUtils.millis2String(data.exp * 1000), TimeUtils.getNowString())
-                        if (distanceTime < 6) {
+                        if (distanceTime < TimeUtils.REFRESH_HOURS) {
                             //刷新令牌
                             refreshToken()
                         } else {

@@ -372,7 +372,7 @@ class MapViewActivity : AppCompatActivity(), LocationSource,
         // Fixes that arrive after deactivate, which clears mListener, are ignored. No camera move
         // or cityCode update happens for them.
         if (mListener != null && amapLocation != null) {
-            if (amapLocation.errorCode == 0) {
+            if (amapLocation.errorCode == AMapLocation.LOCATION_SUCCESS) {
                 //定位成功回调信息，设置相关消息
                 mListener!!.onLocationChanged(amapLocation)
                 aMap!!.animateCamera(
