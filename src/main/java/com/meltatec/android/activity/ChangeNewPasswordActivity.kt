@@ -138,9 +138,6 @@ class ChangeNewPasswordActivity : BaseActivity(), View.OnClickListener {
 
 
     private fun changePassword(newPass: String) {
-        val newPass = findViewById<AppCompatEditText>(R.id.new_pass_et).text.toString()
-            .trim()
-
         val url: String = HttpsManager.API_HOST + "/usercenter/api/authenticate/modifypwdNew"
         val local = LanguageUtils.getLanguage(QunYiApplication.context)
         val userId: String? = SPStaticUtils.getString(CommonVar.USER_ID)

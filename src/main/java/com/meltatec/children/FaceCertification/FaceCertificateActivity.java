@@ -253,7 +253,7 @@ public class FaceCertificateActivity extends BaseActivity {
         rxPermissions.requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(permission -> {
             if (permission.granted) {
                 if (mCameraPreview != null) return; // each grant is emitted on its own
-                parentView = (FrameLayout) this.findViewById(R.id.camera_preview_layout);
+                parentView = findViewById(R.id.camera_preview_layout);
                 mCameraPreview = new CameraPreviewMpm(FaceCertificateActivity.this);
                 parentView.addView(mCameraPreview);
             } else if (permission.shouldShowRequestPermissionRationale) {
@@ -275,8 +275,7 @@ public class FaceCertificateActivity extends BaseActivity {
         lubanface(file);
     }
     private  String language(){
-        String mlang= I18NUtils.parseToLangWithMoreLang(this,SPStaticUtils.getString("morelang"));
-        return mlang;
+        return I18NUtils.parseToLangWithMoreLang(this,SPStaticUtils.getString("morelang"));
     }
     /**
      * Compresses repeatedly until the result is at most 30 KB, or a pass no longer makes it smaller,
@@ -293,7 +292,6 @@ public class FaceCertificateActivity extends BaseActivity {
                     @Override
                     public void onSuccess(File files) {
                         // 压缩成功后调用，返回压缩后的图片文件；仍大于30KB时继续压缩
-                        File filec=files;
                         String filesize = new PhotoSelectActivity().pathSize(files.getPath());
                         // The size comes back as text with a unit, its number in the device's
                         // format ("45,200KB" in German), so the KB figure is taken from the length.
@@ -302,7 +300,7 @@ public class FaceCertificateActivity extends BaseActivity {
                         if (filesize.contains("KB")){
                             float size = files.length() / 1024f;
                             if (size>30 && files.length() < file.length()){
-                                lubanface(filec);
+                                lubanface(files);
                             }else {
                                 WebViewActivity.Static.Companion.faceupload(language(),files,FaceCertificateActivity.this,uploadProgressBar);
                             }
@@ -311,7 +309,7 @@ public class FaceCertificateActivity extends BaseActivity {
                             // again without parsing the number while a pass still shrinks it.
                             if (filesize.contains("MB")){
                                 if (files.length() < file.length()){
-                                    lubanface(filec);
+                                    lubanface(files);
                                 }else {
                                     WebViewActivity.Static.Companion.faceupload(language(),files,FaceCertificateActivity.this,uploadProgressBar);
                                 }

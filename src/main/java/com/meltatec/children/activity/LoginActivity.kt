@@ -154,22 +154,19 @@ class LoginActivity: BaseActivity(),View.OnClickListener{
         })
         // Keep the agreement text below the error label while it is shown, otherwise below the password field;
         // only on a change, as each change lays the screen out again
-        val layoutListener1 = ViewTreeObserver.OnGlobalLayoutListener {
+        layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
             if ((tv_login_agree.layoutParams as ConstraintLayout.LayoutParams).topToBottom == (if (tv_error.visibility == View.VISIBLE) tv_error.id else et_password.id)) return@OnGlobalLayoutListener
             val constraintSet = ConstraintSet()
-            val vg = tv_login_agree.parent as ConstraintLayout
-            constraintSet.clone(vg)
+            constraintSet.clone(tv_login_agree.parent as ConstraintLayout)
             if (tv_error?.visibility != View.GONE && tv_error?.visibility != View.INVISIBLE){
                 constraintSet.connect(tv_login_agree.id, ConstraintSet.TOP, tv_error.id, ConstraintSet.BOTTOM)
             }else{
                 constraintSet.connect(tv_login_agree.id, ConstraintSet.TOP, et_password.id, ConstraintSet.BOTTOM)
             }
-            val vg2 = tv_login_agree.parent as ConstraintLayout
-            constraintSet.applyTo(vg2)
+            constraintSet.applyTo(tv_login_agree.parent as ConstraintLayout)
         }
-        layoutListener = layoutListener1
         val vto = tv_error.viewTreeObserver
-        vto.addOnGlobalLayoutListener(layoutListener1)
+        vto.addOnGlobalLayoutListener(layoutListener)
     }
 
     override fun initData() {

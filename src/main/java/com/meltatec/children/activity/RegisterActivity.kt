@@ -81,9 +81,8 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
             if ((agreeView.layoutParams as ConstraintLayout.LayoutParams).topToBottom == (if (findViewById<TextView>(R.id.rs_tv_error).visibility == View.VISIBLE) R.id.rs_tv_error else R.id.rs_iv_user)) return@OnGlobalLayoutListener
             mConstraintSetNew.clone(agreeView.parent as ConstraintLayout)
             val errorView: TextView? = findViewById(R.id.rs_tv_error)
-            val errorView_test: TextView? = findViewById(R.id.rs_tv_error)
             if (errorView != null && errorView.visibility == View.GONE
-                    || errorView_test != null && errorView_test.visibility == View.INVISIBLE) {
+                    || errorView != null && errorView.visibility == View.INVISIBLE) {
                 val editText: AppCompatEditText = findViewById(R.id.rs_iv_user)
                 mConstraintSetNew.connect(agreeView.id, ConstraintSet.TOP, editText.id, ConstraintSet.BOTTOM)
             } else {
@@ -102,8 +101,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                 // Any edit clears and hides the error text, which also lets the layout listener
                 // re-anchor the agreement text under the field.
                 tvError.text = ""
-                val tvError_test: TextView = findViewById(R.id.rs_tv_error)
-                tvError_test.visibility = View.GONE
+                tvError.visibility = View.GONE
                 // The next button is enabled only while the field is non-empty. Its enabled and
                 // disabled colours are set together with isEnabled so they stay in sync.
                 if (findViewById<AppCompatEditText>(R.id.rs_iv_user).text.toString() != "") {

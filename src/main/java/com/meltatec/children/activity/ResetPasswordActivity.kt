@@ -332,9 +332,9 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
                                 // The three lists are filled in the same order, so index i in each
                                 // one describes the same country. They are only appended to, never
                                 // cleared.
-                                for (`object` in jsonArray) {
+                                for (country in jsonArray) {
                                     val model =
-                                        gson.fromJson(`object`, CountryCodeModel::class.java) as CountryCodeModel
+                                        gson.fromJson(country, CountryCodeModel::class.java)
                                     countryCodeSum.add(model.countryCode)
                                     countryNameSum.add(model.countryName)
                                     countryPhoneLenSum.add(model.phoneLength)

@@ -173,8 +173,8 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
         val view = LayoutInflater.from(this).inflate(R.layout.include_captcha_view, null)
         val dialog = Dialog(this, R.style.DialogTheme)
         dialog.setContentView(view)
-        val captchaView = view.findViewById<View>(R.id.captCha) as Captcha
-        val ivClose = view.findViewById<View>(R.id.ic_close) as ImageView
+        val captchaView = view.findViewById<Captcha>(R.id.captCha)
+        val ivClose = view.findViewById<ImageView>(R.id.ic_close)
         ivClose.setOnClickListener {
             dialog.dismiss()
         }
@@ -217,13 +217,12 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
         })
         val window = dialog.window
         if (window != null) {
-            val dialogWindow = dialog.window
-            dialogWindow?.decorView?.setPadding(0, 0, 0, 0)
-            val lp = dialogWindow!!.attributes
+            window.decorView.setPadding(0, 0, 0, 0)
+            val lp = window.attributes
             lp.width = ViewGroup.LayoutParams.MATCH_PARENT
             lp.gravity = Gravity.CENTER
-            dialogWindow.setWindowAnimations(R.style.main_menu_animStyle)
-            dialogWindow.attributes = lp
+            window.setWindowAnimations(R.style.main_menu_animStyle)
+            window.attributes = lp
             dialog.show()
         }
     }

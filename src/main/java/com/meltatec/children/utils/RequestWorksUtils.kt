@@ -21,7 +21,6 @@ object RequestWorksUtils {
                      isLoginType:Boolean, requestWorksListener: RequestWorksListener<LoginModel>?) {
         Observable.just(object : HashMapNull() {}
         ).concatMap { stringObjectHashMap ->
-            var stringObjectHashMap = stringObjectHashMap
                 if (isLoginType) {
                     if (SPStaticUtils.getString(CommonVar.LOGIN_TYPE) == "local") {
                         stringObjectHashMap["grant_type"] = "password"
