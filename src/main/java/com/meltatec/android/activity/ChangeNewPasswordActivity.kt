@@ -143,13 +143,13 @@ class ChangeNewPasswordActivity : BaseActivity(), View.OnClickListener {
         val userId: String? = SPStaticUtils.getString(CommonVar.USER_ID)
 
         // Basic client credential, sent inside the JSON body
-        var str =  "YOUR_CLIENT_ID:YOUR_CLIENT_SECRET".toByteArray()
-        str = Base64.encode(str,Base64.DEFAULT)
-        val string =  "Basic "+String(str)
+        var credentials =  "YOUR_CLIENT_ID:YOUR_CLIENT_SECRET".toByteArray()
+        credentials = Base64.encode(credentials,Base64.DEFAULT)
+        val authorization =  "Basic "+String(credentials)
         val map: MutableMap<String, String?> = LinkedHashMap()
         map["userId"] = userId
         map["newPwd"] = newPass
-        map["authorization"] = string
+        map["authorization"] = authorization
 
         val  json= GsonUtils.toJson(map);
         val body: RequestBody =RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(),json)

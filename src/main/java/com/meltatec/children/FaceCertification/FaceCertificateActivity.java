@@ -242,10 +242,10 @@ public class FaceCertificateActivity extends BaseActivity {
                 upload(path);
             }
         });
-        PermissionX();
+        requestStoragePermission();
     }
     @SuppressLint("CheckResult")
-    private void PermissionX() {
+    private void requestStoragePermission() {
         RxPermissions rxPermissions = new RxPermissions(FaceCertificateActivity.this);
         // The preview and its container are attached once, at the first granted permission. A refusal
         // that can still be asked about triggers a new request. A permanent refusal opens the
@@ -258,7 +258,7 @@ public class FaceCertificateActivity extends BaseActivity {
                 parentView.addView(mCameraPreview);
             } else if (permission.shouldShowRequestPermissionRationale) {
                 ToastUtils.showShort("拒绝权限申请,照片无法正常写入");
-                PermissionX();
+                requestStoragePermission();
             } else {
                 // 跳转到权限设置界面
                 NoticePermissionUtils.skipPermissionSetting(FaceCertificateActivity.this);

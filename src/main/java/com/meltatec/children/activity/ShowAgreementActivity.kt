@@ -104,7 +104,7 @@ class ShowAgreementActivity : AppCompatActivity() {
      * 弹出对话框  服务协议和隐私政策
      */
     private fun getLoginAgreeString(): SpannableStringBuilder {
-        val messag1: String = resources.getString(R.string.dialog_message)
+        val message: String = resources.getString(R.string.dialog_message)
         var lang = SPStaticUtils.getString("morelang")
         // The stored "morelang" choice wins. With none stored, any system language containing "zh"
         // counts as Chinese, and everything else counts as English.
@@ -126,7 +126,7 @@ class ShowAgreementActivity : AppCompatActivity() {
         bundle1.putBoolean("show", true)
         bundle2.putBoolean("show", true)
         val ss = SpannableStringBuilder()
-        ss.append(messag1)
+        ss.append(message)
         val span1 = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 IntentUtils.skipBundleActivity(this@ShowAgreementActivity, WebviewAgreementActivity::class.java, bundle1)

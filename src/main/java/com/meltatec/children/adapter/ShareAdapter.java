@@ -19,26 +19,26 @@ import java.util.List;
 public class ShareAdapter extends BaseAdapter {
 
     private LayoutInflater layoutInflater;
-    private List<RightItemModel> provinceBeanList;
+    private List<RightItemModel> itemList;
 
     class ShareViewHolder {
         TextView text;
         Drawable image;
     }
 
-    public ShareAdapter(Context context, List<RightItemModel> provinceBeanList) {
-        this.provinceBeanList = provinceBeanList;
+    public ShareAdapter(Context context, List<RightItemModel> itemList) {
+        this.itemList = itemList;
         layoutInflater = LayoutInflater.from(context);
     }
 
     @Override
     public int getCount() {
-        return provinceBeanList.size();
+        return itemList.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return provinceBeanList.get(position);
+        return itemList.get(position);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class ShareAdapter extends BaseAdapter {
             holder = (ShareViewHolder) view.getTag();
         }
         // A null entry leaves a recycled cell showing its previous text and image.
-        RightItemModel model = provinceBeanList.get(position);
+        RightItemModel model = itemList.get(position);
         if (model != null) {
             holder.text.setText(model.getName());
             // The image shows only if its bounds were already set, because setCompoundDrawables

@@ -375,14 +375,14 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun login(username: String) {
-        val path = SPStaticUtils.getString(CommonVar.USER_ID)
+        val userId = SPStaticUtils.getString(CommonVar.USER_ID)
         val savePath = SPStaticUtils.getString(CommonVar.SAVE_URL_CACHE_VALUE)
 
         // The cached URL is stored under a key equal to the user id, and only when both values are
         // non-empty.
-        if (path.isNotEmpty()) {
+        if (userId.isNotEmpty()) {
             if (savePath.isNotEmpty()) {
-                SPStaticUtils.put(path, savePath)
+                SPStaticUtils.put(userId, savePath)
             }
         }
 
@@ -415,10 +415,10 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
             "phone" to phone,
             "userId" to userId
         )
-        val BearerToken =
+        val body =
             RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(), GsonUtils.toJson(map))
         HttpsManager.photo = 1
-        HttpsManager.getInstance().apiService.postUrl(language, path, BearerToken)
+        HttpsManager.getInstance().apiService.postUrl(language, path, body)
             .compose(RxHelper.observableIO2Main(QunYiApplication.getContext()))
             .subscribe(object : BaseObserver<BaseModels<Any>>(compositeDisposable) {
 

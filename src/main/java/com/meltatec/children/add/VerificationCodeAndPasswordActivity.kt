@@ -188,7 +188,7 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
             }
 
             override fun onFailed(failCount: Int): String {
-                val i = when ((1..12).random()) {
+                val resId = when ((1..12).random()) {
                     1 -> R.mipmap.captcha_1
                     2 -> R.mipmap.captcha_2
                     3 -> R.mipmap.captcha_3
@@ -203,7 +203,7 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
                     12 -> R.mipmap.captcha_12
                     else -> R.mipmap.captcha_1
                 }
-                captchaView.setBitmap(i)
+                captchaView.setBitmap(resId)
                 Toast.makeText(this@VerificationCodeAndPasswordActivity, "验证失败，您还有" + (captchaView.maxFailedCount - failCount) + "次机会", Toast.LENGTH_SHORT).show()
                 captchaView.reset(false)
                 return "验证失败"

@@ -52,7 +52,7 @@ import java.util.regex.Pattern
             // 类型5为用户名输入框
             if (etType == 5) {
                 if (!RegexUtils.isUsername(input)) {
-                    onTextChanged344(editText, input)
+                    filterPhoneDigits(editText, input)
                 }
             }
         }
@@ -73,7 +73,7 @@ import java.util.regex.Pattern
         }
     }
 
-    fun onTextChanged344(view: EditText?, text: String?) {
+    fun filterPhoneDigits(view: EditText?, text: String?) {
         if (view == null || text == null || text.length == 0) {
             return
         }

@@ -36,14 +36,14 @@ class WebviewSavePictureUtils {
                     // 建立链接
                     conn.connect()
                     // 获得图像的输入流
-                    val `is` = conn.inputStream
+                    val input = conn.inputStream
                     // contentLength is -1 when the server sends no length, so the default buffer
                     // size is used then.
-                    val bs = if (length > 0) BufferedInputStream(`is`, length) else BufferedInputStream(`is`)
+                    val bs = if (length > 0) BufferedInputStream(input, length) else BufferedInputStream(input)
                     bitmap = BitmapFactory.decodeStream(bs)
 
                     bs.close()
-                    `is`.close()
+                    input.close()
                     // decodeStream returns null for data it cannot decode. In that case nothing is
                     // saved and no toast appears.
                     if (bitmap != null)

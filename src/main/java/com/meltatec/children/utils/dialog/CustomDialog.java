@@ -73,8 +73,8 @@ public class CustomDialog extends AlertDialog {
         return CustomDialog.this;
     }
 
-    public CustomDialog setSnapeMessage(SpannableStringBuilder snapeMessage){
-        this.spannableMessage=snapeMessage;
+    public CustomDialog setSpannableMessage(SpannableStringBuilder spannableMessage){
+        this.spannableMessage=spannableMessage;
         return CustomDialog.this;
     }
     public CustomDialog setOnClickListener(OnClickListener listener){

@@ -54,13 +54,13 @@ public class ShowDialog {
     }
 
     /**
-     * The message goes through setSnapeMessage, which CustomDialog prefers over plain text and
+     * The message goes through setSpannableMessage, which CustomDialog prefers over plain text and
      * makes link-clickable.
      */
     public void show(Context context, String title, SpannableStringBuilder message, String yes, String no, OnBottomClickListener onBottomClickListener) {
         CustomDialog customDialog = this.customDialog = new CustomDialog(context);
         customDialog.setTitle(title)
-                .setSnapeMessage(message)
+                .setSpannableMessage(message)
                 .setYesStr(yes)
                 .setNoStr(no)
                 .setOnClickListener(new CustomDialog.OnClickListener() {
