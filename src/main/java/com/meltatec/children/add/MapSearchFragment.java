@@ -27,7 +27,7 @@ import java.util.List;
 public class MapSearchFragment extends Fragment implements PoiSearch.OnPoiSearchListener {
     private View view;
     private RecyclerView recycleView;
-    private MapSearchAdatper mapSearchAdatper;
+    private MapSearchAdapter mapSearchAdapter;
     private MapViewActivity mapViewActivity;
     private EditText et_seach_fragment;
     private PoiSearch poiSearch;
@@ -59,11 +59,11 @@ public class MapSearchFragment extends Fragment implements PoiSearch.OnPoiSearch
 
         et_seach_fragment = view.findViewById(R.id.et_seach_fragment);
         recycleView = view.findViewById(R.id.recycleView);
-        mapSearchAdatper = new MapSearchAdatper(getContext());
+        mapSearchAdapter = new MapSearchAdapter(getContext());
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recycleView.setLayoutManager(linearLayoutManager);
-        recycleView.setAdapter(mapSearchAdatper);
+        recycleView.setAdapter(mapSearchAdapter);
 
         et_seach_fragment.addTextChangedListener(new TextWatcher() {
             @Override
@@ -97,7 +97,7 @@ public class MapSearchFragment extends Fragment implements PoiSearch.OnPoiSearch
             }
         });
 
-        mapSearchAdatper.setOnItemClickListener(new MapSearchAdatper.OnItemClickListener() {
+        mapSearchAdapter.setOnItemClickListener(new MapSearchAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(PoiItem poiItem) {
                 mapViewActivity.setPoiItem(poiItem);
@@ -105,7 +105,7 @@ public class MapSearchFragment extends Fragment implements PoiSearch.OnPoiSearch
                 // This is the same list object the adapter shows, so clearing it empties the
                 // adapter's data too.
                 poiResultList.clear();
-                mapSearchAdatper.notifyDataSetChanged();
+                mapSearchAdapter.notifyDataSetChanged();
                 mapViewActivity.removeFragment();
                 KeyboardUtils.hideSoftInput(et_seach_fragment);
 
@@ -142,12 +142,12 @@ public class MapSearchFragment extends Fragment implements PoiSearch.OnPoiSearch
         // A null result empties the current list in place instead of replacing it, then redraws.
         if (poiResult != null) {
             poiResultList = poiResult.getPois();
-            mapSearchAdatper.setNewData(poiResultList);
+            mapSearchAdapter.setNewData(poiResultList);
         } else {
             if (poiResultList != null) {
                 poiResultList.clear();
             }
-            mapSearchAdatper.notifyDataSetChanged();
+            mapSearchAdapter.notifyDataSetChanged();
         }
     }
 

@@ -24,7 +24,7 @@ import java.util.List;
 public class MobileNumberSelectionActivity extends BaseActivity implements View.OnClickListener {
     private RecyclerView recycleView;
     private List<CountryCodeSelectModel> countryCodeSelectModelsList = new ArrayList<>();
-    private CountryCodeAdater countryCodeAdater;
+    private CountryCodeAdapter countryCodeAdapter;
 
     Drawable drawable ;
     Button china;
@@ -45,10 +45,10 @@ public class MobileNumberSelectionActivity extends BaseActivity implements View.
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recycleView.setLayoutManager(linearLayoutManager);
 
-        countryCodeAdater = new CountryCodeAdater(countryCodeSelectModelsList);
-        recycleView.setAdapter(countryCodeAdater);
+        countryCodeAdapter = new CountryCodeAdapter(countryCodeSelectModelsList);
+        recycleView.setAdapter(countryCodeAdapter);
 
-        countryCodeAdater.setOnItemClickListener(new CountryCodeAdater.OnItemClickListener() {
+        countryCodeAdapter.setOnItemClickListener(new CountryCodeAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position, String countryName, String countryCode) {
                 SPStaticUtils.put(CommonVar.MOBILE_NUMBER_SELECTION, countryCode);

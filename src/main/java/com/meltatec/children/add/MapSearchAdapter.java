@@ -14,7 +14,7 @@ import com.meltatec.children.R;
 
 import java.util.List;
 
-public class MapSearchAdatper extends RecyclerView.Adapter<MapSearchAdatper.MapSearchViewHolder> {
+public class MapSearchAdapter extends RecyclerView.Adapter<MapSearchAdapter.MapSearchViewHolder> {
     private Context context;
 
     /**
@@ -24,7 +24,7 @@ public class MapSearchAdatper extends RecyclerView.Adapter<MapSearchAdatper.MapS
 
     protected OnItemClickListener mItemClickListener;
 
-    public MapSearchAdatper(Context context) {
+    public MapSearchAdapter(Context context) {
         this.context = context;
     }
 

@@ -23,7 +23,7 @@ import java.util.Objects;
  * Dialling code list with a check mark on the selected row. The selection is saved in preferences
  * as a list position.
  */
-public class CountryCodeAdater extends RecyclerView.Adapter<CountryCodeAdater.ViewHolder> {
+public class CountryCodeAdapter extends RecyclerView.Adapter<CountryCodeAdapter.ViewHolder> {
     private List<CountryCodeSelectModel> mCountrycodeList;
 
     protected OnItemClickListener mItemClickListener;
@@ -62,7 +62,7 @@ public class CountryCodeAdater extends RecyclerView.Adapter<CountryCodeAdater.Vi
         this.mItemClickListener = itemClickListener;
     }
 
-    public CountryCodeAdater(List<CountryCodeSelectModel> countrycodeList) {
+    public CountryCodeAdapter(List<CountryCodeSelectModel> countrycodeList) {
         mCountrycodeList = countrycodeList;
         isClicks = new ArrayList<>();
         for (int i = 0; i < mCountrycodeList.size(); i++) {
@@ -71,7 +71,7 @@ public class CountryCodeAdater extends RecyclerView.Adapter<CountryCodeAdater.Vi
     }
 
     @Override
-    public CountryCodeAdater.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public CountryCodeAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.country_code_list, parent, false);
         ViewHolder holder = new ViewHolder(view);
         holder.countrycodeView.setOnClickListener(new View.OnClickListener() {
@@ -85,7 +85,7 @@ public class CountryCodeAdater extends RecyclerView.Adapter<CountryCodeAdater.Vi
     }
 
     @Override
-    public void onBindViewHolder(final CountryCodeAdater.ViewHolder holder, final int position) {
+    public void onBindViewHolder(final CountryCodeAdapter.ViewHolder holder, final int position) {
 
         // setCompoundDrawables draws nothing unless bounds are set, so they are set before any row
         // uses the drawable.
