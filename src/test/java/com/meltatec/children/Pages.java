@@ -54,7 +54,7 @@ public final class Pages {
         login.put("grant_type", "password");
         login.put("username", "local:alice");
         login.put("password", "secret1");
-        LoginModel signedIn = HttpsManager.getInstance().getApiService().ouathLogin(login).blockingFirst();
+        LoginModel signedIn = HttpsManager.getInstance().getApiService().oauthLogin(login).blockingFirst();
         SPStaticUtils.put(CommonVar.ACCESS_TOKEN, signedIn.access_token);
         SPStaticUtils.put(CommonVar.REFRESH_TOKEN, signedIn.refresh_token);
         return signedIn;

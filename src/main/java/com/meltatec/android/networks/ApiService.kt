@@ -36,14 +36,14 @@ interface ApiService {
 
     @POST("oauth/token")
     @FormUrlEncoded
-    fun ouathLogin(@FieldMap header: HashMapNull?): Observable<LoginModel>
+    fun oauthLogin(@FieldMap header: HashMapNull?): Observable<LoginModel>
 
     /**
      * Same endpoint as the overload above, with an added "lang" header.
      */
     @POST("oauth/token")
     @FormUrlEncoded
-    fun ouathLogin(@Header("lang") header: String?, @FieldMap header2: HashMapNull?): Observable<LoginModel>
+    fun oauthLogin(@Header("lang") header: String?, @FieldMap header2: HashMapNull?): Observable<LoginModel>
 
     @GET("oauth/check_token")
     fun checkToken(@Query("token") token: String?): Observable<CheckTokenModel>

@@ -218,7 +218,7 @@ class LoginActivity: BaseActivity(),View.OnClickListener{
                 return
             }
             etUserName = "local:$etUserName"
-            isOneLogin()
+            checkLogin()
         }
 
             R.id.tv_registered->{
@@ -229,7 +229,7 @@ class LoginActivity: BaseActivity(),View.OnClickListener{
         }
     }
 
-    fun isOneLogin() {
+    fun checkLogin() {
         Observable.just(object : HashMapNull() {})
             .concatMap { map ->
                 map["password"] = etPassword
@@ -286,7 +286,7 @@ class LoginActivity: BaseActivity(),View.OnClickListener{
                 map["grant_type"] = "password"
                 map["password"] = etPassword
                 map["username"] = etUserName
-                HttpsManager.getInstance().apiService.ouathLogin(map)
+                HttpsManager.getInstance().apiService.oauthLogin(map)
             }
             .compose(RxHelper.observableIO2Main(this))
             .subscribe(object : BaseObserver<LoginModel>(compositeDisposable) {
@@ -399,7 +399,7 @@ class LoginActivity: BaseActivity(),View.OnClickListener{
             "enterprise:" + webModel.params.companyCode + ":" + webModel.params.username
         }
         etPassword = webModel.params.password
-        isOneLogin()
+        checkLogin()
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {

@@ -146,7 +146,7 @@ class StartActivity : BaseActivity() {
                         s["grant_type"] = "refresh_token"
                         s["refresh_token"] = SPStaticUtils.getString(CommonVar.REFRESH_TOKEN)
                     }
-                    HttpsManager.getInstance().apiService.ouathLogin(s)
+                    HttpsManager.getInstance().apiService.oauthLogin(s)
                 }
                 .compose(RxHelper.observableIO2Main(this))
                 .subscribe(object : BaseObserver<LoginModel>(compositeDisposable) {

@@ -331,7 +331,7 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
                 params["password"] = password
                 params["username"] = username
                 params["admin"] = admin
-                HttpsManager.getInstance().apiService.ouathLogin(returnLang, params)
+                HttpsManager.getInstance().apiService.oauthLogin(returnLang, params)
             }
             .compose(RxHelper.observableIO2Main(context))
             .subscribe(object : BaseObserver<LoginModel>(compositeDisposable) {

@@ -30,7 +30,7 @@ object RequestWorksUtils {
                     stringObjectHashMap["grant_type"] = "refresh_token"
                     stringObjectHashMap["refresh_token"] = SPStaticUtils.getString(CommonVar.REFRESH_TOKEN)
                 }
-            HttpsManager.getInstance().apiService.ouathLogin(stringObjectHashMap)
+            HttpsManager.getInstance().apiService.oauthLogin(stringObjectHashMap)
         }.compose(RxHelper.observableIO2Main(context)).subscribe(object : BaseObserver<LoginModel>(compositeDisposable) {
             override fun onBaseNext(data: LoginModel) {
                 SPStaticUtils.put(CommonVar.REFRESH_TOKEN, data.refresh_token)

@@ -44,7 +44,7 @@ public class ApiRequestTest {
         map.put("username", "local:alice");
         map.put("password", null);
         String[] error = new String[1];
-        HttpsManager.getInstance().getApiService().ouathLogin(map).subscribe(new BaseObserver<LoginModel>() {
+        HttpsManager.getInstance().getApiService().oauthLogin(map).subscribe(new BaseObserver<LoginModel>() {
             @Override
             public void onBaseNext(LoginModel model) {
                 fail("signed in without a password");
@@ -76,7 +76,7 @@ public class ApiRequestTest {
         map.put("grant_type", "password");
         map.put("username", "local:alice");
         map.put("password", "secret1");
-        LoginModel login = HttpsManager.getInstance().getApiService().ouathLogin(map).blockingFirst();
+        LoginModel login = HttpsManager.getInstance().getApiService().oauthLogin(map).blockingFirst();
         HttpsManager.photo = 1;
         CheckTokenModel check = HttpsManager.getInstance().getApiService().checkToken(login.access_token).blockingFirst();
         HttpsManager.photo = 0;
