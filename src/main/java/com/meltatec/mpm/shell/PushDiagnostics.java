@@ -210,9 +210,9 @@ public class PushDiagnostics {
         try {
             JSONObject permInfo = new JSONObject();
 
-            // 33 is Android 13. Below it POST_NOTIFICATIONS is not a runtime permission, and
+            // TIRAMISU is Android 13. Below it POST_NOTIFICATIONS is not a runtime permission, and
             // postNotificationsPermission holds a string instead of a boolean.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Android 13+ 需要 POST_NOTIFICATIONS 权限
                 boolean hasPermission = ContextCompat.checkSelfPermission(context,
                         Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
@@ -295,7 +295,7 @@ public class PushDiagnostics {
             }
 
             // 检查通知权限
-            if (Build.VERSION.SDK_INT >= 33 && !permInfo.optBoolean("postNotificationsPermission", false)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !permInfo.optBoolean("postNotificationsPermission", false)) {
                 suggestions.add("未授予 POST_NOTIFICATIONS 权限，推送通知可能无法显示");
             }
 

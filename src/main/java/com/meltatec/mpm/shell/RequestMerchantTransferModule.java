@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -72,7 +73,7 @@ public class RequestMerchantTransferModule extends UniModule {
             IWXAPI api = WXAPIFactory.createWXAPI(ctx, appId, false);
             int supportApi = api.getWXAppSupportAPI();
             // 620889344（0x25020500）为该功能要求的最低微信 API 版本
-            if (supportApi < 620889344) {
+            if (supportApi < Build.OPEN_BUSINESS_VIEW_SDK_INT) {
                 invoke(cb, false, "当前微信版本过低，请升级微信以使用该功能");
                 return;
             }
