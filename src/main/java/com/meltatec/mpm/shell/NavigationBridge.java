@@ -154,7 +154,7 @@ public class NavigationBridge extends UniModule {
     // ================================
     
     /**
-     * 步骤1: 接收UniApp的页面跳转请求
+     * 接收UniApp的页面跳转请求
      * 
      * 参数：url、params、title、openType
      * openType: _self(当前应用) 或 _blank(外部浏览器)
@@ -194,7 +194,7 @@ public class NavigationBridge extends UniModule {
             // 获取Context
             Context context = mUniSDKInstance.getContext();
             
-            // 步骤2: 处理页面跳转
+            // 处理页面跳转
             boolean success = handlePageNavigation(context, url, urlParams, title, openType);
             
             // 返回结果给UniApp
@@ -214,7 +214,7 @@ public class NavigationBridge extends UniModule {
     }
     
     /**
-     * 步骤2: 处理页面跳转 - 根据打开方式不同处理
+     * 处理页面跳转 - 根据打开方式不同处理
      */
     private boolean handlePageNavigation(Context context, String url, 
                                        com.alibaba.fastjson.JSONObject params, 
@@ -300,7 +300,7 @@ public class NavigationBridge extends UniModule {
     }
     
     /**
-     * 步骤3A: 在外部浏览器中打开链接
+     * 在外部浏览器中打开链接
      */
     private static boolean openInExternalBrowser(Context context, String url, JSONObject params) {
         try {
@@ -329,7 +329,7 @@ public class NavigationBridge extends UniModule {
     }
     
     /**
-     * 步骤3B: 在当前应用内打开（通过保存的事件传递给UniApp）
+     * 在当前应用内打开（通过保存的事件传递给UniApp）
      */
     private boolean openInCurrentApp(Context context, String url, String title) {
         try {
@@ -503,7 +503,7 @@ public class NavigationBridge extends UniModule {
     }
     
     /**
-     * 步骤4: 返回结果给UniApp
+     * 返回结果给UniApp
      */
     private void invokeCallback(UniJSCallback callback, boolean success, String message, String url) {
         // A null message is sent as empty text, and url is added only when given.

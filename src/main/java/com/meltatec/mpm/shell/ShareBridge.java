@@ -32,8 +32,6 @@ public class ShareBridge extends UniModule {
      */
     @UniJSMethod(uiThread = true)
     public void shareFile(Object params, UniJSCallback callback) {
-        // 版本标识
-        Log.i(TAG, "[ShareBridge] 🔥🔥🔥 VERSION: 2026-02-08-v2 - 修复Object参数接收 🔥🔥🔥");
         Log.i(TAG, "[ShareBridge] 📥 参数类型: " + (params != null ? params.getClass().getName() : "null"));
         Log.i(TAG, "[ShareBridge] 收到文件分享请求: " + (params != null ? params.toString() : "null"));
 

@@ -61,7 +61,7 @@ public class SplashActivity extends Activity {
                     && Intent.ACTION_MAIN.equals(warmIntent.getAction())
                     && warmIntent.hasCategory(Intent.CATEGORY_LAUNCHER)
                     && !hasWeChatLaunchPayload(warmIntent)) {
-                Log.i(TAG, "【P0修复】warm resume 检测（非 task root + LAUNCHER），直接 finish，避免覆盖黑屏");
+                Log.i(TAG, "warm resume 检测（非 task root + LAUNCHER），直接 finish，避免覆盖黑屏");
                 finish();
                 return;
             }
@@ -1316,7 +1316,7 @@ public class SplashActivity extends Activity {
             
             Log.i(TAG, "[Deep Link] 已准备跳转链接");
             
-            // 3. 构造 V5.1 统一协议消息
+            // 构造 V5.1 统一协议消息
             long timestamp = System.currentTimeMillis();
             String requestId = "deep_link_" + timestamp;
             
@@ -1340,7 +1340,7 @@ public class SplashActivity extends Activity {
             
             Log.i(TAG, "[Deep Link] V5.1消息已构造");
             
-            // 4. 发送到WebView（使用现有的全局事件机制）
+            // 发送到WebView（使用现有的全局事件机制）
             boolean delivered = false;
             try {
                 delivered = GetuiUniModule.fireGlobalPushEvent("webview_broker_message", v51Message);
@@ -1448,7 +1448,7 @@ public class SplashActivity extends Activity {
 
             Log.i(TAG, "[Deep Link] 已准备跳转链接");
 
-            // 3. 构造 V5.1 统一协议消息：type="PUSH", requestId, ts, payload
+            // 构造 V5.1 统一协议消息：type="PUSH", requestId, ts, payload
             long timestamp = System.currentTimeMillis();
             String requestId = "deep_link_" + timestamp;
 
@@ -1469,7 +1469,7 @@ public class SplashActivity extends Activity {
 
             Log.i(TAG, "[Deep Link] V5.1消息已构造");
 
-            // 4. 发送到WebView（使用现有的全局事件机制）
+            // 发送到WebView（使用现有的全局事件机制）
             boolean delivered = false;
             try {
                 delivered = GetuiUniModule.fireGlobalPushEvent("webview_broker_message", v51Message);
