@@ -197,21 +197,21 @@ public class SparkChainModule extends UniModule implements AudioRecorderManager.
             Claim claim = claimSession(String.valueOf(userTag));
             if (claim == null) return;
 
-          Context ctx = mUniSDKInstance != null ? mUniSDKInstance.getContext() : null;
+            Context ctx = mUniSDKInstance != null ? mUniSDKInstance.getContext() : null;
 
-          // 10118：以空文本 FINAL 收尾
-          if (code == 10118) {
-            JSONObject payload = new JSONObject();
-            payload.put("text", "");
-            putFinalMeta(payload);
-            sendTerminalEvent(claim, "ASR.FINAL", payload);
-            endSessionFromEngine(claim);
-            return;
-          }
+            // 10118：以空文本 FINAL 收尾
+            if (code == 10118) {
+                JSONObject payload = new JSONObject();
+                payload.put("text", "");
+                putFinalMeta(payload);
+                sendTerminalEvent(claim, "ASR.FINAL", payload);
+                endSessionFromEngine(claim);
+                return;
+            }
 
-          // handleProviderError is called for every error except 10118, including errors later
-          // settled with text. Its result is reported only in the ASR.ERROR payload.
-          if (ctx != null && VoiceAccountManager.get(ctx).handleProviderError(code)) fallbackReady = true;
+            // handleProviderError is called for every error except 10118, including errors later
+            // settled with text. Its result is reported only in the ASR.ERROR payload.
+            if (ctx != null && VoiceAccountManager.get(ctx).handleProviderError(code)) fallbackReady = true;
 
             // 定稿期或已有识别文本：按已识别文本以 FINAL 收尾；否则发 ASR.ERROR
             if (finalizing || !lastPartialText.isEmpty()) {
@@ -744,18 +744,18 @@ public class SparkChainModule extends UniModule implements AudioRecorderManager.
 
     /** 按已识别文本以 FINAL 收尾；有文本时标记为打断收尾 */
     private void settleWithRecognizedText(Claim claim) {
-      // Any non-empty text makes this an interrupted FINAL, even when the watchdog or an error
-      // triggered it.
-      String text = lastPartialText;
-            if (!text.isEmpty()) {
-                interrupted = true;
-            }
-            JSONObject payload = new JSONObject();
-            payload.put("text", text);
-            putFinalMeta(payload);
-            sendTerminalEvent(claim, "ASR.FINAL", payload);
-            endSessionFromEngine(claim);
+        // Any non-empty text makes this an interrupted FINAL, even when the watchdog or an error
+        // triggered it.
+        String text = lastPartialText;
+        if (!text.isEmpty()) {
+            interrupted = true;
         }
+        JSONObject payload = new JSONObject();
+        payload.put("text", text);
+        putFinalMeta(payload);
+        sendTerminalEvent(claim, "ASR.FINAL", payload);
+        endSessionFromEngine(claim);
+    }
 
     /**
      * @description 引擎终态后结束会话：仅当 claim 仍是最新会话时停录音、重置状态
@@ -1070,11 +1070,11 @@ public class SparkChainModule extends UniModule implements AudioRecorderManager.
      * 会话终态结算权：claimSession 成功领取后持有，记录引擎会话id 与当时的调用方 sessionId
      */
     private static final class Claim {
-      /**
-       * The engine session id is the string form of sessionCounter.
-       */
-      final String sid;                // 引擎会话id
-      final String requestSessionId;   // 调用方 sessionId
+        /**
+         * The engine session id is the string form of sessionCounter.
+         */
+        final String sid;                // 引擎会话id
+        final String requestSessionId;   // 调用方 sessionId
         Claim(String sid, String requestSessionId) { this.sid = sid; this.requestSessionId = requestSessionId; }
     }
 }
