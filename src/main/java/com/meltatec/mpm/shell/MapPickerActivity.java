@@ -76,10 +76,10 @@ public class MapPickerActivity extends FragmentActivity
     private MapSearchFragment mapSearchFragment;
     
     // 当前位置信息
-    private double currentLat = 0;
     /**
      * Until onCameraChangeFinish first runs, confirm returns 0,0 with an empty name and address.
      */
+    private double currentLat = 0;
     private double currentLng = 0;
     private String currentAddress = "";
     private String currentPoiName = "";

@@ -16,13 +16,11 @@ import com.meizu.cloud.pushsdk.platform.message.UnRegisterStatus;
  * MeizuPushService
  * 魅族推送回调接收器
  * 处理魅族推送的消息接收、注册状态等事件
+ * Besides logging, the only work this receiver does is persisting the push id after a
+ * successful registration.
  */
 public class MeizuPushService extends MzPushMessageReceiver {
     
-    /**
-     * Besides logging, the only work this receiver does is persisting the push id after a
-     * successful registration.
-     */
     private static final String TAG = "MeizuPushService";
     
     @Override

@@ -28,10 +28,6 @@ import java.util.Map;
  */
 public class PermissionHelper {
 
-    /**
-     * Resource IDs are stored instead of text so each dialog reads the string in the activity's
-     * current locale.
-     */
     private static final String TAG = "PermissionHelper";
 
     // 权限请求码常量
@@ -41,6 +37,8 @@ public class PermissionHelper {
 
     /**
      * 权限信息
+     * Resource IDs are stored instead of text so each dialog reads the string in the activity's
+     * current locale.
      */
     private static class PermissionInfo {
         int nameRes;
