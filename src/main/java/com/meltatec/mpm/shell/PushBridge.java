@@ -70,9 +70,9 @@ public class PushBridge {
     try {
       JSONObject pushMessage = new JSONObject(pushMessageJson);
 
-      org.json.JSONObject orgPushMessage = convertJsonObjectToOrgJson(pushMessage);
+      JSONObject pushMessageCopy = copyJsonObject(pushMessage);
 
-      boolean fireSuccess = GetuiUniModule.fireGlobalPushEvent(eventType, orgPushMessage);
+      boolean fireSuccess = GetuiUniModule.fireGlobalPushEvent(eventType, pushMessageCopy);
 
       if (fireSuccess) {
         Log.i(TAG, "[PushManager] ✅ JS分发成功: " + eventType);
@@ -365,14 +365,14 @@ public class PushBridge {
     }
   }
 
-  private static org.json.JSONObject convertJsonObjectToOrgJson(JSONObject javaJson) {
+  private static JSONObject copyJsonObject(JSONObject source) {
     try {
       // This returns an independent copy made by serialization, or an empty object if parsing
       // fails.
-      return new org.json.JSONObject(javaJson.toString());
+      return new JSONObject(source.toString());
     } catch (Exception e) {
       Log.e(TAG, "JSON格式转换失败", e);
-      return new org.json.JSONObject();
+      return new JSONObject();
     }
   }
 
