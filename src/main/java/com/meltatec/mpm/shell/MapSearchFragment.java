@@ -1,5 +1,6 @@
 package com.meltatec.mpm.shell;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -250,8 +251,8 @@ public class MapSearchFragment extends Fragment implements PoiSearch.OnPoiSearch
     private void hideKeyboard() {
         // Does nothing while detached or before the view exists.
         if (getActivity() != null) {
-            android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager)
-                    getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager)
+                    getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null && etSearch != null) {
                 imm.hideSoftInputFromWindow(etSearch.getWindowToken(), 0);
             }
@@ -278,10 +279,10 @@ public class MapSearchFragment extends Fragment implements PoiSearch.OnPoiSearch
         // 自动获取焦点并显示软键盘
         if (etSearch != null) {
             etSearch.requestFocus();
-            android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager)
-                    getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager)
+                    getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
-                imm.showSoftInput(etSearch, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT);
+                imm.showSoftInput(etSearch, InputMethodManager.SHOW_IMPLICIT);
             }
         }
     }

@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat;
 
 import io.dcloud.PandoraEntry;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -155,23 +156,23 @@ public class SplashActivity extends Activity {
 
             window.setStatusBarColor(android.graphics.Color.parseColor(isNightMode ? "#1c1c1e" : "#FFFFFF"));
 
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                android.view.View decorView = window.getDecorView();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                View decorView = window.getDecorView();
                 int flags = decorView.getSystemUiVisibility();
                 if (isNightMode) {
                     // 夜间模式：清除浅色状态栏标志（使用白色图标）及全屏/沉浸标志
-                    flags &= ~(android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-                              | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-                              | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE
-                              | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                              | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN);
+                    flags &= ~(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+                              | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                              | View.SYSTEM_UI_FLAG_IMMERSIVE
+                              | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                              | View.SYSTEM_UI_FLAG_FULLSCREEN);
                 } else {
                     // 日间模式：清除全屏/沉浸标志，添加浅色状态栏标志（使用深色图标）
-                    flags &= ~(android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-                              | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE
-                              | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                              | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN);
-                    flags |= android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+                    flags &= ~(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                              | View.SYSTEM_UI_FLAG_IMMERSIVE
+                              | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                              | View.SYSTEM_UI_FLAG_FULLSCREEN);
+                    flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
                 }
                 decorView.setSystemUiVisibility(flags);
             }
@@ -1250,8 +1251,8 @@ public class SplashActivity extends Activity {
      * @param queryString URL查询字符串
      * @return 参数Map
      */
-    private java.util.Map<String, String> parseQueryParams(String queryString) {
-        java.util.Map<String, String> params = new java.util.HashMap<>();
+    private Map<String, String> parseQueryParams(String queryString) {
+        Map<String, String> params = new HashMap<>();
         
         if (queryString == null || queryString.isEmpty()) {
             return params;
@@ -1351,7 +1352,7 @@ public class SplashActivity extends Activity {
             
             // 未实时送达时保存到SharedPreferences作为降级方案
             if (!delivered) try {
-                android.content.SharedPreferences prefs = 
+                SharedPreferences prefs = 
                     android.preference.PreferenceManager.getDefaultSharedPreferences(this);
                 prefs.edit()
                     .putString("last_event_type", "webview_broker_message")
@@ -1480,7 +1481,7 @@ public class SplashActivity extends Activity {
 
             // 未实时送达时保存到SharedPreferences作为降级方案
             if (!delivered) try {
-                android.content.SharedPreferences prefs =
+                SharedPreferences prefs =
                     android.preference.PreferenceManager.getDefaultSharedPreferences(this);
                 prefs.edit()
                     .putString("last_event_type", "webview_broker_message")

@@ -181,15 +181,15 @@ public class WiFiBridge extends UniModule {
 
             // Only the default network counts. When Wi-Fi is connected but another transport is
             // the active network, this reports NOT_WIFI.
-            android.net.Network activeNetwork = connectivityManager.getActiveNetwork();
+            Network activeNetwork = connectivityManager.getActiveNetwork();
             if (activeNetwork == null) {
                 sendErrorResponse(callback, "ERROR.WIFI.NOT_WIFI", "当前未连接网络", "not_wifi");
                 return;
             }
 
-            android.net.NetworkCapabilities capabilities =
+            NetworkCapabilities capabilities =
                 connectivityManager.getNetworkCapabilities(activeNetwork);
-            if (capabilities == null || !capabilities.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI)) {
+            if (capabilities == null || !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                 sendErrorResponse(callback, "ERROR.WIFI.NOT_WIFI", "当前未连接WiFi网络", "not_wifi");
                 return;
             }
