@@ -97,7 +97,7 @@ public class NavigationBridge extends UniModule {
         } catch (Exception e) {
             Log.e(TAG, "发送全局事件失败: " + eventName + ", 错误: " + e.getMessage(), e);
             
-            GeTuiLogger.e("NavigationBridge", "FireGlobalEventError",
+            GeTuiLogger.e(TAG, "FireGlobalEventError",
                 "发送全局事件失败: " + eventName + ", 错误: " + e.getMessage(), e);
         }
     }
