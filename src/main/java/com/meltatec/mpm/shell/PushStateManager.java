@@ -240,8 +240,7 @@ public class PushStateManager {
         String bizDataId = json.optString("bizDataId", "");
 
         // Missing fields become empty strings: pushType "chat", jumpUrl "/a" and no bizDataId give
-        // "chat::/a:" minus one colon, i.e. "chat:/a:". Pushes sharing all three fields are
-        // treated as one.
+        // "chat:/a:". Pushes sharing all three fields are treated as one.
         return pushType + ":" + jumpUrl + ":" + bizDataId;
     }
 
