@@ -543,9 +543,6 @@ public class SplashActivity extends Activity {
         // 传递启动参数
         transferPushDataToIntent(mainIntent);
         
-        SharedPreferences launchPrefs = getSharedPreferences("launch_params", MODE_PRIVATE);
-        String startPage = launchPrefs.getString("start_page", "/pages/login/login");
-        
         // 启动主应用
         startActivity(mainIntent);
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
