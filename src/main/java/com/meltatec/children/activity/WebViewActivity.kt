@@ -284,9 +284,9 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
         /**
          * 创建WebViewClient和WebChromeClient
          * */
-        findViewById<X5WebView>(R.id.webView).webViewClient = WebViewActivityInitView7(this@WebViewActivity)
+        findViewById<X5WebView>(R.id.webView).webViewClient = WebViewActivityWebViewClient(this@WebViewActivity)
         findViewById<X5WebView>(R.id.webView).webChromeClient =
-            WebViewActivityInitView8(this@WebViewActivity)
+            WebViewActivityChromeClient(this@WebViewActivity)
 
         findViewById<RightCornerView>(R.id.aw_tv_right).setOnItemSelectListener(object :
             RightCornerView.OnItemSelectListener {

@@ -24,7 +24,7 @@ import com.tencent.smtt.export.external.interfaces.WebResourceResponse
 import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
 
-class WebViewActivityInitView7(private val activity: WebViewActivity) : WebViewClient() {
+class WebViewActivityWebViewClient(private val activity: WebViewActivity) : WebViewClient() {
 
     /**
      * Returning true keeps the WebView from loading the URL. tel: links open the dialer, and

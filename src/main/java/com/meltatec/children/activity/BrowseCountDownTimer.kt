@@ -9,8 +9,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.meltatec.children.R
 
-class WebViewActivityInitView8OnReceivedTitleLambda1(private val millsInFuture: Long, private val delta: Int, interval: Long, millisInFuture: Long, countDownInterval: Long, private val client: WebViewActivityInitView8, title: String) :
-                CountDownTimer(millisInFuture, countDownInterval) {
+class BrowseCountDownTimer(private val millsInFuture: Long, private val delta: Int, countDownInterval: Long, private val client: WebViewActivityChromeClient) :
+                CountDownTimer(millsInFuture, countDownInterval) {
                     override fun onFinish() {
                         client.activity.isCountingTime = false
                         client.activity.findViewById<ConstraintLayout>(R.id.count_view)!!.visibility = View.GONE
