@@ -46,7 +46,7 @@ import com.meltatec.children.base.BaseActivity
 import com.meltatec.children.jswebview.AppWebJavascript
 import com.meltatec.children.jswebview.NativeApis
 import com.meltatec.children.jswebview.WorkWebModelCameraAction
-import com.meltatec.children.jswebview.NativeApisWorkWebModel26
+import com.meltatec.children.jswebview.WorkWebModelFaceCameraAction
 import com.meltatec.children.jswebview.WorkWebModelAlbumAction
 import com.meltatec.children.model.GlideEngineModel
 import com.meltatec.children.model.LocationModel
@@ -925,7 +925,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
 
     /** The page's recgFaceCamera: the face photo screen, whose upload comes back as request 777. */
     fun openFaceCamera(callback: String) {
-        NativeApisWorkWebModel26(NativeApis(findViewById(R.id.webView)), pageModel(callback))(true)
+        WorkWebModelFaceCameraAction(NativeApis(findViewById(R.id.webView)), pageModel(callback))(true)
     }
 
     /** The page's message being answered (WebModel.paramsString), with its upload settings. */

@@ -98,7 +98,7 @@ class NativeApis(x5WebView: X5WebView) {
     @JavascriptInterface
     fun postMessage(msg: String) {
         Observable.just(msg)
-                .map(NativeApisPostMessage1)
+                .map(PostMessageParser)
                 .compose(RxHelper.observableIO2Main(context))
                 .subscribe(object : BaseObserver<WebModel>() {
                     override fun onBaseNext(webModel: WebModel) {
@@ -600,7 +600,7 @@ class NativeApis(x5WebView: X5WebView) {
             QR_CODE -> {
                 JsPickFileProcess().handlePermission(2, context as FragmentActivity) { granted ->
                     if (granted) {
-                        NativeApisWorkWebModel14(this)(true)
+                        WorkWebModelQrCodeAction(this)(true)
                     } else {
                         NoticePermissionUtils.skipPermissionSetting(context)
                     }

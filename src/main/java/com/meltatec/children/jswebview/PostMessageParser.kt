@@ -10,7 +10,7 @@ import io.reactivex.functions.Function
 /**
  * Maps each raw JSON message to a WebModel, keeps it as WebModel.paramsString and logs it under the tag https.
  */
-internal object NativeApisPostMessage1 : Function<String, WebModel> {
+internal object PostMessageParser : Function<String, WebModel> {
     override fun apply(s: String): WebModel {
         val result = GsonUtils.fromJson(s, WebModel::class.java)
         WebModel.paramsString = s

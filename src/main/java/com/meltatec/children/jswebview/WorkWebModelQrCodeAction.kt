@@ -10,7 +10,7 @@ import com.meltatec.children.utils.GsonUtils
 import com.meltatec.children.utils.SPStaticUtils
 import com.tbruyelle.rxpermissions2.RxPermissions
 
-internal class NativeApisWorkWebModel14(val apis: NativeApis) : (Boolean) -> Unit {
+internal class WorkWebModelQrCodeAction(val apis: NativeApis) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {
         // Nothing happens when the argument is false.
         if (it) {
@@ -28,7 +28,7 @@ internal class NativeApisWorkWebModel14(val apis: NativeApis) : (Boolean) -> Uni
             }
             val rxPermissions = RxPermissions(apis.context as AppCompatActivity)
             rxPermissions.requestEach(Manifest.permission.CAMERA)
-                .subscribe(NativeApisWorkWebModel141(this))
+                .subscribe(WorkWebModelQrCodeCallback(this))
         }
     }
 }

@@ -12,7 +12,7 @@ import com.tbruyelle.rxpermissions2.Permission
 
 import io.reactivex.functions.Consumer
 
-internal class NativeApisWorkWebModel261(private val parent: NativeApisWorkWebModel26) :
+internal class WorkWebModelFaceCameraCallback(private val parent: WorkWebModelFaceCameraAction) :
     Consumer<Permission> {
     override fun accept(permission: Permission) {
         // If not granted, a toast shows when a rationale is allowed. Otherwise the app settings

@@ -11,7 +11,7 @@ import com.tbruyelle.rxpermissions2.Permission
 
 import io.reactivex.functions.Consumer
 
-internal class NativeApisWorkWebModel141(private val parent: NativeApisWorkWebModel14) :
+internal class WorkWebModelQrCodeCallback(private val parent: WorkWebModelQrCodeAction) :
     Consumer<Permission> {
     /**
      * If granted, the scanner opens with request code 1. If denied but a rationale can be shown,

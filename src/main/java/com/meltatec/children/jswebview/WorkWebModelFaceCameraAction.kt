@@ -9,7 +9,7 @@ import com.meltatec.children.networks.HttpsManager
 import com.meltatec.children.utils.SPStaticUtils
 import com.tbruyelle.rxpermissions2.RxPermissions
 
-internal class NativeApisWorkWebModel26(val apis: NativeApis,val webModel: WebModel) : (Boolean) -> Unit {
+internal class WorkWebModelFaceCameraAction(val apis: NativeApis,val webModel: WebModel) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {
         // Upload settings are saved before the camera request. That way they are already in place
         // when the consumer launches the face activity.
@@ -25,7 +25,7 @@ internal class NativeApisWorkWebModel26(val apis: NativeApis,val webModel: WebMo
             HttpsManager.camera = webModel.params.uploadImgUrl
             val rxPermissions = RxPermissions(apis.context as AppCompatActivity)
             rxPermissions.requestEach(Manifest.permission.CAMERA)
-                    .subscribe(NativeApisWorkWebModel261(this))
+                    .subscribe(WorkWebModelFaceCameraCallback(this))
         }
     }
 }
