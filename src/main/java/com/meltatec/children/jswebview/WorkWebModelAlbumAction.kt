@@ -12,9 +12,9 @@ import com.meltatec.children.utils.SPStaticUtils
  * webModel.params.
  */
 class WorkWebModelAlbumAction(val apis: NativeApis, val webModel: WebModel) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
+    override fun invoke(granted: Boolean) {
         // Only a true argument starts the picker. False does nothing.
-        if (p1.equals(java.lang.Boolean.valueOf(true))) {
+        if (granted) {
             // The cast throws if the context is not a WebViewActivity. For any WebViewActivity the
             // comparison is true.
             if (apis.context == apis.context as WebViewActivity) {

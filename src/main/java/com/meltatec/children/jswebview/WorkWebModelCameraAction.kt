@@ -10,10 +10,10 @@ import com.meltatec.children.utils.SPStaticUtils
  * Handler for a camera request. It stores the upload params first, then opens the camera.
  */
 class WorkWebModelCameraAction(val apis: NativeApis, val webModel: WebModel) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
+    override fun invoke(granted: Boolean) {
         // Only a true argument proceeds. Unlike the album path, HttpsManager.imgcount is not set
         // here.
-        if (p1.equals(java.lang.Boolean.valueOf(true))) {
+        if (granted) {
             SPStaticUtils.put("imgCount", webModel.params.imgCount)
             SPStaticUtils.put("orgId", webModel.params.orgId)
             SPStaticUtils.put("memberId", webModel.params.memberId)

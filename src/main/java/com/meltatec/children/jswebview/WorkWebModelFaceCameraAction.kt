@@ -10,10 +10,10 @@ import com.meltatec.children.utils.SPStaticUtils
 import com.tbruyelle.rxpermissions2.RxPermissions
 
 internal class WorkWebModelFaceCameraAction(val apis: NativeApis,val webModel: WebModel) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
+    override fun invoke(granted: Boolean) {
         // Upload settings are saved before the camera request. That way they are already in place
         // when the consumer launches the face activity.
-        if (it) {
+        if (granted) {
             HttpsManager.isface = false
             SPStaticUtils.put("imgCount",webModel.params.imgCount)
             SPStaticUtils.put("orgId",webModel.params.orgId)

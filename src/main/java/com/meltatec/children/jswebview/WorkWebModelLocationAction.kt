@@ -10,8 +10,8 @@ import com.tbruyelle.rxpermissions2.RxPermissions
  * Requests location permissions before any location lookup starts.
  */
 class WorkWebModelLocationAction(val apis: NativeApis, val webModel: WebModel) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        if (p1.equals(java.lang.Boolean.valueOf(true))) {
+    override fun invoke(granted: Boolean) {
+        if (granted) {
             // In the background no request is made and the page gets no reply.
             if (!NoticePermissionUtils.isForeground(apis.context)) {
                 return

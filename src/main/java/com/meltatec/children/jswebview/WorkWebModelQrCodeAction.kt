@@ -11,9 +11,9 @@ import com.meltatec.children.utils.SPStaticUtils
 import com.tbruyelle.rxpermissions2.RxPermissions
 
 internal class WorkWebModelQrCodeAction(val apis: NativeApis) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
+    override fun invoke(granted: Boolean) {
         // Nothing happens when the argument is false.
-        if (it) {
+        if (granted) {
             // An empty paramsString leaves the stored postfix untouched, but the camera is still
             // requested.
             if (WebModel.paramsString != "") {
