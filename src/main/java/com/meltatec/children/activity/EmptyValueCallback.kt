@@ -9,5 +9,5 @@ object EmptyValueCallback : ValueCallback<String> {
     /**
      * One shared instance; the received value is discarded.
      */
-    override fun onReceiveValue(value: String) {}
+    override fun onReceiveValue(value: String?) {}
 }

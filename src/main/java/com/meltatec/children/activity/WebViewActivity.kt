@@ -590,7 +590,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
         cancel.setOnClickListener {
             findViewById<X5WebView>(R.id.webView).evaluateJavascript(
                 "$callback(\"true\")",
-                SystemShareMiniProgramCallback1
+                EmptyValueCallback
             )
             shareDialog!!.dismiss()
         }
@@ -606,7 +606,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
                 }
                 findViewById<X5WebView>(R.id.webView).evaluateJavascript(
                     "$callback(\"true\")",
-                    SystemShareMiniProgramCallback2
+                    EmptyValueCallback
                 )
                 shareDialog!!.dismiss()
             }
@@ -677,7 +677,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
         cancel.setOnClickListener {
             findViewById<X5WebView>(R.id.webView).evaluateJavascript(
                 "$callback(\"true\")",
-                SystemShareCallback1
+                EmptyValueCallback
             )
             shareDialog!!.dismiss()
         }
@@ -765,7 +765,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
         refreshWebview()
     if(HttpsManager.IS_REFRESH_JS==1){
         var str = HttpsManager.lastjs
-        findViewById<X5WebView>(R.id.webView).evaluateJavascript(str,ResumeNoopCallback)
+        findViewById<X5WebView>(R.id.webView).evaluateJavascript(str,EmptyValueCallback)
         HttpsManager.IS_REFRESH_JS = 0
     }
         UpgradeUtils.checkUpgrade(this)
@@ -861,7 +861,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
 
         if (666 == requestCode && resultCode == RESULT_OK) {
             val value = data?.getStringExtra("callback")
-            findViewById<X5WebView>(R.id.webView).evaluateJavascript(value,ResultNoopCallback)
+            findViewById<X5WebView>(R.id.webView).evaluateJavascript(value,EmptyValueCallback)
         }
         if (requestCode == 1) {
             if (data != null) {
@@ -878,7 +878,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
                             "QRJoinOrg(${JSONObject.quote(this)})"
 
                         findViewById<X5WebView>(R.id.webView).evaluateJavascript(value,
-                            ResultNoopCallbackTwo)
+                            EmptyValueCallback)
                     } else {
                         if (StringUtils.isQrCenterUrl(this)) {
                             b.putString("webUrl",
@@ -1048,13 +1048,13 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
             if (refreshIdentifier != "") {
                 findViewById<X5WebView>(R.id.webView).evaluateJavascript(
                     "javascript:homePageNeedRefresh('$refreshIdentifier')",
-                    RefreshWebviewCallback1
+                    EmptyValueCallback
                 )
                 refreshIdentifier = ""
             } else {
                 findViewById<X5WebView>(R.id.webView).evaluateJavascript(
                     "javascript:homePageNeedRefresh()",
-                    RefreshWebviewCallback2
+                    EmptyValueCallback
 
                 )
             }
@@ -1113,7 +1113,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
                 model.longitude = aMapLocation.longitude
                 val json = GsonUtils.toJson(model)
                var js = "$locationCallBack($json)"
-                findViewById<X5WebView>(R.id.webView).evaluateJavascript(js,LocationNoopCallback)
+                findViewById<X5WebView>(R.id.webView).evaluateJavascript(js,EmptyValueCallback)
 
             } else {
                 //显示错误信息ErrCode是错误码，errInfo是错误信息，详见错误码表。
