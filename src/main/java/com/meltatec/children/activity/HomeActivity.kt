@@ -42,8 +42,8 @@ import org.greenrobot.eventbus.ThreadMode
 
 class HomeActivity : BaseActivity(), X5WebView.TitleShowCallBack {
     /**
-     * Package names of app-store apps. isAvilible walks the installed packages and opens the
-     * detail page in every store from this list that is installed, so the order here does not
+     * Package names of app-store apps. openInInstalledStore walks the installed packages and
+     * opens the detail page in the first of them that this list names, so the order here does not
      * decide which store opens.
      */
     private val storePackage = listOf("com.xiaomi.market", "com.huawei.appmarket", "com.meizu.mstore", "com.oppo.market", "com.bbk.appstore", "com.android.vending", "com.wandoujia.phoenix2", "com.dragon.android.pandaspace", "com.pp.assistant", "com.sogou.androidtool", "com.sec.android.app.samsungapps", "com.lenovo.leos.appstore", "zte.com.market", "com.hiapk.marketpho", "com.yingyonghui.market", "com.mappn.gfan", "com.hiapk.marketpho", "cn.goapk.market", "com.yulong.android.coolmart", "com.coolapk.market", "com.gionee.aora.market", "com.tencent.android.qqdownloader", "com.qihoo.appstore", "com.baidu.appsearch")
@@ -74,7 +74,7 @@ class HomeActivity : BaseActivity(), X5WebView.TitleShowCallBack {
         tv_title.visibility = View.VISIBLE
 
         // Registered here and unregistered in onDestroy; the two must stay paired.
-        setBreoadcast()
+        registerNetReceiver()
         webViewHome.loadUrl(HttpsManager.HOME_HOST_URL)
         webViewHome.webViewClient = object : WebViewClient() {
 
@@ -212,7 +212,7 @@ class HomeActivity : BaseActivity(), X5WebView.TitleShowCallBack {
 
     }
 
-    fun setBreoadcast() {
+    fun registerNetReceiver() {
         receiver = NetBroadcastReceiver()
         val filter = IntentFilter()
         filter.addAction(android.net.wifi.WifiManager.WIFI_STATE_CHANGED_ACTION)
@@ -234,7 +234,7 @@ class HomeActivity : BaseActivity(), X5WebView.TitleShowCallBack {
             i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(i)
         } else {
-            isAvilible(this, HttpsManager.packageName)
+            openInInstalledStore(this, HttpsManager.packageName)
         }
         HttpsManager.packageName = ""
 
@@ -255,7 +255,7 @@ class HomeActivity : BaseActivity(), X5WebView.TitleShowCallBack {
         return applicationInfo != null
     }
 
-    fun isAvilible(context: Context, packageName: String) {
+    fun openInInstalledStore(context: Context, packageName: String) {
         val pm = context.packageManager
         val packageinfo = pm.getInstalledPackages(0)
         val packageinfoRef = ArrayList<PackageInfo>()

@@ -291,7 +291,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
         findViewById<RightCornerView>(R.id.aw_tv_right).setOnItemSelectListener(object :
             RightCornerView.OnItemSelectListener {
             override fun onItemSelect() {
-                modeTwo()
+                showRightItemsDialog()
             }
 
         })
@@ -313,7 +313,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
     }
 
     lateinit var mUploadCallbackAboveL: ValueCallback<Array<Uri>>
-    var filePathCallback1: ValueCallback<Array<Uri>>? = null
+    var filePathCallback: ValueCallback<Array<Uri>>? = null
 
     @JvmField var webModel: WebModel? = null
     fun setWebModel(webModel: WebModel?) { this.webModel = webModel }
@@ -439,7 +439,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
 
 
     var mConsLayout: ConstraintLayout? = null
-    private fun modeTwo() {
+    private fun showRightItemsDialog() {
         val dialogView =
             LayoutInflater.from(this@WebViewActivity).inflate(R.layout.dialog, null)
         val dialogTwo = Dialog(this@WebViewActivity, R.style.DialogTheme)
@@ -701,7 +701,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
         }
     }
 
-    private fun modeOne() {
+    private fun showArticleDialog() {
         val dialog = FRDialog.CommonBuilder(this@WebViewActivity)
             .setContentView(R.layout.article_bottom_dialog)
             .setFullWidth()
@@ -764,8 +764,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
         super.onResume()
         refreshWebview()
     if(HttpsManager.IS_REFRESH_JS==1){
-        var str = HttpsManager.lastjs
-        findViewById<X5WebView>(R.id.webView).evaluateJavascript(str,EmptyValueCallback)
+        findViewById<X5WebView>(R.id.webView).evaluateJavascript(HttpsManager.lastjs,EmptyValueCallback)
         HttpsManager.IS_REFRESH_JS = 0
     }
         UpgradeUtils.checkUpgrade(this)
@@ -853,9 +852,9 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
         if (requestCode == 99) {
             if (resultCode == RESULT_OK && data != null) {
                 val uri = data.data
-                filePathCallback1!!.onReceiveValue(arrayOf(uri!!))
+                filePathCallback!!.onReceiveValue(arrayOf(uri!!))
             } else {
-                filePathCallback1!!.onReceiveValue(arrayOf())
+                filePathCallback!!.onReceiveValue(arrayOf())
             }
         }
 
@@ -946,9 +945,6 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
      * 图片压缩器
      */
     fun lunban(lang: String, imagePath: String?) {
-        val filesStrings = arrayOf<String?>(null)
-        val files = ArrayList<String>()
-
         Luban.with(this)
             .load(imagePath) // 传人要压缩的图片路径
             .ignoreBy(100)
@@ -992,7 +988,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
     var tts: TextToSpeech? = null
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    fun ttsh(gender: String?, text: String?) {
+    fun speak(gender: String?, text: String?) {
         if ("male" == gender) {
             tts!!.setPitch(0.01f)
         } else {

@@ -156,12 +156,12 @@ class WebViewActivityChromeClient(val activity: WebViewActivity) : WebChromeClie
 
     /**
      * Only images from MediaStore can be picked, using request code 99. Returning true means the
-     * activity must deliver the result through filePathCallback1.
+     * activity must deliver the result through filePathCallback.
      */
     override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: FileChooserParams?): Boolean {
         val i = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         activity.startActivityForResult(i, 99)
-        activity.filePathCallback1=filePathCallback
+        activity.filePathCallback=filePathCallback
         return true
     }
 

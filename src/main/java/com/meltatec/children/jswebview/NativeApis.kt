@@ -533,7 +533,7 @@ class NativeApis(x5WebView: X5WebView) {
             TEXT_TO_SPEECH -> //文本转语音
             {
                 if (context is WebViewActivity) {
-                    (context as WebViewActivity).ttsh(webModel.params.gender, webModel.params.text)
+                    (context as WebViewActivity).speak(webModel.params.gender, webModel.params.text)
                 }
                 return
             }
