@@ -11,11 +11,11 @@ class CompleteCountObserver(private val activity: WebViewActivity,private val we
     override fun onBaseNext(data: BaseModels<Any>) {
          // Only code 200 goes on to receiveAward; every failure path resets HttpsManager.photo to
          // 0.
-         if(200 == data!!.code){
+         if(200 == data.code){
              activity.receiveAward(webModel,0)
          }else{
              HttpsManager.photo=0
-             ToastUtils.showShort(data!!.message)
+             ToastUtils.showShort(data.message)
          }
     }
 

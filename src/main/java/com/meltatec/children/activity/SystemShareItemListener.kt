@@ -29,8 +29,8 @@ internal class SystemShareItemListener : AdapterView.OnItemClickListener {
         this.callback = callback
     }
 
-    override fun onItemClick(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
-        when (i) {
+    override fun onItemClick(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        when (position) {
             0 -> {
                 if (null == url) {
                     RxPermissions(webViewActivity)

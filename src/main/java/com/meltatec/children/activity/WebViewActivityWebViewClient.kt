@@ -97,7 +97,6 @@ class WebViewActivityWebViewClient(private val activity: WebViewActivity) : WebV
         view: WebView?,
         request: WebResourceRequest
     ): WebResourceResponse? {
-        val url = request.url.toString()
         return super.shouldInterceptRequest(view, request)
     }
 

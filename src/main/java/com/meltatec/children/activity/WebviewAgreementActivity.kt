@@ -40,19 +40,12 @@ class WebviewAgreementActivity : AppCompatActivity() {
                         isTitleShow(View.VISIBLE)
                     }
                 }
-                "webUrl" -> {
-                    val s = extras.getString("webUrl")
-                            ?: continue
-                    webUrl = s
-                }
-                "title" -> {
-                    val s = extras.getString("title")!!
-                    myTitle = s
-                }
-                "needExitBtn" -> {
-                    val s = extras!!.getString("needExitBtn")!!
-                    needExitBtn = s.toInt()
-                }
+                "webUrl" ->
+                    webUrl = extras.getString("webUrl") ?: continue
+                "title" ->
+                    myTitle = extras.getString("title")!!
+                "needExitBtn" ->
+                    needExitBtn = extras.getString("needExitBtn")!!.toInt()
                 "bgRGB" ->
                     bgRGB = extras.getString("bgRGB")!!
                 "titleRGB" ->

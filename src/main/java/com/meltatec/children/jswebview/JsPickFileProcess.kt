@@ -79,10 +79,9 @@ class JsPickFileProcess : LifecycleObserver {
         // every outcome.
         val permissionTipDlg = PermissionTipsDialogFragment.createDialog(title, coment)
         permissionTipDlg.show(context.supportFragmentManager, null)
-        val s = context
         // requestEachCombined emits a single Permission for the whole list. It is granted only if
         // every listed permission is granted, so successCallback runs once per request.
-        RxPermissions(s).requestEachCombined(*list.toTypedArray())
+        RxPermissions(context).requestEachCombined(*list.toTypedArray())
             .subscribe(object : Consumer<Permission> {
                 override fun accept(permession: Permission) {
                     if (permession.granted) {

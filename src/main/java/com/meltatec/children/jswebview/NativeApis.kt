@@ -282,9 +282,8 @@ class NativeApis(x5WebView: X5WebView) {
                                     val n = CalendarProviderManager.addCalendarEvent(context, ce)
                                     when (n) {
                                         0 -> {
-                                            val dt_test = System.currentTimeMillis()
                                             val calendar = Calendar.getInstance()
-                                            calendar.timeInMillis = dt_test
+                                            calendar.timeInMillis = System.currentTimeMillis()
                                             Util.createAlarm(context, webModel.params.taskTheme, calendar.get(Calendar.HOUR_OF_DAY).toLong(), calendar.get(Calendar.MINUTE), 1)
                                             ToastUtils.showShort("日程写入成功")
                                         }
@@ -637,8 +636,8 @@ class NativeApis(x5WebView: X5WebView) {
             GET_NOTIFICATION_OPENSTATE -> {
                 //获取通知是否允许打开
                 val notificationOpenState = NoticePermissionUtils.isNotificationEnabled(context)
-                val US = if (notificationOpenState) "(\"1\")" else "(\"0\")"
-                val notificationOpenStateStr = webModel.callback + US
+                val state = if (notificationOpenState) "(\"1\")" else "(\"0\")"
+                val notificationOpenStateStr = webModel.callback + state
                 webView!!.evaluateJavascript(notificationOpenStateStr) { }
                 return
             }
