@@ -225,7 +225,7 @@ class HomeActivity : BaseActivity(), X5WebView.TitleShowCallBack {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    fun ThirdSelect(third: ThirdSelect) {
+    fun onThirdSelect(third: ThirdSelect) {
         // Opens third.url if the target app is installed, otherwise looks for a store. In both
         // cases packageName is cleared, so each event starts fresh.
         if (isApkInstalled(this, HttpsManager.packageName)) {

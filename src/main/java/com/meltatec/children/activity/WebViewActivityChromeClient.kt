@@ -128,9 +128,9 @@ class WebViewActivityChromeClient(val activity: WebViewActivity) : WebChromeClie
                     // read 10 seconds.
                     val millisInFuture = activity.webModel!!.params!!.countTime * 1000 + 500L
                     // Example: 100 / 10 / 2 = 5, the progress offset the timer adds to every tick.
-                    val i = 100 / activity.webModel!!.params!!.countTime / 2
+                    val delta = 100 / activity.webModel!!.params!!.countTime / 2
                     // Ticks every 10 ms, so the bar moves smoothly.
-                    activity.countDownTimer = BrowseCountDownTimer(millisInFuture, i, 10, this)
+                    activity.countDownTimer = BrowseCountDownTimer(millisInFuture, delta, 10, this)
                             .start()
 
                 }

@@ -315,22 +315,22 @@ class NativeApis(x5WebView: X5WebView) {
                 when (webModel.params.type) {
                     "type_a" //用户协议
                     -> {
-                        val boud = Bundle()
-                        boud.putString("webUrl", "file:///android_asset/ServiceAgreement.html")
-                        IntentUtils.skipBundleActivity(context as HomeActivity, WebViewActivity::class.java, boud)
+                        val bundle = Bundle()
+                        bundle.putString("webUrl", "file:///android_asset/ServiceAgreement.html")
+                        IntentUtils.skipBundleActivity(context as HomeActivity, WebViewActivity::class.java, bundle)
                     }
                     "type_b" //隐私政策
                     -> {
-                        val boup = Bundle()
-                        boup.putString("webUrl", "file:///android_asset/PrivacyPolicy.html")
-                        IntentUtils.skipBundleActivity(context as HomeActivity, WebViewActivity::class.java, boup)
+                        val bundle = Bundle()
+                        bundle.putString("webUrl", "file:///android_asset/PrivacyPolicy.html")
+                        IntentUtils.skipBundleActivity(context as HomeActivity, WebViewActivity::class.java, bundle)
                     }
                 }
                 return
             }
             LISTEN_INTERNET -> {
-                val strJsString2 = webModel.callback + if (NetworkUtils.isConnected()) "(\"1\")" else "(\"0\")"
-                webView!!.evaluateJavascript(strJsString2) { }
+                val internetStr = webModel.callback + if (NetworkUtils.isConnected()) "(\"1\")" else "(\"0\")"
+                webView!!.evaluateJavascript(internetStr) { }
                 return
             }
             SET_STATUS_BAR_COLOR -> //修改状态栏颜色
@@ -375,10 +375,10 @@ class NativeApis(x5WebView: X5WebView) {
             }
             OPEN_SYSTEM_MAP -> //打开地图页面
             {
-                val intent1 = Intent()
-                intent1.setClass(context, MapViewActivity::class.java)
-                intent1.putExtra("callback", webModel.callback)
-                ActivityCompat.startActivityForResult(context as WebViewActivity, intent1, 666, Bundle())
+                val intent = Intent()
+                intent.setClass(context, MapViewActivity::class.java)
+                intent.putExtra("callback", webModel.callback)
+                ActivityCompat.startActivityForResult(context as WebViewActivity, intent, 666, Bundle())
                 return
             }
             GET_LANGUAGE -> {
@@ -571,9 +571,9 @@ class NativeApis(x5WebView: X5WebView) {
                                 }
                             }
 
-                            val intent1 = Intent(context, PickFileViewActivity::class.java)
-                            intent1.putStringArrayListExtra("organizationPic", listname)
-                            (context as Activity).startActivityForResult(intent1, 2)
+                            val intent = Intent(context, PickFileViewActivity::class.java)
+                            intent.putStringArrayListExtra("organizationPic", listname)
+                            (context as Activity).startActivityForResult(intent, 2)
                         }
                     } else {
                         NoticePermissionUtils.skipPermissionSetting(context)
@@ -825,17 +825,17 @@ class NativeApis(x5WebView: X5WebView) {
             }
             CONSULTATION -> {
                 if (webModel.params.navBarHidden == 0) {
-                    val mo = Bundle()
+                    val bundle = Bundle()
                     if (webModel.params.titleRGB != null && webModel.params.bgRGB != null) {
-                        mo.putString("webUrl", webModel.params.url)
-                        mo.putString("titleRGB", webModel.params.titleRGB)
-                        mo.putString("bgRGB", webModel.params.bgRGB)
-                        IntentUtils.skipBundleActivity(context, WebViewActivity::class.java, mo)
+                        bundle.putString("webUrl", webModel.params.url)
+                        bundle.putString("titleRGB", webModel.params.titleRGB)
+                        bundle.putString("bgRGB", webModel.params.bgRGB)
+                        IntentUtils.skipBundleActivity(context, WebViewActivity::class.java, bundle)
                     } else {
-                        mo.putString("webUrl", webModel.params.url)
-                        mo.putString("needExitBtn", webModel.params.needExitBtn.toString())
-                        mo.putString("title", webModel.params.title)
-                        IntentUtils.skipBundleActivity(context, WebViewActivity::class.java, mo)
+                        bundle.putString("webUrl", webModel.params.url)
+                        bundle.putString("needExitBtn", webModel.params.needExitBtn.toString())
+                        bundle.putString("title", webModel.params.title)
+                        IntentUtils.skipBundleActivity(context, WebViewActivity::class.java, bundle)
                     }
                 } else {
                     webView!!.loadUrl(webModel.params.url)
