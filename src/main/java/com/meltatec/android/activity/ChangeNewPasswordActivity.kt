@@ -153,7 +153,7 @@ class ChangeNewPasswordActivity : BaseActivity(), View.OnClickListener {
 
         val  json= GsonUtils.toJson(map);
         val body: RequestBody =RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(),json)
-        HttpsManager.photo = 1
+        HttpsManager.authMode = 1
         val apiService: ApiService = HttpsManager.getInstance().apiService
         apiService.postUrl(local,url,body)
             .compose(RxHelper.observableIO2Main(QunYiApplication.context))

@@ -76,7 +76,7 @@ public class FaceCertificateActivity extends BaseActivity {
     }
 
     ImageView mask_img,take_photo_button,switch_button,ivflasing;
-    Button cancle_button,remake,upoad;
+    Button cancle_button,remake,uploadButton;
     PhotoView show;
     @Override
     public void initView() {
@@ -129,7 +129,7 @@ public class FaceCertificateActivity extends BaseActivity {
                             take_photo_button.setVisibility(View.GONE);
                             cancle_button.setVisibility(View.GONE);
                             remake.setVisibility(View.VISIBLE);
-                            upoad.setVisibility(View.VISIBLE);
+                            uploadButton.setVisibility(View.VISIBLE);
                         } else {
                             HttpsManager.isface=false;
                             mask_img.setImageResource(R.mipmap.im_zhiyinxian);
@@ -193,7 +193,7 @@ public class FaceCertificateActivity extends BaseActivity {
                     show.setVisibility(View.GONE);
                     parentView.setVisibility(View.VISIBLE);
                     remake.setVisibility(View.GONE);
-                    upoad.setVisibility(View.GONE);
+                    uploadButton.setVisibility(View.GONE);
                 } else {
                     HttpsManager.finalValue="";
                     finish();
@@ -205,7 +205,7 @@ public class FaceCertificateActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if (mCameraPreview == null) return;
-                mCameraPreview.switchCameraFlasing();
+                mCameraPreview.switchCameraFlashing();
                 // The icon follows the static flag, which is read after the toggle has happened.
                 ivflasing.setImageResource(CameraPreviewMpm.isFlashing? R.mipmap.flash_open:R.mipmap.flash_close);
             }
@@ -229,12 +229,12 @@ public class FaceCertificateActivity extends BaseActivity {
                 show.setVisibility(View.GONE);
                 parentView.setVisibility(View.VISIBLE);
                 remake.setVisibility(View.GONE);
-                upoad.setVisibility(View.GONE);
+                uploadButton.setVisibility(View.GONE);
                 uploadProgressBar.setVisibility(View.GONE);
             }
         });
-        upoad=findViewById(R.id.upload);
-        upoad.setOnClickListener(new View.OnClickListener() {
+        uploadButton=findViewById(R.id.upload);
+        uploadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 uploadProgressBar.setVisibility(View.VISIBLE);

@@ -9,30 +9,30 @@ import io.reactivex.disposables.CompositeDisposable
 
 class CompleteCountObserver(private val activity: WebViewActivity,private val webModel: WebModel, disposable: CompositeDisposable) : BaseObserver<BaseModels<Any>>(disposable) {
     override fun onBaseNext(data: BaseModels<Any>) {
-         // Only code 200 goes on to receiveAward; every failure path resets HttpsManager.photo to
+         // Only code 200 goes on to receiveAward; every failure path resets HttpsManager.authMode to
          // 0.
          if(200 == data.code){
              activity.receiveAward(webModel,0)
          }else{
-             HttpsManager.photo=0
+             HttpsManager.authMode=0
              ToastUtils.showShort(data.message)
          }
     }
 
     override fun onError(e: Throwable) {
-        HttpsManager.photo=0
+        HttpsManager.authMode=0
         ToastUtils.showShort(e.localizedMessage)
     }
 
     override fun onException(reason: ExceptionReason) {
-        HttpsManager.photo=0
+        HttpsManager.authMode=0
         ToastUtils.showShort( reason.toString() )
     }
 
     /**
-     * Resets photo without showing any message.
+     * Resets authMode without showing any message.
      */
     override fun onBaseError(message: String?) {
-        HttpsManager.photo=0
+        HttpsManager.authMode=0
     }
 }

@@ -21,6 +21,6 @@ class FaceUploadFunction(
         it.put("orgId", SPStaticUtils.getString("orgId"))
         it.put("appCode", SPStaticUtils.getString("appCode"))
         it.put("memberId", SPStaticUtils.getString("memberId"))
-        return HttpsManager.getInstance().apiService.uploadImage(lang, HttpsManager.camera, part, it)
+        return HttpsManager.getInstance().apiService.uploadImage(lang, HttpsManager.uploadUrl, part, it)
     }
 }

@@ -45,8 +45,8 @@ class FaceUploadObserver(
             ToastUtils.showLong("图片上传失败")
         }
         uploadProgressBar.visibility = View.GONE
-        // photo is reset to 0 on error and on completion alike.
-        HttpsManager.photo = 0
+        // authMode is reset to 0 on error and on completion alike.
+        HttpsManager.authMode = 0
     }
 
     override fun onComplete() {
@@ -60,6 +60,6 @@ class FaceUploadObserver(
             SPStaticUtils.put("memberId", "")
             compositeDisposable.clear()
         }
-        HttpsManager.photo = 0
+        HttpsManager.authMode = 0
     }
 }

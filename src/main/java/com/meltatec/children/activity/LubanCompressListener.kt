@@ -48,7 +48,7 @@ class LubanCompressListener(
         val requestFile = RequestBody.create("image/png".toMediaTypeOrNull(), file)
         val body = MultipartBody.Part.createFormData("multipartFile", file.name, requestFile)
         val compositeDisposable = CompositeDisposable()
-        HttpsManager.photo = 1
+        HttpsManager.authMode = 1
         Observable.just(object : HashMapNull() {})
             .concatMap { paramMap ->
                 paramMap["orgId"] = SPStaticUtils.getString("orgId")
@@ -56,7 +56,7 @@ class LubanCompressListener(
                 paramMap["memberId"] = SPStaticUtils.getString("memberId")
                 HttpsManager.getInstance().apiService.uploadImage(
                     lang,
-                    HttpsManager.camera,
+                    HttpsManager.uploadUrl,
                     body,
                     paramMap
                 )
@@ -67,7 +67,7 @@ class LubanCompressListener(
                     if (data.code == 200) {
                         val imgresult =
                             "{\"ossKey\":\"" + data.datas?.ossKey + "\",\"ossUrl\":\"" + data.datas?.ossUrl + "\",\"id\":\"" + data.datas?.id + "\"}"
-                        val result = "${HttpsManager.CaIMcallBack}([$imgresult])".trimIndent()
+                        val result = "${HttpsManager.imageCallback}([$imgresult])".trimIndent()
                         activity.findViewById<X5WebView>(R.id.webView).evaluateJavascript(
                             result,
                             object : ValueCallback<String> {
@@ -75,7 +75,7 @@ class LubanCompressListener(
                             }
                         )
                         HttpsManager.imgcount = ""
-                        HttpsManager.CaIMcallBack = ""
+                        HttpsManager.imageCallback = ""
                     } else {
                         ToastUtils.showLong("错误码：" + data.code + data.message)
                     }
@@ -97,7 +97,7 @@ class LubanCompressListener(
                         }
                     }
                     activity.findViewById<ProgressBar>(R.id.uploadProgressBar).visibility = View.GONE
-                    HttpsManager.photo = 0
+                    HttpsManager.authMode = 0
                 }
 
                 override fun onComplete() {
@@ -109,7 +109,7 @@ class LubanCompressListener(
                         SPStaticUtils.put("memberId", "")
                         compositeDisposable.clear()
                     }
-                    HttpsManager.photo = 0
+                    HttpsManager.authMode = 0
                 }
             })
     }

@@ -29,7 +29,7 @@ import top.zibin.luban.Luban
 import top.zibin.luban.OnCompressListener
 
 /**
- * The album pictures of a page: LUban compresses each picked picture, uploads it to the page's
+ * The album pictures of a page: Luban compresses each picked picture, uploads it to the page's
  * upload address and, once all are up, answers the page's callback with their list
  * ([{ossKey,ossUrl,id},…]); pathSize gives a file's size as text ("45.200KB").
  */
@@ -40,10 +40,10 @@ class PhotoSelectActivity {
     }
 
     companion object photoselect {
-        /** "成功" once every picture of the last LUban call is uploaded. */
+        /** "成功" once every picture of the last compressAndUpload call is uploaded. */
         var flag = ""
 
-        fun LUban(activity: WebViewActivity, paths: ArrayList<String>, webView: X5WebView?, webModel: WebModel) {
+        fun compressAndUpload(activity: WebViewActivity, paths: ArrayList<String>, webView: X5WebView?, webModel: WebModel) {
             flag = ""
             val lang = I18NUtils.parseToLangWithMoreLang(activity, SPStaticUtils.getString("morelang"))
             val progressBar = activity.findViewById<ProgressBar>(R.id.uploadProgressBar)
@@ -58,7 +58,7 @@ class PhotoSelectActivity {
                     override fun onSuccess(file: File) {
                         val body = file.asRequestBody("image/png".toMediaTypeOrNull())
                         val part = MultipartBody.Part.createFormData("multipartFile", file.name, body)
-                        HttpsManager.photo = 1
+                        HttpsManager.authMode = 1
                         Observable.just(FaceUploadMap()).concatMap(FaceUploadFunction(lang, part))
                             .compose(RxHelper.observableIO2Main(activity))
                             .subscribe(object : BaseObserver<BaseModels<PictureModel>>(disposable) {
@@ -70,7 +70,7 @@ class PhotoSelectActivity {
                                     uploaded[i] = "{\"ossKey\":\"${data.datas?.ossKey}\",\"ossUrl\":\"${data.datas?.ossUrl}\",\"id\":\"${data.datas?.id}\"}"
                                     if (uploaded.all { it != null }) {
                                         flag = "成功"
-                                        HttpsManager.photo = 0
+                                        HttpsManager.authMode = 0
                                         progressBar.visibility = View.GONE
                                         webView?.evaluateJavascript("${webModel.callback}([${uploaded.joinToString(",")}])") { }
                                     }
@@ -79,7 +79,7 @@ class PhotoSelectActivity {
                                 override fun onBaseError(message: String?) {
                                     if (!failed) {
                                         failed = true
-                                        HttpsManager.photo = 0
+                                        HttpsManager.authMode = 0
                                         progressBar.visibility = View.GONE
                                         ToastUtils.showLong("图片上传失败")
                                     }

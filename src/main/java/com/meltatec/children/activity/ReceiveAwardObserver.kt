@@ -27,7 +27,7 @@ class ReceiveAwardObserver : BaseObserver<BaseModels<Any>> {
     }
 
     override fun onBaseNext(awardData: BaseModels<Any>) {
-        HttpsManager.photo = 0
+        HttpsManager.authMode = 0
         if (200 == awardData.getCode()) {
             val uploadProgressBar = webViewActivity.findViewById<ProgressBar>(R.id.uploadProgressBar)
             uploadProgressBar.visibility = View.GONE
@@ -54,6 +54,6 @@ class ReceiveAwardObserver : BaseObserver<BaseModels<Any>> {
     override fun onBaseError(message: String) {
         val uploadProgressBar = webViewActivity.findViewById<ProgressBar>(R.id.uploadProgressBar)
         uploadProgressBar.visibility = View.GONE
-        HttpsManager.photo = 0
+        HttpsManager.authMode = 0
     }
 }

@@ -16,7 +16,7 @@ class ReceiveAwardTimer//毫秒， 毫秒
 
     override fun onFinish() {
         cancel()
-        HttpsManager.photo = 1
+        HttpsManager.authMode = 1
         HttpsManager.getInstance().apiService.receiveAward(HttpsManager.lang, awardUrl, awardBody)
                 .compose(RxHelper.observableIO2Main<BaseModels<Any>>(webViewActivity))
                 .subscribe(ReceiveAwardFinishObserver(this, webViewActivity.getCompositeDisposable()))

@@ -267,16 +267,16 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
 
     private fun getCountryCode() {
         if (NetworkUtils.isConnected()) {
-            // photo is set to 2 for the duration of this request. It is reset to 0 on success and
+            // authMode is set to 2 for the duration of this request. It is reset to 0 on success and
             // on base error.
-            HttpsManager.photo = 2
+            HttpsManager.authMode = 2
             // The service call sits inside concatMap, so it is made when the chain is subscribed,
             // not when it is built.
             Observable.just(HashMapNull())
                 .concatMap { t -> HttpsManager.getInstance().apiService.getCountryCodeInfo(HttpsManager.COUNTRY_CODE) }
                 .compose(RxHelper.observableIO2Main(this)).subscribe(object : BaseObserver<String>(compositeDisposable) {
                     override fun onBaseNext(result: String?) {
-                        HttpsManager.photo = 0
+                        HttpsManager.authMode = 0
                         try {
                             // The response is parsed from a raw string and "code" is compared as
                             // text. A JSONException is only printed, which leaves the lists empty
@@ -307,7 +307,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                     }
 
                     override fun onBaseError(error: String?) {
-                        HttpsManager.photo = 0
+                        HttpsManager.authMode = 0
                     }
                 })
         } else {

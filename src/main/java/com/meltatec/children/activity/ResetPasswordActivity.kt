@@ -299,9 +299,9 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
      */
     private fun getCountryCode() {
         if (NetworkUtils.isConnected()) {
-            // HttpsManager.photo is set to 2 for this request and set back to 0 on both success
+            // HttpsManager.authMode is set to 2 for this request and set back to 0 on both success
             // and error.
-            HttpsManager.photo = 2
+            HttpsManager.authMode = 2
             Observable.just(HashMapNull())
                 .concatMap { hashMapNull: HashMapNull? ->
                     val apiUrl = HttpsManager.COUNTRY_CODE
@@ -315,7 +315,7 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
                     compositeDisposable
                 ) {
                     override fun onBaseNext(data: String?) {
-                        HttpsManager.photo = 0
+                        HttpsManager.authMode = 0
                         try {
                             val code =
                                 GsonUtils.toJsonObject(data).getString("code")
@@ -349,7 +349,7 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
                     }
 
                     override fun onBaseError(message: String?) {
-                        HttpsManager.photo = 0
+                        HttpsManager.authMode = 0
                     }
                 })
         } else {

@@ -28,7 +28,7 @@ class ResultObserver(
 ) : BaseObserver<String>(disposable) {
 
     override fun onBaseNext(data: String) {
-        HttpsManager.photo = 0
+        HttpsManager.authMode = 0
         if (!StringUtils.isEmpty(data) && data.startsWith("mpmsell")) {
             val strings = data.split("#")
             if (strings[1] == "200") {
@@ -55,19 +55,19 @@ class ResultObserver(
     }
 
     override fun onBaseError(message: String?) {
-        HttpsManager.photo = 0
+        HttpsManager.authMode = 0
         if (message != null) {
             ToastUtils.showShort(CommonVar.reTry)
         }
     }
 
     override fun onError(e: Throwable) {
-        HttpsManager.photo = 0
+        HttpsManager.authMode = 0
         ToastUtils.showShort(CommonVar.reTry)
     }
 
     override fun onException(reason: BaseObserver.ExceptionReason?) {
-        HttpsManager.photo = 0
+        HttpsManager.authMode = 0
         ToastUtils.showShort(CommonVar.reTry)
     }
 }

@@ -324,7 +324,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
         val userId = SPStaticUtils.getString(CommonVar.USER_ID)
         val url = HttpsManager.API_HOST + "/taskmanagement/api/systemtasklog/charge"
         val lastExecuteTime = Date(System.currentTimeMillis())
-        HttpsManager.photo = 1
+        HttpsManager.authMode = 1
         val jsonObject = GsonUtils.toJson(
             mapOf(
                 "businessId" to webModel.params.businessId,
@@ -378,7 +378,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
                     retryTimer = object : CountDownTimer(totalTime, intervalTime) {
                         override fun onTick(millisUntilFinished: Long) {
                             //请求领赏
-                            HttpsManager.photo = 1
+                            HttpsManager.authMode = 1
                             HttpsManager.getInstance().apiService
                                 .receiveAward(HttpsManager.lang, url, requestBody)
                                 .compose(RxHelper.observableIO2Main(this@WebViewActivity))
@@ -400,7 +400,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
             }
             //只请求一次
             else -> {
-                HttpsManager.photo = 1
+                HttpsManager.authMode = 1
                 HttpsManager.getInstance().apiService
                     .receiveAward(HttpsManager.lang, url, requestBody)
                     .compose(RxHelper.observableIO2Main(this@WebViewActivity))
@@ -890,7 +890,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
                             )
 
                         } else if (StringUtils.isIOTUrl(this)) {
-                            HttpsManager.photo = 1
+                            HttpsManager.authMode = 1
                             HttpsManager.getInstance().apiService.scanIOTPay(SPStaticUtils.getString(CommonVar.ORG_ID),this).compose(RxHelper.observableIO2Main(this@WebViewActivity)).subscribe(
                                 ResultObserver(this@WebViewActivity,b,compositeDisposable))
                         } else {
@@ -964,7 +964,7 @@ class WebViewActivity : BaseActivity(), X5WebView.TitleShowCallBack, TextToSpeec
                     val body = file.asRequestBody("image/png".toMediaTypeOrNull())
                     val part = MultipartBody.Part.createFormData("multipartFile", file.name, body)
                     val disposable = CompositeDisposable()
-                    HttpsManager.photo = 1
+                    HttpsManager.authMode = 1
                     Observable.just(
                         FaceUploadMap()
                     ).concatMap(FaceUploadFunction(lang, part))

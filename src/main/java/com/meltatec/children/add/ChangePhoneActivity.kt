@@ -185,7 +185,7 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
         val etPhone = RegexUtils.getPhoneNumber(et_phone.text.toString().trim())
         val path =
             HttpsManager.API_HOST + "/odms/common/updatephone/phonecodeNew?areaCode=${areaCode}&mobile=${etPhone}"
-        HttpsManager.photo = 1
+        HttpsManager.authMode = 1
         HttpsManager.getInstance().apiService.getUrl(path)
             .compose(RxHelper.observableIO2Main<BaseModels<Any>>(this))
             .subscribe(object : BaseObserver<BaseModels<Any>>(compositeDisposable) {
@@ -249,7 +249,7 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
     private fun getCountryCode() {
         if (NetworkUtils.isConnected()) {
             //获取城市对应的区号
-            HttpsManager.photo = 2
+            HttpsManager.authMode = 2
             Observable.just(HashMapNull())
                 .concatMap {
                     HttpsManager.getInstance().apiService.getCountryCodeInfo(HttpsManager.COUNTRY_CODE)
@@ -258,9 +258,9 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
                 .compose(RxHelper.observableIO2Main(this))
                 .subscribe(object : BaseObserver<String>(compositeDisposable) {
                     override fun onBaseNext(data: String) {
-                        // The photo flag is set to 2 before this request and put back to 0 in both
+                        // authMode is set to 2 before this request and put back to 0 in both
                         // outcomes, so the next request does not see it still set to 2.
-                        HttpsManager.photo = 0
+                        HttpsManager.authMode = 0
                         try {
                             if (GsonUtils.toJsonObject(data).getString("code") == "200") {
                                 val gson = Gson()
@@ -290,7 +290,7 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
                     }
 
                     override fun onBaseError(msg: String?) {
-                        HttpsManager.photo = 0
+                        HttpsManager.authMode = 0
                     }
                 });
         } else {
@@ -417,7 +417,7 @@ class ChangePhoneActivity : BaseActivity(), View.OnClickListener {
         )
         val body =
             RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(), GsonUtils.toJson(map))
-        HttpsManager.photo = 1
+        HttpsManager.authMode = 1
         HttpsManager.getInstance().apiService.postUrl(language, path, body)
             .compose(RxHelper.observableIO2Main(QunYiApplication.getContext()))
             .subscribe(object : BaseObserver<BaseModels<Any>>(compositeDisposable) {

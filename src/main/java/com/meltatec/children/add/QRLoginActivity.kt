@@ -59,12 +59,12 @@ class QRLoginActivity : BaseActivity() {
 
     private fun doLogin() {
         intent.extras?.getString(CommonVar.QR_CODE_RESULT)?.let {
-            HttpsManager.photo = 1
+            HttpsManager.authMode = 1
             HttpsManager.getInstance().apiService.qrLoginConfirm(it)
                 .compose(RxHelper.observableIO2Main(this))
                 .subscribe(object : BaseObserver<BaseModels<Any>>(compositeDisposable) {
                     override fun onBaseNext(data: BaseModels<Any>) {
-                        HttpsManager.photo = 0
+                        HttpsManager.authMode = 0
                         if (data.code == 200) {
                             ToastUtils.showShort(resources.getString(R.string.login_success))
                         } else {
@@ -74,17 +74,17 @@ class QRLoginActivity : BaseActivity() {
                     }
 
                     override fun onBaseError(message: String?) {
-                        HttpsManager.photo = 0
+                        HttpsManager.authMode = 0
                         ToastUtils.showShort(resources.getString(R.string.login_failure))
                     }
 
                     override fun onError(e: Throwable) {
-                        HttpsManager.photo = 0
+                        HttpsManager.authMode = 0
                         ToastUtils.showShort(resources.getString(R.string.login_failure))
                     }
 
                     override fun onException(reason: BaseObserver.ExceptionReason?) {
-                        HttpsManager.photo = 0
+                        HttpsManager.authMode = 0
                         ToastUtils.showShort(resources.getString(R.string.login_failure))
                     }
 

@@ -90,7 +90,7 @@ class ValidatePasswordActivity :BaseActivity(), View.OnClickListener{
         val userId = SPStaticUtils.getString(CommonVar.USER_ID)
         val urls =
             HttpsManager.API_HOST + "/odms/api/account/checkpassword?password=" + URLEncoder.encode(password, "UTF-8") + "&userId=" + userId
-        HttpsManager.photo = 1
+        HttpsManager.authMode = 1
         HttpsManager.getInstance().apiService.getUrl(urls)
             .compose(RxHelper.observableIO2Main(QunYiApplication.getContext()))
             .subscribe(object : BaseObserver<BaseModels<Any>>(compositeDisposable) {

@@ -319,7 +319,7 @@ class VerificationCodeAndPasswordActivity : BaseActivity(), View.OnClickListener
             ""
         }
 
-        HttpsManager.photo = 0
+        HttpsManager.authMode = 0
         LoadingDialogUtil.getInstance().show(context)
         Observable.just(
             object :

@@ -21,7 +21,7 @@ class WorkWebModelAlbumAction(val apis: NativeApis, val webModel: WebModel) : (B
                 SPStaticUtils.put("imgCount", webModel.params.imgCount)
                 // imgCount is kept trimmed here and stored raw in SPStaticUtils.
                 HttpsManager.imgcount = webModel.params.imgCount.trim().toString()
-                HttpsManager.camera = webModel.params.uploadImgUrl
+                HttpsManager.uploadUrl = webModel.params.uploadImgUrl
                 SPStaticUtils.put("orgId", webModel.params.orgId)
                 SPStaticUtils.put("memberId", webModel.params.memberId)
                 SPStaticUtils.put("appCode", webModel.params.appCode)

@@ -15,13 +15,13 @@ class WorkWebModelAlbumCallback(private val parent: WorkWebModelAlbumAction) : S
         val strlist = photos.mapTo(ArrayList<String>()) { it.path }
         Log.i("file开始传的值", strlist.toString())
         // With imgcount "1" the picked photo is cropped. Otherwise every selected path goes to
-        // LUban together with the web view.
+        // compressAndUpload together with the web view.
         if (HttpsManager.imgcount == "1") {
             // The picked photo goes through the camera photo's crop, which stores the callback on
             // HttpsManager and returns with request code 69.
             WorkWebModelCameraCallback(WorkWebModelCameraAction(parent.apis, parent.webModel)).onResult(photos, isOriginal)
         } else {
-            PhotoSelectActivity.photoselect.LUban(parent.apis.context as WebViewActivity,strlist,parent.apis.webView,parent.webModel)
+            PhotoSelectActivity.photoselect.compressAndUpload(parent.apis.context as WebViewActivity,strlist,parent.apis.webView,parent.webModel)
         }
     }
 

@@ -19,7 +19,7 @@ class WorkWebModelCameraAction(val apis: NativeApis, val webModel: WebModel) : (
             SPStaticUtils.put("memberId", webModel.params.memberId)
             SPStaticUtils.put("appCode", webModel.params.appCode)
             SPStaticUtils.put("uploadImgUrl", webModel.params.uploadImgUrl)
-            HttpsManager.camera = webModel.params.uploadImgUrl
+            HttpsManager.uploadUrl = webModel.params.uploadImgUrl
             // The cast throws if the context is not a WebViewActivity.
             EasyPhotos.createCamera(apis.context as WebViewActivity)
                 .setFileProviderAuthority("com.meltatec.android.file.provider")

@@ -25,7 +25,7 @@ class WorkWebModelCameraCallback(private val owner: WorkWebModelCameraAction) : 
 
         // The web callback is stored on HttpsManager because the crop result goes to the activity,
         // not to this object.
-        HttpsManager.CaIMcallBack = owner.webModel.callback;
+        HttpsManager.imageCallback = owner.webModel.callback;
         // There is one fixed cache file, so each crop overwrites the previous output.
         val destinationUri = Uri.fromFile(File((owner.apis.context as WebViewActivity).cacheDir, "uCrop.jpg"))
         val uCropOptions = UCrop.Options()

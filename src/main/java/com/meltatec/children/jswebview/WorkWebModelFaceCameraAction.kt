@@ -22,7 +22,7 @@ internal class WorkWebModelFaceCameraAction(val apis: NativeApis,val webModel: W
             SPStaticUtils.put("uploadImgUrl",webModel.params.uploadImgUrl)
 
             // The upload URL is kept both in preferences and on HttpsManager.
-            HttpsManager.camera = webModel.params.uploadImgUrl
+            HttpsManager.uploadUrl = webModel.params.uploadImgUrl
             val rxPermissions = RxPermissions(apis.context as AppCompatActivity)
             rxPermissions.requestEach(Manifest.permission.CAMERA)
                     .subscribe(WorkWebModelFaceCameraCallback(this))

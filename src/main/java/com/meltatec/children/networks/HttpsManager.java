@@ -39,13 +39,13 @@ public class HttpsManager {
     public static String FIRST_LOGIN_URL;
     public static String COUNTRY_CODE;
     /** Upload address; a page may set its own. */
-    public static String camera;
+    public static String uploadUrl;
 
     /**
      * Kind of the next requests: 1 sends the user's token (Bearer), 2 sends no authorization,
      * 0 (the default) sends the app's client authorization (Basic).
      */
-    public static int photo = 0;
+    public static int authMode = 0;
     public static String lang = "";
     public static int qrcode = 0;
     public static int IS_REFRESH_JS = 0;
@@ -56,7 +56,7 @@ public class HttpsManager {
     public static String packageName = "";
     public static String finalValue = "";
     public static String callbackValue = "";
-    public static String CaIMcallBack = "";
+    public static String imageCallback = "";
     public static String imgcount = "";
     public static String pictureUri = "";
     public static String loginmodel = "";
@@ -86,7 +86,7 @@ public class HttpsManager {
         BIND_PHONE_URL = API_HOST + "/wap/bindPhone.html";
         FIRST_LOGIN_URL = API_HOST + "/wap/firstLogin.html";
         COUNTRY_CODE = API_HOST + "/odms/common/countrycode/list";
-        camera = API_HOST + "/" + ApiService.UPLOAD;
+        uploadUrl = API_HOST + "/" + ApiService.UPLOAD;
         instance = null;
     }
 
@@ -106,9 +106,9 @@ public class HttpsManager {
                 .addInterceptor(chain -> {
                     Request.Builder request = chain.request().newBuilder();
                     if (chain.request().header("Authorization") == null) {
-                        if (photo == 1) {
+                        if (authMode == 1) {
                             request.header("Authorization", "Bearer " + SPStaticUtils.getString(CommonVar.ACCESS_TOKEN));
-                        } else if (photo == 0) {
+                        } else if (authMode == 0) {
                             request.header("Authorization", CLIENT_AUTHORIZATION);
                         }
                     }

@@ -63,11 +63,11 @@ object UpgradeUtils {
                     SPStaticUtils.put(CommonVar.UPGRADE_CHECK, System.currentTimeMillis().toString())
                     if (200 == models.code && models.datas is LinkedTreeMap<*, *>) {
                         val datas = models.datas as LinkedTreeMap<String, String>
-                        val newVerson = datas["versionNumber"] ?: "0"
+                        val newVersion = datas["versionNumber"] ?: "0"
                         var minVerson = datas["minVersionNumber"] ?: "0"
                         // An empty minimum becomes "0", so the update can only be optional.
                         if (minVerson.length < 1) minVerson = "0"
-                        if (cmpVersion(currentVersion(), newVerson) < 0) {//有新版本
+                        if (cmpVersion(currentVersion(), newVersion) < 0) {//有新版本
                             // An optional update shows only when the last "later" tap is more than
                             // 24 hours old.
                             if (cmpVersion(currentVersion(), minVerson) >= 0) {//稍后升级

@@ -77,9 +77,9 @@ public class ApiRequestTest {
         map.put("username", "local:alice");
         map.put("password", "secret1");
         LoginModel login = HttpsManager.getInstance().getApiService().oauthLogin(map).blockingFirst();
-        HttpsManager.photo = 1;
+        HttpsManager.authMode = 1;
         CheckTokenModel check = HttpsManager.getInstance().getApiService().checkToken(login.access_token).blockingFirst();
-        HttpsManager.photo = 0;
+        HttpsManager.authMode = 0;
         return check.exp;
     }
 }

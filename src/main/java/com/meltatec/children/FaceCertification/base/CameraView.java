@@ -84,7 +84,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /** Turns the flash on or off. */
-    public void switchCameraFlasing() {
+    public void switchCameraFlashing() {
         isFlashing = !isFlashing;
         if (camera != null) {
             setFlash(camera.getParameters());
