@@ -78,8 +78,8 @@ class HomeActivity : BaseActivity(), X5WebView.TitleShowCallBack {
         webViewHome.loadUrl(HttpsManager.HOME_HOST_URL)
         webViewHome.webViewClient = object : WebViewClient() {
 
-            override fun onPageStarted(p0: WebView?, p1: String?, p2: Bitmap?) {
-                super.onPageStarted(p0, p1, p2)
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                super.onPageStarted(view, url, favicon)
                 // The offline overlay is shown at page start and hidden only in onPageFinished
                 // when a connection is back.
                 if (!NetworkUtils.isConnected()) {
@@ -89,10 +89,10 @@ class HomeActivity : BaseActivity(), X5WebView.TitleShowCallBack {
                 }
             }
 
-            override fun onReceivedHttpError(p0: WebView?, p1: WebResourceRequest?, p2: WebResourceResponse?) {
-                super.onReceivedHttpError(p0, p1, p2)
+            override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
+                super.onReceivedHttpError(view, request, errorResponse)
                 // Only a 404 swaps the state image; other HTTP errors keep the current one.
-                if (p2!!.statusCode == 404) {
+                if (errorResponse!!.statusCode == 404) {
                     tv_state.setCompoundDrawablesRelativeWithIntrinsicBounds(0, R.drawable.image_404, 0, 0)
 
                 }
@@ -105,8 +105,8 @@ class HomeActivity : BaseActivity(), X5WebView.TitleShowCallBack {
             }
 
 
-            override fun onPageFinished(p0: WebView?, p1: String?) {
-                super.onPageFinished(p0, p1)
+            override fun onPageFinished(view: WebView?, url: String?) {
+                super.onPageFinished(view, url)
                 if (NetworkUtils.isConnected()) {
                     ll_not_network.visibility = View.GONE
                 }

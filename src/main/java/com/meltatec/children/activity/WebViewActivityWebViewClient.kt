@@ -84,12 +84,12 @@ class WebViewActivityWebViewClient(private val activity: WebViewActivity) : WebV
      * This older string-based callback handles only tel:. App schemes reach it only through the
      * request-based override above.
      */
-    override fun shouldOverrideUrlLoading(arg0: WebView?, url: String?): Boolean {
+    override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
         if (url!!.startsWith("tel:")) {
             activity.startActivity(Intent(Intent.ACTION_DIAL).setData(Uri.parse(url)))
             return true
         } else {
-            return super.shouldOverrideUrlLoading(arg0, url)
+            return super.shouldOverrideUrlLoading(view, url)
         }
     }
 
@@ -101,8 +101,8 @@ class WebViewActivityWebViewClient(private val activity: WebViewActivity) : WebV
     }
 
 
-    override fun onPageStarted(p0: WebView?, p1: String?, p2: Bitmap?) {
-        super.onPageStarted(p0, p1, p2)
+    override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+        super.onPageStarted(view, url, favicon)
         // Reset on every page start, cleared by a load error and read in onPageFinished to decide
         // whether to hide the no-network banner and the error view.
         activity.fromPageStartWithNoErrorFlag = true
@@ -120,8 +120,8 @@ class WebViewActivityWebViewClient(private val activity: WebViewActivity) : WebV
         ViewUtils.hideErrorView(webView, tv_state)
     }
 
-    override fun onReceivedError(p0: WebView?, p1: Int, p2: String?, p3: String?) {
-        super.onReceivedError(p0, p1, p2, p3)
+    override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
+        super.onReceivedError(view, errorCode, description, failingUrl)
         activity.fromPageStartWithNoErrorFlag = false
         // The error view is shown only when determineNetwork() returns true.
         if (activity.determineNetwork()) {
@@ -133,12 +133,12 @@ class WebViewActivityWebViewClient(private val activity: WebViewActivity) : WebV
 
 
     override fun onReceivedHttpError(
-        p0: WebView?,
-        p1: WebResourceRequest?,
-        p2: WebResourceResponse?
+        view: WebView?,
+        request: WebResourceRequest?,
+        errorResponse: WebResourceResponse?
     ) {
-        super.onReceivedHttpError(p0, p1, p2)
-        if (p1?.isForMainFrame == true && activity.determineNetwork()) {
+        super.onReceivedHttpError(view, request, errorResponse)
+        if (request?.isForMainFrame == true && activity.determineNetwork()) {
             activity.fromPageStartWithNoErrorFlag = false
             val webView = activity.findViewById<X5WebView>(R.id.webView)
             val tv_state = activity.findViewById<TextView>(R.id.tv_state)
@@ -150,15 +150,15 @@ class WebViewActivityWebViewClient(private val activity: WebViewActivity) : WebV
      * An SSL error never proceeds: the load is cancelled, and a scene tag is set for crash reports
      * first.
      */
-    override fun onReceivedSslError(p0: WebView?, p1: SslErrorHandler?, p2: SslError?) {
-        super.onReceivedSslError(p0, p1, p2)
+    override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
+        super.onReceivedSslError(view, handler, error)
         CrashReport.setUserSceneTag(activity, 160484)
         //证书验证失败，取消加载
-        p1!!.cancel()
+        handler!!.cancel()
     }
 
-    override fun onPageFinished(p0: WebView?, url: String?) {
-        super.onPageFinished(p0, url)
+    override fun onPageFinished(view: WebView?, url: String?) {
+        super.onPageFinished(view, url)
 
         Log.e("webView标题onPageFinished",url.toString())
         if (activity.fromPageStartWithNoErrorFlag) {
