@@ -111,10 +111,6 @@ class NativeApis(x5WebView: X5WebView) {
                         if (webModel.func == LISTEN_INTERNET) {
                             SPStaticUtils.put(CommonVar.CALL_BACK, webModel.callback)
                         }
-
-                        if (webModel.func == LISTEN_INTERNET) {
-                            SPStaticUtils.put(CommonVar.CALL_BACK, webModel.callback)
-                        }
                     }
 
                     override fun onBaseError(string: String) {}
@@ -347,11 +343,7 @@ class NativeApis(x5WebView: X5WebView) {
                 val r = webModel.params.rValue
                 val g = webModel.params.gValue
                 val b = webModel.params.bValue
-
-                val rR: Int = webModel.params.rValue
-                val gG = webModel.params.gValue
-                val bB = webModel.params.bValue
-                if (rR != null && rR == 255 && gG != null && gG == 255 && bB != null && bB == 255) {
+                if (r == 255 && g == 255 && b == 255) {
                     CrowView.rbg = ""
                     RightCornerView.RightCorner = ""
                     (context as WebViewActivity).findViewById<TextView>(R.id.btn_back).setTextColor(Color.BLACK)
